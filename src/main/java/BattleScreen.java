@@ -1,0 +1,1431 @@
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Gameplay screen.
+ *
+ * <p>Loads the gameplay sprites, runs the per-frame update of the player,
+ * enemies, bullets and items, and draws the scrolling background layers,
+ * the depth-sorted actors, the burst and hurt effects and the HUD. It also
+ * draws the loading, mission intro, pause, win and game-over screens.</p>
+ */
+public class BattleScreen extends GameScreen {
+
+    // ── Constants ────────────────────────────────────────────────────────────
+
+    /** Number of scrolling background layers. */
+    private static final int BACKGROUND_LAYERS          = 3;
+    /** Frame count cycled through by the burst path animation. */
+    private static final int MAX_BURST_FRAMES           = 5;
+    /** Number of burst sprite slots. */
+    private static final int MAX_BURST_VARIANTS         = 10;
+
+    // ── Sprites — enemies ────────────────────────────────────────────────────
+
+    AnimatedSprite[] enemySprites                   = new AnimatedSprite[10];
+
+    // ── Sprites — player ─────────────────────────────────────────────────────
+
+    AnimatedSprite   heroWalkSprite;        // normal player sprite (role.png)
+    AnimatedSprite   heroPartnerSprite;     // player sprite shown on alternate frames while hit (superrole.png)
+    AnimatedSprite   bombSprite;            // player sprite while a bomb dash is running
+    AnimatedSprite   bombShadowSprite;      // trail images drawn during a bomb dash
+
+    // ── Sprites — bullets, items, flashes ────────────────────────────────────
+
+    AnimatedSprite   bullet2Sprite;         // bip.png decoration drawn beside enemy type 8
+    AnimatedSprite[] enemyBulletSprites;    // enemy and boss bullet sprites
+    AnimatedSprite[] powerupSprites;        // hp and score item icons
+    AnimatedSprite[] gunFlashSprites; 
+    // gunFlashSprites[0] = rfb, gunFlashSprites[1] = rfs, gunFlashSprites[2] = rse0
+
+    // ── Sprites — explosion / burst effects ─────────────────────────────────
+
+    AnimatedSprite[] burstSprites;          // enemy-death burst sprites
+    // burst[0]=burst (5 frames), burst[1]=burst00, burst[2]=burst01,
+    // burst[3]=burst1, burst[4]=burst2, burst[5]=burst3,
+    // burst[6]=burst4, burst[7]=burst5, burst[8]=burst6
+
+    // ── Sprites — HUD number strip ───────────────────────────────────────────
+
+    AnimatedSprite   scoreNumberSprite; 
+
+    // ── HUD images ───────────────────────────────────────────────────────────
+
+    Image hudFrameImage;       // bottom HUD bar frame (hpframe.png)
+    Image playerIconImage;     // top-left lives panel (life.png)
+
+    Image hudBarFrameImage;    // charge meter fill (b.png)
+    Image glowingPixels;       // health bar fill (blood.png)
+
+    // ── Layout state ─────────────────────────────────────────────────────────
+
+    /** Background layer positions and scroll speeds ({@code [layer][x, y, speed]}). */
+
+    int[][] layerPhotos  = new int[BACKGROUND_LAYERS][3];
+
+    /** If {@code true}, the top layer is drawn over the actors; otherwise it is drawn under them. */
+    boolean overlayOnTop = false;
+
+    // ── Wave spawning state ──────────────────────────────────────────────────
+
+    /** Delay before the current wave starts spawning; counts down to 0. */
+
+    short spawnIndex         = (short)0;
+    /** Number of enemies spawned so far in the current wave. */
+    byte          activeCharIndex    = (byte)0;
+    /** Whether the current wave still has enemies left to spawn. */
+    boolean       partnerActive      = true;
+
+    /** Current wave index into {@code mapData}. */
+    byte          waveIndex          = (byte)0;
+    /** Whether an up key is held while flying. */
+    boolean       trainExited        = false;
+
+    /** Total enemies in the current wave's spawn data. */
+    byte          partnerTimer       = 0;
+
+    /** Number of entries (header plus enemy groups) in the current wave. */
+    byte          totalActiveVip     = 0;
+
+    /** Per enemy group of the current wave:
+     *  {@code [group][0]=ticksUntilNextSpawn, [1]=spawnInterval, [2]=spawnsSoFar}. */
+    byte[][]      totalInactiveVip   = (byte[][])null;
+
+    /** Frames to wait after the last wave before the player flies off. */
+    byte          exitDelay          = (byte)30;
+
+    // ── Constructor ───────────────────────────────────────────────────────────
+
+    public BattleScreen(GameMIDlet owner) {
+        super(owner);
+        // The array sizes match the loaders: three bullet sprites, five item icons, three flash
+        // sprites.
+        enemyBulletSprites  = new AnimatedSprite[3];
+        powerupSprites      = new AnimatedSprite[5];
+        gunFlashSprites        = new AnimatedSprite[3];
+        burstSprites        = new AnimatedSprite[MAX_BURST_VARIANTS];
+        layerPhotos         = new int[BACKGROUND_LAYERS][3];
+        overlayOnTop = false;
+        spawnIndex         = (short)0;
+        waveIndex          = (byte)0;
+        partnerActive      = true;
+        totalInactiveVip   = null;
+        activeCharIndex    = (byte)0;
+        partnerTimer       = 0;
+        totalActiveVip     = 0;
+        trainExited        = false;
+        exitDelay          = 30;
+    }
+
+    /**
+     * Draws the background layers; the top layer is drawn here only when it
+     * does not overlay the actors.
+     */
+    public void drawBackground(Graphics g) {
+        drawScrollLayer(g, 0);
+        drawScrollLayer(g, 1);
+        // An overlay layer is drawn later in paintGame, above the actors.
+        if (!overlayOnTop) drawScrollLayer(g, 2);
+    }
+
+    /**
+     * Draws the generic burst sprite at a set of offset positions, each one
+     * a frame further in the animation.
+     *
+     * @param g        graphics context
+     * @param offsets  pixel offsets of each burst
+     * @param scanY    current animation frame index
+     * @param worldX   screen x origin
+     * @param worldY   screen y origin
+     */
+    private void drawBurstPath(Graphics g, int[][] offsets, int scanY, int worldX, int worldY) {
+        for (int i = 0; i < offsets.length; i++) {
+            // The modulo must equal the frame count of burst.png. Each burst is one frame ahead of
+            // the previous one: with scanY 3 and five offsets, the frames are 3, 4, 0, 1, 2.
+            burstSprites[0].drawFrameAt((scanY + i) % MAX_BURST_FRAMES, g,
+                    worldX + offsets[i][0], worldY + offsets[i][1]);
+        }
+    }
+
+    /**
+     * Draws one hurt sprite at the given offset from an actor, with the frame
+     * chosen by the actor's remaining hit timer.
+     *
+     * @param g         graphics context
+     * @param hitSprite index of the hurt sprite
+     * @param dx        horizontal pixel offset added to the actor's x
+     * @param dy        vertical pixel offset added to the actor's y
+     * @param v         the actor that was hit
+     */
+    private void drawHurtEffect(Graphics g, int hitSprite, int dx, int dy, Enemy v) {
+        // The frame rises as hitStun counts down. It stays in 0..maxChars-1 only while hitStun is
+        // between 1 and the sprite's maxChars.
+        collisionSprite[hitSprite].drawFrameAt(
+                collisionSprite[hitSprite].maxChars - v.hitStun,
+                g, v.x / 100 + dx, v.y / 100 + dy);
+    }
+
+    /**
+     * Draws all active enemy bullets, stopping once the active count is reached.
+     * The first pass only counts entries of the other bullet list and draws nothing.
+     * Each bullet is positioned using its world coordinates divided by 100.
+     */
+    public void drawEnemyBullets(Graphics g) {
+        byte     activeBullets = 0;
+        for (int i = 0; i < this.bulletWriteCount.length; i++) {
+            if (this.bulletWriteCount[i] != null) activeBullets++;
+            if (activeBullets >= this.activeFoxCount) break;
+        }
+
+        byte drawnParticles = 0;
+        for (int i = 0; i < this.droppedWriteCount.length; i++) {
+            if (this.droppedWriteCount[i] != null) {
+                switch (this.droppedWriteCount[i].type) {
+                    case 2:
+                        // The bullet type indexes enemyBulletSprites directly, so bullet types
+                        // must stay within 0–2.
+                        this.droppedWriteCount[i].draw(g, enemyBulletSprites[this.droppedWriteCount[i].type]);
+                        if (this.droppedWriteCount[i].state == 1)
+                            gunFlashSprites[2].draw(g, this.droppedWriteCount[i].x / 100 + 12, this.droppedWriteCount[i].y / 100 - 5);
+                        break;
+                    default:
+                        this.droppedWriteCount[i].draw(g, enemyBulletSprites[this.droppedWriteCount[i].type]);
+                        break;
+                }
+                drawnParticles++;
+            }
+            // The scan stops after difficulty bullets have been drawn. That counter must equal the
+            // number of non-null slots, or later bullets are skipped.
+            if (drawnParticles >= this.difficulty) break;
+        }
+    }
+
+    /**
+     * Draws the death burst animation of one actor and advances it.
+     * <ul>
+     *   <li>types 0–1: burst1 animation with burst00 falling below it</li>
+     *   <li>type 2: burst2 and burst01 moving right</li>
+     *   <li>type 3: burst3 and burst01 falling</li>
+     *   <li>types 4–6: one burst sprite moving right</li>
+     *   <li>types 7–9: blinking body with a ring of generic bursts for 40 frames</li>
+     *   <li>other types: the generic burst animation played once</li>
+     * </ul>
+     * The actor's state is set to 5 when the animation is over.
+     *
+     * @param g  graphics context
+     * @param v  the actor in its burst animation
+     */
+    public void drawBurstEffect(Graphics g, Enemy v) {
+        switch (v.type) {
+            case 0: case 1:
+                burstSprites[3].drawFrameAt(v.stepAway, g, v.x / 100, v.y / 100);
+                burstSprites[1].draw(g, v.x / 100, v.y / 100 + 20 + v.scrollFrozen);
+                // The falling piece moves 7 px per frame. For an enemy at y 100 px, 100 + 20 + 7k
+                // passes 340 after 32 frames, and the actor is then marked state 5 for removal.
+                if (v.y / 100 + 20 + v.scrollFrozen > 340) v.state = 5;
+                v.stepAway++;
+                v.scrollFrozen += 7;
+                break;
+
+            case 2:
+                burstSprites[4].draw(g, v.x / 100 + v.scrollFrozen, v.y / 100);
+                burstSprites[2].draw(g, v.x / 100 + v.scrollFrozen, v.y / 100 + 28);
+                // This piece moves right, but the end test adds the offset to y. An actor at y 100
+                // px ends after 33 frames.
+                if (v.y / 100 + v.scrollFrozen > 260) v.state = 5;
+                v.stepAway++;
+                v.scrollFrozen += 5;
+                break;
+
+            case 3:
+                burstSprites[5].draw(g, v.x / 100, v.y / 100 + v.scrollFrozen);
+                burstSprites[2].draw(g, v.x / 100, v.y / 100 + 28 + v.scrollFrozen);
+                if (v.y / 100 + v.scrollFrozen > 340) v.state = 5;
+                v.stepAway++;
+                v.scrollFrozen += 7;
+                break;
+
+            case 4: case 5: case 6:
+                // types 4–6 use burst sprites 6–8
+                burstSprites[v.type + 2].draw(g, v.x / 100 + v.scrollFrozen, v.y / 100);
+                if (v.y / 100 + v.scrollFrozen > 340) v.state = 5;
+                v.stepAway++;
+                v.scrollFrozen += 5;
+                break;
+
+            case 7: {
+                if (v.stepAway % 2 == 0) v.draw(g, enemySprites[v.type]);
+                int tentacleX[][] = { { -17, -3 }, {  2,  0 }, 
+                	                  {-25, 17 }, { 25, 21 }, 
+                	                  {-16, 33 }, { -4, 47 }, { 22, 45 } };
+                drawBurstPath(g, tentacleX, v.stepAway, v.x / 100, v.y / 100);
+                v.stepAway++;
+                // The body is drawn only on even steps, so it blinks for the 40 frames before
+                // removal.
+                if (v.stepAway == 40) v.state = 5;
+                break;
+            }
+
+            case 8: {
+                if (v.stepAway % 2 == 0) v.draw(g, enemySprites[v.type]);
+                int sushiX[][] = { { -17, -3 }, { 2, 0 }, 
+                                   { -25, 17 }, { 25, 21 }, 
+                                   { -16, 33 } };
+                drawBurstPath(g, sushiX, v.stepAway, v.x / 100, v.y / 100);
+                v.stepAway++;
+                if (v.stepAway == 40) v.state = 5;
+                break;
+            }
+
+            case 9: {
+                if (v.stepAway % 2 == 0) v.draw(g, enemySprites[v.type]);
+                int finalX[][] = { { -2, -46 }, { 2, 0 }, 
+                                    {21, 19 }, { 37, -18 }, {27, -40 } };
+                drawBurstPath(g, finalX, v.stepAway, v.x / 100, v.y / 100);
+                v.stepAway++;
+                if (v.stepAway == 40) v.state = 5;
+                break;
+            }
+
+            default:
+                // generic: play the burst sprite once through all of its frames
+                burstSprites[0].drawFrameAt(v.stepAway, g, v.x / 100, v.y / 100);
+                v.stepAway++;
+                // The generic burst ends after one pass through its frames.
+                if (v.stepAway == burstSprites[0].maxChars) v.state = 5;
+                break;
+        }
+    }
+
+    /**
+     * Draws the background layers only.
+     */
+    private void drawSceneLayers(Graphics g) {
+        drawBackground(g);
+    }
+
+    /**
+     * Draws the enemy in slot i with its type-specific decorations.
+     * Enemies in their burst state are delegated to drawBurstEffect;
+     * all others are drawn with their sprite, extra sprites for some types
+     * and hurt sparks while their hit timer runs.
+     */
+    public void drawEnemyAt(Graphics g, int i) {
+        if (this.vceGetCharAveHp[i] == null) return;
+
+        if (this.vceGetCharAveHp[i].state == 4) {
+            // An enemy in its burst does not get hurt sparks, because its drawing ends here.
+            drawBurstEffect(g, this.vceGetCharAveHp[i]);
+            return;
+        }
+
+        switch (this.vceGetCharAveHp[i].type) {
+            case 0:
+            case 1:
+                this.vceGetCharAveHp[i].draw(g, enemySprites[this.vceGetCharAveHp[i].type]);
+                gunFlashSprites[2].draw(g, this.vceGetCharAveHp[i].x / 100 + 11,
+                                       this.vceGetCharAveHp[i].y / 100 + 16 + this.airCount);
+                break;
+
+            case 7: {
+                // more damage sprites appear as hp drops
+                this.vceGetCharAveHp[i].draw(g, enemySprites[this.vceGetCharAveHp[i].type]);
+                // The damage sprites add up as hp falls: at hp 45, both the below-80 and the
+                // below-50 sprites are drawn. hp 0 draws none.
+                if (this.vceGetCharAveHp[i].hp > 0 && this.vceGetCharAveHp[i].hp < 80)
+                    collisionSprite[1].draw(g, this.vceGetCharAveHp[i].x / 100,      this.vceGetCharAveHp[i].y / 100 + 4);
+                if (this.vceGetCharAveHp[i].hp > 0 && this.vceGetCharAveHp[i].hp < 50)
+                    collisionSprite[1].draw(g, this.vceGetCharAveHp[i].x / 100 + 12, this.vceGetCharAveHp[i].y / 100 + 15);
+                if (this.vceGetCharAveHp[i].hp > 0 && this.vceGetCharAveHp[i].hp < 20)
+                    collisionSprite[1].draw(g, this.vceGetCharAveHp[i].x / 100 - 10, this.vceGetCharAveHp[i].y / 100 + 40);
+                break;
+            }
+
+            case 8: {
+                // one bip sprite behind the body, one in front, then damage sprites
+                bullet2Sprite.draw(g, this.vceGetCharAveHp[i].x / 100,      this.vceGetCharAveHp[i].y / 100 - 18 + this.airCount);
+                this.vceGetCharAveHp[i].draw(g, enemySprites[this.vceGetCharAveHp[i].type]);
+                bullet2Sprite.draw(g, this.vceGetCharAveHp[i].x / 100 + 19, this.vceGetCharAveHp[i].y / 100 - 16 + this.airCount);
+                if (this.vceGetCharAveHp[i].hp > 0 && this.vceGetCharAveHp[i].hp < 100) collisionSprite[1].draw(g, this.vceGetCharAveHp[i].x / 100 + 17, this.vceGetCharAveHp[i].y / 100 - 4);
+                if (this.vceGetCharAveHp[i].hp > 0 && this.vceGetCharAveHp[i].hp < 70) collisionSprite[1].draw(g, this.vceGetCharAveHp[i].x / 100 - 13, this.vceGetCharAveHp[i].y / 100 + 44);
+                if (this.vceGetCharAveHp[i].hp > 0 && this.vceGetCharAveHp[i].hp < 40) collisionSprite[1].draw(g, this.vceGetCharAveHp[i].x / 100 - 17, this.vceGetCharAveHp[i].y / 100 + 11);
+                if (this.vceGetCharAveHp[i].hp > 0 && this.vceGetCharAveHp[i].hp < 20) collisionSprite[1].draw(g, this.vceGetCharAveHp[i].x / 100 + 16, this.vceGetCharAveHp[i].y / 100 + 37);
+                break;
+            }
+
+            case 9: {
+                this.vceGetCharAveHp[i].draw(g, enemySprites[this.vceGetCharAveHp[i].type]);
+                if (this.vceGetCharAveHp[i].hp > 0 && this.vceGetCharAveHp[i].hp < 110)  collisionSprite[1].draw(g, this.vceGetCharAveHp[i].x / 100 + 23, this.vceGetCharAveHp[i].y / 100 + 14);
+                if (this.vceGetCharAveHp[i].hp > 0 && this.vceGetCharAveHp[i].hp < 80)  collisionSprite[1].draw(g, this.vceGetCharAveHp[i].x / 100 + 26, this.vceGetCharAveHp[i].y / 100 - 40);
+                if (this.vceGetCharAveHp[i].hp > 0 && this.vceGetCharAveHp[i].hp < 50) collisionSprite[1].draw(g, this.vceGetCharAveHp[i].x / 100 - 10, this.vceGetCharAveHp[i].y / 100 - 11);
+                if (this.vceGetCharAveHp[i].hp > 0 && this.vceGetCharAveHp[i].hp < 20)  collisionSprite[1].draw(g, this.vceGetCharAveHp[i].x / 100 + 40, this.vceGetCharAveHp[i].y / 100 - 15);
+                break;
+            }
+
+            default:
+                this.vceGetCharAveHp[i].draw(g, enemySprites[this.vceGetCharAveHp[i].type]);
+                break;
+        }
+
+        // overlay damage sparks if the enemy recently took a hit
+        if (this.vceGetCharAveHp[i].hitStun > 0) {
+            drawDamageSparks(g, this.vceGetCharAveHp[i]);
+        }
+    }
+
+    // ── Game over screen ──────────────────────────────────────────────────────
+
+    /**
+     * Shows the game-over image. Once the timer has run out, a key press
+     * returns to the menu, or to the name entry if the score beats the
+     * lowest high score.
+     */
+    private void drawGameOver(Graphics g) {
+        // The image is drawn only on the first frame of the timer. Later frames draw over it and
+        // do not repaint it.
+        if (this.nevershow == 40) {
+            g.setColor(0);
+            g.fillRect(0, 0, 240, 320);
+            if (this.bkImage == null) this.bkImage = loadImage("/gameover.png");
+            if (this.bkImage != null) g.drawImage(this.bkImage, 120, 10, Graphics.TOP | Graphics.HCENTER);
+        }
+        if (this.nevershow > 0) this.nevershow--;
+        if (this.nevershow == 0 && this.keyCoa != 0) {
+            GameScreen.theme = 0;
+            // The score is compared with ranking entry 4. Only a higher score leads to the name
+            // entry.
+            if (this.currentImgClik > this.posabilities[4]) setState((byte)15);
+            else                              setState((byte)4);
+            this.vceImageInfo = 1;
+            // bkImage is shared by the game-over and win screens. Clearing it makes each screen
+            // load its own image, and the reset timer makes the next timed screen start fresh.
+            this.bkImage      = null;
+            this.nevershow      = 40;
+        } else if (this.nevershow == 1) {
+            g.setColor(0x00ff0000);
+            g.drawString(GameData.getString(11), 120, 190, Graphics.TOP | Graphics.HCENTER);
+        }
+    }
+
+    // ── Per-frame game frame ─────────────────────────────────────────────────
+
+    /**
+     * Runs one gameplay frame: key handling, enemy, bullet, player and item
+     * updates, then draws the background, items, depth-sorted actors, enemy
+     * bullets, the overlay layer and the HUD.
+     */
+    public void paintGame(Graphics g) {
+        if (handleKeys()) return;
+
+        updateEnemies();
+        updateBullets();
+        if (updatePlayerState()) return;
+        updateEffects();
+
+        drawBackground(g);
+        drawItems(g);
+        drawDepthSorted(g);
+        drawEnemyBullets(g);
+        if (overlayOnTop) {
+            g.setClip(0, 0, 240, 320);
+            drawScrollLayer(g, 2);
+        }
+        drawHud(g);
+    }
+
+    // ── Hurt sparks ──────────────────────────────────────────────────────────
+
+    /**
+     * Draws the hurt sparks of a hit actor and counts down its hit timer.
+     * <p>Types 7–8 and type 9 get four extra randomly placed hurt sprites;
+     * type 9 also gets the hurt6 sprite.
+     *
+     * @param g  graphics context
+     * @param v  actor that was hit
+     */
+    public void drawDamageSparks(Graphics g, Enemy v) {
+        switch (v.type) {
+            case 7:
+            case 8:
+                drawHurtEffect(g, GameScreen.randomInt(2, 5), GameScreen.randomInt(-40, -20), GameScreen.randomInt(65, 45), v);
+                drawHurtEffect(g, GameScreen.randomInt(2, 5), GameScreen.randomInt(-5, 10),   GameScreen.randomInt(65, 50), v);
+                drawHurtEffect(g, GameScreen.randomInt(2, 5), GameScreen.randomInt(35, 20),   GameScreen.randomInt(60, 45), v);
+                drawHurtEffect(g, GameScreen.randomInt(2, 5), GameScreen.randomInt(-20, -35), GameScreen.randomInt(10, 25), v);
+                break;
+            case 9:
+                drawHurtEffect(g, GameScreen.randomInt(2, 5), GameScreen.randomInt(-22, 0),  GameScreen.randomInt(-23, -5), v);
+                drawHurtEffect(g, GameScreen.randomInt(2, 5), GameScreen.randomInt(-8, -2),  GameScreen.randomInt(21, 27),  v);
+                drawHurtEffect(g, GameScreen.randomInt(2, 5), GameScreen.randomInt(20, 40),  GameScreen.randomInt(-25, 0),  v);
+                drawHurtEffect(g, GameScreen.randomInt(2, 5), GameScreen.randomInt(13, 30),  GameScreen.randomInt(25, 45),  v);
+                collisionSprite[6].draw(g, v.x / 100 - 6, v.y / 100 + 1);
+                break;
+            default: break;
+        }
+        // The hit timer counts down here, once per drawn frame, so an enemy's sparks last as many
+        // frames as its hitStun.
+        collisionSprite[0].drawFrameAt(collisionSprite[0].maxChars - v.hitStun, g, v.x / 100, v.y / 100);
+        v.hitStun--;
+    }
+
+    // ── Items ────────────────────────────────────────────────────────────────
+
+    /**
+     * Draws all active items, stopping once the active count is reached.
+     */
+    public void drawItems(Graphics g) {
+        byte mab = 0;
+        for (int i = 0; i < this.spawnerWriteCount.length; i++) {
+            if (this.spawnerWriteCount[i] != null) {
+                // The item type indexes powerupSprites directly, so item types must stay within
+                // 0–4.
+                this.spawnerWriteCount[i].draw(g, powerupSprites[this.spawnerWriteCount[i].type]);
+                mab++;
+            }
+            if (mab >= this.wheelSpinning) break;
+        }
+    }
+
+    // ── Loading screen ───────────────────────────────────────────────────────
+
+    /**
+     * Loads one sprite batch per frame and draws a loading bar.
+     * <p>When loading has finished ({@code this.fusion}), resets the progress
+     * counter, initializes the player and switches to the mission intro (state 7).
+     */
+    private void drawLoading(Graphics g) {
+        if (this.fusion) {
+            this.gameProgress = 0;
+            initPlayer();
+            this.nevershow = 40;
+            setStateByte((byte)7);
+            return;
+        }
+        // Steps 3 and 9–11 load nothing and only advance the bar. Step 12 sets fusion, and the
+        // switch to the intro happens on the next frame.
+        loadSprites(this.gameProgress++);
+        g.setColor(0);
+        g.fillRect(0, 0, 240, 320);
+        if (!this.fusion) {
+            g.setColor(0x0098A0C8);
+            // The bar width stops growing after step 10: progress 10 gives 10 * 10 + 46 = 146 px.
+            // The two rects, offset by one pixel, give the bar rounded ends.
+            g.fillRect(15, 295, (this.gameProgress > 10 ? (byte)10 : this.gameProgress) * 10 + 46, 4);
+            g.fillRect(14, 296, (this.gameProgress > 10 ? (byte)10 : this.gameProgress) * 10 + 48, 2);
+        	drawOutlinedText(g, "LOADING", 22, 169, 0x00f8f8f8,  0x0098A0C8, 20);
+        }
+    }
+
+    // ── Scrolling background layer ───────────────────────────────────────────
+
+    /**
+     * Draws one background layer. A scrolling layer is moved left by its
+     * speed while scrolling is enabled, wraps back to zero after a full
+     * screen width, and is drawn a second time to its right so it loops.
+     *
+     * @param idx  layer index
+     */
+    public void drawScrollLayer(Graphics g, int idx) {
+        if (this.layerImages[idx] == null) return;
+
+        if (this.layerPhotos[idx][2] == 0) {
+            // static layer
+            g.drawImage(this.layerImages[idx], this.layerPhotos[idx][0], this.layerPhotos[idx][1], 0x14);
+        } else {
+            // splash is cleared during a dash, which holds scrolling layers in place.
+            if (this.splash) {
+                this.layerPhotos[idx][0] = this.layerPhotos[idx][0] - this.layerPhotos[idx][2];
+                // The wrap point and the second copy at +240 make the loop seamless only for a 240
+                // px wide layer image.
+                if (this.layerPhotos[idx][0] <= -240) {
+                    this.layerPhotos[idx][0] = 0;
+                }
+            }
+            g.drawImage(this.layerImages[idx], this.layerPhotos[idx][0], this.layerPhotos[idx][1], 0x14);
+            // second copy on the right side for a seamless loop
+            if (this.layerPhotos[idx][0] < 0) {
+                g.drawImage(this.layerImages[idx], this.layerPhotos[idx][0] + 240, this.layerPhotos[idx][1], 0x14);
+            }
+        }
+    }
+
+    // ── Mission intro ────────────────────────────────────────────────────────
+
+    /**
+     * Shows the "MISSION n" title for 40 frames. On the first frame the
+     * layers are cleared. When the timer ends, or a key is pressed, the next
+     * mission is set up and gameplay (state 5) starts.
+     */
+        private void drawMissionIntro(Graphics g) {
+            if (this.nevershow == 40) {
+                clearLayers();
+                g.setColor(0);
+                g.fillRect(0, 0, 240, 320);
+                drawOutlinedText(g, "MISSION " + (GameScreen.theme + 1), 120, 160,
+                        0xFFFFFF, 0x000000, Graphics.TOP | Graphics.HCENTER);
+            }
+
+            this.nevershow--;
+
+            if (this.nevershow == 0
+                    || (this.keyBits != 0 && this.keyCoa != 0)) {
+                // theme must be incremented before resetStage, which loads the waves, layout and
+                // sprites of the new theme. From level 1: theme 0, "MISSION 1" shown, then theme 1
+                // is loaded.
+                GameScreen.theme++;
+                resetStage();
+                setStateByte((byte)5);
+                this.stageResource   = null;
+                this.nevershow          = 40;
+                // A fresh trail array keeps positions from the previous mission from being drawn
+                // as dash trails.
+                this.bdOrgTimes = new int[6][2];
+            }
+        }
+
+    // ── Pause screen ──────────────────────────────────────────────────────────
+
+    private void drawPauseMenu(Graphics g) {
+        if (this.isKeyHeld((byte)17)) {
+            setState((byte)4);
+            this.vceImageInfo = 0;
+        } else if (this.isKeyHeld((byte)18)) {
+            setState((byte)5);
+        }
+        // Keys are cleared so a menu or resume press is not seen again by the next screen.
+        this.clearKeys();
+
+        g.setColor(0x00FFFFFF);
+        g.fillRect(80, 62, 80, 24);
+        g.fillRect(0, 296, 240, 1);
+        g.setColor(0x00bbbbbb);
+        g.fillRect(0, 297, 240, 23);
+        g.setColor(0x00255C01);
+        // Drawing the title only on even frames makes it blink.
+        if (this.frm % 2 == 0) g.drawString("Pause", 120, 66, Graphics.TOP | Graphics.HCENTER);
+        g.setColor(0);
+        g.drawString("Return", 0, 316, Graphics.BOTTOM | Graphics.LEFT);
+        g.drawString("Continue", 240, 316, Graphics.BOTTOM | Graphics.RIGHT);
+    }
+
+    // ── Player rendering ──────────────────────────────────────────────────────
+
+    /**
+     * Draws the player.
+     * <p>While a bomb dash runs the bomb sprite is shown and scrolling stops;
+     * when it ends the player returns to flying. While the hit timer runs the
+     * normal and flash sprites alternate. A flash sprite is then drawn beside
+     * the player, its kind depending on the dash counter.
+     */
+    public void drawPlayer(Graphics g) {
+        // dead and waiting to respawn: not drawn
+        if (this.currentSpawner.state == 5) return;
+
+        // dash state: scrolling stops until the dash counter runs out
+        if (this.currentSpawner.state == 0) {
+            this.splash = false;
+            if (this.launching <= 0) {
+                this.currentSpawner.state = 2;
+                this.splash = true;
+            }
+        }
+
+        // Any positive dash counter forces state 0 here, after updatePlayerState has already run.
+        // The dash movement therefore starts on the frame after the key press.
+        if (this.launching > 0) {
+            this.currentSpawner.state = 0;
+            this.currentSpawner.draw(g, bombSprite);
+        } else if (this.currentSpawner.hitStun == 0) {
+            if (this.currentSpawner.state == 4) {
+                drawBurstEffect(g, this.currentSpawner);
+            } else {
+                this.currentSpawner.draw(g, heroWalkSprite);
+            }
+        } else {
+            // hit timer running: alternate between normal and flash sprite each frame
+            if (this.currentSpawner.hitStun % 2 == 0) this.currentSpawner.draw(g, heroWalkSprite);
+            else                 this.currentSpawner.draw(g, heroPartnerSprite);
+        }
+
+        if (this.currentSpawner.state <= 3) {
+            // During the first half of a dash the larger rfb flash is drawn 21 px left of the
+            // player. Otherwise the rfs flash is drawn 15 px left.
+            gunFlashSprites[this.launching >= 10 ? 0 : 1].draw(g,
+                                      this.currentSpawner.x / 100 - (this.launching >= 10 ? 21 : 15),
+                                      this.currentSpawner.y / 100 - 3);
+        }
+    }
+
+    // ── HUD rendering ────────────────────────────────────────────────────────
+
+    /**
+     * Draws the HUD: frame, lives panel, score, health bar, charge meter and
+     * lives count.
+     * <p>The health bar is 2 pixels wide per hp point. A blinking border is
+     * drawn around the charge meter when it is full.
+     *
+     * @param g  graphics context
+     */
+    public void drawHud(Graphics g) {
+        // The hp bar is revealed by clipping, 2 px per hp point: hp 25 shows 50 px of blood.png.
+        int hpLen    = this.currentSpawner.hp * 2;
+
+        g.setClip(0, 0, 240, 320);
+
+        g.drawImage(hudFrameImage , 0, 316, 36);
+        g.drawImage(playerIconImage, 0, 0, 20);
+
+        // score
+        drawOutlinedText(g,"" + this.currentImgClik , 229, 7, 0x00ffff00, 0x00ff0000, Graphics.RIGHT | Graphics.TOP);
+
+        // blinking border around the full charge meter
+        if (this.ringi == 50) {
+            g.setColor(this.frm % 2 == 0 ? 0x00ffff00 : 0x00ff0000);
+            g.fillRect(26, 309, 50, 1); // top
+            g.fillRect(25, 310, 1, 1);  // top-left corner
+            g.fillRect(24, 311, 2, 1);  // far-left corner
+            g.fillRect(25, 313, 1, 1);  // bottom-left corner
+            g.fillRect(26, 314, 50, 1); // bottom
+            g.fillRect(76, 310, 1, 1);  // top-right corner
+            g.fillRect(77, 311, 2, 1);  // far-right corner
+            g.fillRect(76, 313, 1, 1);  // bottom-right corner
+        }
+
+        // health bar fill (clipped to the hp bar area)
+        g.setClip(26, 299, hpLen, 2);
+        g.drawImage(glowingPixels, 26, 299, 20);
+
+        // The charge meter reveals one pixel of b.png per charge point, so 50 is a full bar.
+        g.setClip(26, 311, this.ringi, 2);
+        g.drawImage(hudBarFrameImage, 26, 311, 20);
+
+        // lives count
+        scoreNumberSprite     .drawFrameAt(this.lives - 1, g, 34, 5);
+    }
+
+    // ── Depth-sorted drawing (player + enemies) ───────────────────────────────
+
+    /**
+     * Builds a list of (entry, y) for all active enemies plus the three dash
+     * trail images and the player, sorts it ascending by y so that actors
+     * lower on screen are drawn on top, then draws each entry.
+     * <p>Trail entries (101–103) are drawn only during a bomb dash.
+     */
+    public void drawDepthSorted(Graphics g) {
+        // Entry codes 100–103 mark the player and trail images, so enemy slot indices must stay
+        // below 100 or they would be drawn as the player or a trail.
+        int[][]  order       = new int[this.music + 4][2]; // {entry, y}
+        int idx = 0;
+        for (byte i = 0; i < this.vceGetCharAveHp.length; i++) {
+            if (this.vceGetCharAveHp[i] != null) {
+                order[idx][0] = i;
+                order[idx][1] = this.vceGetCharAveHp[i].y;
+                idx++;
+            }
+            if (idx >= this.music) break;
+        }
+
+        // trail entries use recorded player positions
+        order[this.music][0]     = 101;
+        order[this.music][1]     = this.bdOrgTimes[0][1];
+        order[this.music + 1][0] = 102;
+        order[this.music + 1][1] = this.bdOrgTimes[2][1];
+        order[this.music + 2][0] = 103;
+        order[this.music + 2][1] = this.bdOrgTimes[4][1];
+
+        order[this.music + 3][0] = 100;
+        order[this.music + 3][1] = this.currentSpawner.y;
+
+        // bubble sort ascending by y so larger y is rendered later (on top)
+        for (int i = order.length - 1; i > 0; i--) {
+            for (int j = 0; j < i; j++) {
+                if (order[j][1] > order[j + 1][1]) {
+                    int tj = order[j][1];         order[j][1] = order[j + 1][1];         order[j + 1][1] = tj;
+                    int tt = order[j][0]; order[j][0] = order[j + 1][0]; order[j + 1][0] = tt;
+                }
+            }
+        }
+
+        for (int i = 0; i < order.length; i++) {
+            switch (order[i][0]) {
+                case 100:
+                    drawPlayer(g);
+                    break;
+                case 101: case 102: case 103: {
+                    // trail image + flash at a recorded position
+                    if (this.currentSpawner.state == 0 && this.bdOrgTimes[(order[i][0] - 101) * 2][1] != 0) {
+                        bombShadowSprite.draw(g, this.bdOrgTimes[(order[i][0] - 101) * 2][0] / 100,
+                                          this.bdOrgTimes[(order[i][0] - 101) * 2][1] / 100);
+                        gunFlashSprites[this.launching >= 5 ? 0 : 1].draw(g,
+                                                  this.bdOrgTimes[(order[i][0] - 101) * 2][0] / 100
+                                                    - (this.launching >= 5 ? 21 : 15),
+                                                  this.bdOrgTimes[(order[i][0] - 101) * 2][1] / 100 - 3);
+                    }
+                    break;
+                }
+                default:
+                    drawEnemyAt(g, order[i][0]);
+                    break;
+            }
+        }
+    }
+
+    // ── Win screen (state 12) ─────────────────────────────────────────────────
+
+    /**
+     * Shows the win image. Once the timer has run out, a key press returns
+     * to the menu (state 4), or to the name entry (state 15) if the score
+     * beats the lowest high score.
+     *
+     * @param g  graphics context
+     */
+    private void drawWin(Graphics g) {
+        if (this.nevershow == 40) {
+            g.setColor(0);
+            g.fillRect(0, 0, 240, 320);
+            if (this.bkImage == null) this.bkImage = loadImage("/win.png");
+            if (this.bkImage != null) g.drawImage(this.bkImage, 120, 10, Graphics.TOP | Graphics.HCENTER);
+        }
+        if (this.nevershow > 0) this.nevershow--;
+        // Key presses made while the timer still runs are ignored.
+        if (this.nevershow == 0 && this.keyCoa != 0) {
+            GameScreen.theme = 0;
+            if (this.currentImgClik > this.posabilities[4]) setState((byte)15);
+            else                              setState((byte)4);
+            this.vceImageInfo = 1;
+            this.bkImage      = null;
+            this.nevershow      = 40;
+        } else if (this.nevershow == 1) {
+            g.setColor(0x00ff0000);
+            g.drawString(GameData.getString(11), 120, 190, Graphics.TOP | Graphics.HCENTER);
+        }
+    }
+
+    // ── Mission sprite loading ────────────────────────────────────────────────
+
+    /**
+     * Loads the enemy sprites that only the current mission uses, after
+     * releasing those of the previous mission.
+     */
+    private void loadStageSprites() {
+        // Slots 7 and 8 are reused: missions 4 and 5 put other images into the slots of missions 1
+        // and 2. An enemy type 7–9 may only appear in a mission that loads its sprite.
+        this.enemySprites[7] = this.enemySprites[8] = this.enemySprites[9] = null;
+        bullet2Sprite        = null;
+
+        switch (GameScreen.theme) {
+            case 1:
+                this.enemySprites[7] = new AnimatedSprite("/enemy7.png", 1, 40, 15);
+                break;
+
+            case 2:
+            	this.enemySprites[8] = new AnimatedSprite("/enemy8.png", 1, 37, 18);
+            	bullet2Sprite        = new AnimatedSprite("/bip.png", 3, 0, 0);
+                break;
+
+            case 3:
+            	this.enemySprites[9] = new AnimatedSprite("/enemy9.png", 1, 12, 66);
+            	// hurt6 is loaded only for this mission, and only type 9 sparks draw it.
+            	collisionSprite[6]     = new AnimatedSprite("/hurt6.png", 1, 4, 4);
+                break;
+
+            case 4:
+            	this.enemySprites[7] = new AnimatedSprite("/enemy10.png", 1, 40, 15);
+                break;
+
+            case 5:
+            	this.enemySprites[8] = new AnimatedSprite("/enemy11.png", 1, 37, 18);
+            	bullet2Sprite        = new AnimatedSprite("/bip.png", 3, 0, 0);
+                break;
+        }
+    }
+
+    // ── Mission layout loading ────────────────────────────────────────────────
+
+    /**
+     * Reads the layer positions and scroll speeds of the current mission from
+     * GameData and then loads the layer images.
+     * <p>Layout per mission (7 values):
+     * {@code [overlay, y1, speed1, y2, speed2, y3, speed3]}.
+     */
+    private void loadStageLayout() {
+        // theme is 1-based during play, so mission 1 reads dataPattern row 0.
+        this.overlayOnTop = GameData.dataPattern[GameScreen.theme - 1][0] == 1;
+
+        this.layerPhotos[0][0] = 0;
+        this.layerPhotos[0][1] = GameData.dataPattern[GameScreen.theme - 1][1];
+        this.layerPhotos[0][2] = GameData.dataPattern[GameScreen.theme - 1][2];
+
+        this.layerPhotos[1][0] = 0;
+        this.layerPhotos[1][1] = GameData.dataPattern[GameScreen.theme - 1][3];
+        this.layerPhotos[1][2] = GameData.dataPattern[GameScreen.theme - 1][4];
+
+        this.layerPhotos[2][0] = 0;
+        this.layerPhotos[2][1] = GameData.dataPattern[GameScreen.theme - 1][5];
+        this.layerPhotos[2][2] = GameData.dataPattern[GameScreen.theme - 1][6];
+
+        this.loadLayers();
+    }
+
+    // ── Player position history ───────────────────────────────────────────────
+
+    /**
+     * Shifts the recorded player positions by one slot and stores the
+     * player's current position (×100) in the last slot. These positions
+     * are used for the dash trail images.
+     */
+        private void recordPlayerTrail() {
+            // Slot 0 ends up holding the oldest position and the last slot the newest one. With 6
+            // slots, the trail uses every other position, counting back from the newest.
+            for (int i = 0; i < this.bdOrgTimes.length; i++) {
+                if (i < this.bdOrgTimes.length - 1) {
+                    this.bdOrgTimes[i][0] = this.bdOrgTimes[i + 1][0];
+                    this.bdOrgTimes[i][1] = this.bdOrgTimes[i + 1][1];
+                } else {
+                    this.bdOrgTimes[i][0] = this.currentSpawner.x;
+                    this.bdOrgTimes[i][1] = this.currentSpawner.y;
+                }
+            }
+        }
+
+    // ── Mission reset ─────────────────────────────────────────────────────────
+
+    /**
+     * Resets the gameplay state for the current mission: the player is placed
+     * off the left edge in the entry state (3), counters are zeroed, all
+     * entity slots are cleared, and the wave data, layout and sprites of the
+     * mission are loaded.
+     */
+    private void resetStage() {
+        // A hit timer of 20 makes the player alternate sprites for its first 20 frames.
+        this.currentSpawner.hitStun = 20;
+        this.currentSpawner.x = -2000; // off-screen left (×100)
+        this.currentSpawner.y = 16000; // (×100)
+        this.mWasBossMap   = false;
+        this.wheelSpinning = 0;
+        this.music = 0;
+        this.difficulty    = 0;
+        this.activeFoxCount     = 0;
+
+        this.waveIndex           = (byte)0;
+        this.exitDelay     = 15;
+        GameData.extraSmall           = false;
+        GameData.stageCounter        = 0;
+
+        this.currentSpawner.state = 3;
+        this.launching    = 0;
+
+        // clear all entity slots
+        for (int i = 0; i < this.vceGetCharAveHp.length;    i++) this.vceGetCharAveHp[i]    = null;
+        for (int i = 0; i < this.droppedWriteCount.length;  i++) this.droppedWriteCount[i]  = null;
+        for (int i = 0; i < this.bulletWriteCount.length;   i++) this.bulletWriteCount[i]   = null;
+        for (int i = 0; i < this.spawnerWriteCount.length; i++) this.spawnerWriteCount[i] = null;
+
+        // wave data of the mission: [wave][0] header, [wave][group] enemy group
+        this.mapData = GameData.getLevelData(GameScreen.theme);
+
+        // find the largest wave to size the totalInactiveVip array
+        byte writePos = (byte)0;
+        for (int i = 0; i < this.mapData.length; i++) {
+            if (this.mapData[i].length > writePos) {
+                writePos = (byte)this.mapData[i].length;
+            }
+        }
+        // One row per entry of the longest wave lets every wave index its groups directly.
+        this.totalInactiveVip = new byte[writePos][3];
+
+        loadWave(this.waveIndex);
+        loadStageLayout();
+        loadStageSprites();
+    }
+
+    /**
+     * Prepares the spawn counters for the given wave: the number of groups,
+     * the total enemy count, the start delay and the per-group timers.
+     * @param waveIdx the wave number in mapData to load
+     */
+    private void loadWave(byte waveIdx) {
+        this.partnerActive      = true;
+        this.activeCharIndex    = (byte)0;
+        this.totalActiveVip = (byte)this.mapData[waveIdx].length;
+
+        this.partnerTimer = 0;
+        // Row 0 of a wave is its header and holds the start delay in [0][0]. Group rows start at
+        // index 1, which is why index 0 of totalInactiveVip is never used.
+        for (int i = 1; i < this.totalActiveVip; i++) {
+            // The wave's enemy total is summed into a byte, so one wave may hold at most 127
+            // enemies.
+            this.partnerTimer += this.mapData[waveIdx][i][1];
+        }
+        this.spawnIndex = (short)this.mapData[waveIdx][0][0];
+
+        for (int i = 1; i < this.totalActiveVip; i++) {
+            if (this.mapData[waveIdx][i].length == 4) {
+                // The optional fourth value delays a group's first spawn in tens of frames; 2
+                // gives 20 frames. The result is cast to byte, so the value must stay at or below
+                // 12.
+                this.totalInactiveVip[i][0] = (byte)(this.mapData[waveIdx][i][3] * 10);
+            } else {
+                this.totalInactiveVip[i][0] = 0;
+            }
+            this.totalInactiveVip[i][1] = GameScreen.pickDelay(this.mapData[waveIdx][i][2], this.mapData[waveIdx][i][0]);
+            this.totalInactiveVip[i][2] = 0;
+        }
+    }
+
+    // ── Sprite loading ────────────────────────────────────────────────────────
+
+    /**
+     * Called once per frame during the loading screen (state 2) and loads
+     * the sprite batch of the given step. Step 12 marks loading as finished.
+     */
+    private void loadSprites(int stepNo) {
+        switch (stepNo) {
+            case 0: // player sprites
+                heroWalkSprite    = new AnimatedSprite("/role.png", 2, 12, 11);
+                heroPartnerSprite = new AnimatedSprite("/superrole.png", 2, 12, 11);
+                bombShadowSprite  = new AnimatedSprite("/rolebombshadow.png", 1, 12, 11);
+                bombSprite        = new AnimatedSprite("/rolebomb.png", 1, 12, 11);
+                break;
+
+            case 1: // enemy sprites 0–3
+            	enemySprites[0] = new AnimatedSprite("/enemy0.png", 1, 29, 14);
+            	enemySprites[1] = new AnimatedSprite("/enemy1.png", 1, 29, 14);
+            	enemySprites[2] = new AnimatedSprite("/enemy2.png", 1, 22, 17);
+            	enemySprites[3] = new AnimatedSprite("/enemy3.png", 1, 22, 17);
+                break;
+
+            case 2: // enemy sprites 4–6
+            	enemySprites[4] = new AnimatedSprite("/enemy4.png", 1, 28, 21);
+            	enemySprites[5] = new AnimatedSprite("/enemy5.png", 1, 28, 19);
+            	enemySprites[6] = new AnimatedSprite("/enemy6.png", 1, 24, 4);
+                break;
+
+            case 4: // enemy and boss bullets
+            	enemyBulletSprites[0] = new AnimatedSprite("/enemy_bullet0.png", 4, 4, 4);
+            	enemyBulletSprites[1] = new AnimatedSprite("/boss_bullet0.png", 4, 20, 5);
+            	enemyBulletSprites[2] = new AnimatedSprite("/boss_bullet1.png", 1, 12, 5);
+                break;
+
+            case 5: // flash sprites
+            	gunFlashSprites[0] = new AnimatedSprite("/rfb.png", 2, 0, 0);
+            	gunFlashSprites[1] = new AnimatedSprite("/rfs.png", 2, 0, 0);
+            	gunFlashSprites[2] = new AnimatedSprite("/rse0.png", 2, 0, 0);
+                break;
+
+            case 6: // item icons
+            	powerupSprites[0] = new AnimatedSprite("/addbighp.png", 2, 14, 12);
+            	powerupSprites[1] = new AnimatedSprite("/addsmallhp.png", 2, 8, 7);
+            	powerupSprites[2] = new AnimatedSprite("/addbigscore.png", 2, 6, 12);
+            	powerupSprites[3] = new AnimatedSprite("/addmiddlescore.png", 2, 6, 9);
+            	powerupSprites[4] = new AnimatedSprite("/addsmallscore.png", 2, 6, 7);
+                break;
+
+            case 7: // burst sprites + HUD images
+            	burstSprites[0] = new AnimatedSprite("/burst.png", 5, 13, 17);   // generic 5-frame burst
+            	burstSprites[1] = new AnimatedSprite("/burst00.png", 1, 14, 17);
+            	burstSprites[2] = new AnimatedSprite("/burst01.png", 1, 16, 21);
+            	burstSprites[3] = new AnimatedSprite("/burst1.png", 2, 26, 22);
+            	burstSprites[4] = new AnimatedSprite("/burst2.png", 1, 27, 26);
+            	burstSprites[5] = new AnimatedSprite("/burst3.png", 1, 13, 27);
+            	burstSprites[6] = new AnimatedSprite("/burst4.png", 1, 28, 21);
+            	burstSprites[7] = new AnimatedSprite("/burst5.png", 1, 28, 19);
+            	burstSprites[8] = new AnimatedSprite("/burst6.png", 1, 24, 4);
+
+            	hudFrameImage   = loadImage("/hpframe.png");
+            	playerIconImage = loadImage("/life.png");
+            	scoreNumberSprite  = new AnimatedSprite("/num.png", 5, 0, 0);
+            	hudBarFrameImage = loadImage("/b.png");
+            	glowingPixels     = loadImage("/blood.png");
+
+                break;
+
+            case 8: // hurt effects
+            	collisionSprite[0] = new AnimatedSprite("/hurt0.png", 4, 14, 15);
+            	collisionSprite[1] = new AnimatedSprite("/hurt1.png", 4, 6, 13);
+            	collisionSprite[2] = new AnimatedSprite("/hurt2.png", 4, 7, 7);
+            	collisionSprite[3] = new AnimatedSprite("/hurt3.png", 4, 4, 4);
+            	collisionSprite[4] = new AnimatedSprite("/hurt4.png", 4, 4, 4);
+            	collisionSprite[5] = new AnimatedSprite("/hurt5.png", 4, 4, 4);
+                break;
+
+            case 12: // all assets loaded
+                this.fusion = true;
+                break;
+
+            default:
+                break;
+        }
+    }
+
+    // ── New game initialization ───────────────────────────────────────────────
+
+    /**
+     * Starts a new game: creates the player off the left edge, sets the
+     * lives, clears the score and selects the starting mission.
+     */
+    private void initPlayer() {
+        this.gameRunning = true;
+        this.currentSpawner = new Enemy(-20, 160);
+        this.lives = 5;
+        this.currentImgClik  = 0;
+        this.airCount = 0;
+
+        // theme is one below the chosen level here. The mission intro adds one before the mission
+        // is loaded.
+        GameScreen.theme = (byte)(GameData.level - 1);
+    }
+
+    // ── Key handling ──────────────────────────────────────────────────────────
+
+    /**
+     * Handles the menu and pause keys and starts a bomb dash while flying.
+     *
+     * @return {@code true} if a screen change was triggered and the rest of
+     *         the frame should be skipped
+     */
+    public boolean handleKeys() {
+        if (this.keyCoa == 0) return false;
+
+        // Key 17 returns to the menu and key 18 opens the pause screen. Both skip the rest of the
+        // frame.
+        if (this.vceJudgeReStart((byte)17)) {
+            setState((byte)4);
+            this.vceImageInfo = 1;
+            return true;
+        } else if (this.vceJudgeReStart((byte)18)) {
+            setState((byte)17);
+            return true;
+        } else if (this.currentSpawner.state == 2 && this.vceJudgeReStart((byte)6)) {
+            // A dash needs an idle counter and a stored bomb. Zeroing ringi makes the meter refill
+            // for 50 flying frames before bdy is set again.
+            if (this.launching == 0 && this.bdy > 0) {
+                this.launching = 20;
+                this.bdy--;
+                this.ringi = 0;
+            }
+        }
+        return false;
+    }
+
+    // ── Screen dispatch ───────────────────────────────────────────────────────
+
+    @Override
+    public void paint(Graphics g) {
+        try {
+            g.setClip(0, 0, 240, 320);
+            g.setFont(this.smallFont);
+            
+            switch (getScreenState()) {
+                case 5:  paintGame(g);       break;
+                case 6:  drawSceneLayers(g);     break;
+                case 2:  drawLoading(g);      break;
+                case 16: drawGameOver(g); break;
+                case 3:   drawLogo(g);           break;
+                case 17: drawPauseMenu(g);      break;
+                case 7:  drawMissionIntro(g);          break;
+                case 12: drawWin(g); break;
+                case 4:   drawStartScreen(g);  break;
+                case 11: drawCover(g);           break;
+                case 9: drawAudioOptions(g);           break;
+                case 8: showAbout();  break;
+                case 14:  drawRanking(g);      break;
+                case 15: drawNameEntry(g);       break;
+	            default: break;
+            }
+
+        } catch (Exception exception) {
+            // errors during a frame are ignored
+        } finally {
+            // The key is cleared after every frame, even when the frame fails, so a press acts on
+            // one frame only.
+            this.keyCoa = 0;
+        }
+
+    	// On displays larger than 240×320, the area outside the game field is filled grey every
+    	// frame.
+    	g.setColor(0x00888888);
+        g.setClip(0, 0, ((Displayable) this).getWidth(), ((Displayable) this).getHeight());
+        g.fillRect(240, 0, ((Displayable) this).getWidth() - 240, ((Displayable) this).getHeight());
+        g.fillRect(0, 320, 240, ((Displayable) this).getHeight() - 320);
+    }
+
+    // ── Bullet updates ───────────────────────────────────────────────────────
+
+    /**
+     * Advances both bullet lists one frame.
+     * <p>Dead entries (state==0) are set to null and the live counter
+     * decremented so later scans can stop early.
+     */
+    public void updateBullets() {
+        byte mab = 0;
+        for (int i = 0; i < this.bulletWriteCount.length; i++) {
+            if (this.bulletWriteCount[i] != null) {
+                this.bulletWriteCount[i].update();
+                if (this.bulletWriteCount[i].state == 0) {
+                    this.bulletWriteCount[i] = null;
+                    // The live count drops as the entry is removed, so the early break compares
+                    // with the bullets still alive.
+                    this.activeFoxCount--;
+                } else {
+                    mab++;
+                }
+            }
+            if (mab >= this.activeFoxCount) break;
+        }
+
+        mab = 0;
+        for (int i = 0; i < this.droppedWriteCount.length; i++) {
+            if (this.droppedWriteCount[i] != null) {
+                this.droppedWriteCount[i].update();
+                if (this.droppedWriteCount[i].state == 0) {
+                    this.droppedWriteCount[i] = null;
+                    this.difficulty--;
+                } else {
+                    mab++;
+                }
+            }
+            if (mab >= this.difficulty) break;
+        }
+    }
+
+    // ── Enemy + wave spawning update ─────────────────────────────────────────
+
+    /**
+     * Advances all active enemies one frame and drives the wave spawner:
+     * <ul>
+     *   <li>enemies whose burst is over (state 5) are removed; when the last
+     *       one of a fully spawned wave is gone, the next wave is loaded</li>
+     *   <li>while the start delay runs, no enemies spawn</li>
+     *   <li>afterwards each group spawns an enemy whenever its timer reaches 0,
+     *       until the wave's enemy total has been spawned</li>
+     *   <li>after the last wave, a short delay passes and the player
+     *       switches from flying (2) to leaving (3)</li>
+     * </ul>
+     */
+    public void updateEnemies() {
+        byte mab = 0;
+        for (int i = 0; i < this.vceGetCharAveHp.length; i++) {
+            if (this.vceGetCharAveHp[i] != null) {
+                this.vceGetCharAveHp[i].update();
+                if (this.vceGetCharAveHp[i].state == 5) {
+                    this.vceGetCharAveHp[i] = null;
+                    this.music--;
+                    // The next wave is loaded only when an enemy is removed. A wave must therefore
+                    // spawn at least one enemy, or the wave index never advances.
+                    if (this.music == 0 && this.partnerActive == false) {
+                        // wave cleared and fully spawned: go to next wave
+                        this.waveIndex++;
+                        if (this.waveIndex < this.mapData.length) {
+                            loadWave(this.waveIndex);
+                        }
+                    }
+                } else {
+                    mab++;
+                }
+            }
+            if (mab >= this.music) break;
+        }
+        // While the start delay runs, group timers do not tick.
+        if (this.partnerActive) {
+            if (this.spawnIndex == 0) {
+                for (int i = 1; i < this.totalActiveVip; i++) {
+                    if (this.totalInactiveVip[i][0] != 0) {
+                        this.totalInactiveVip[i][0]--;
+                    } else {
+                        // Each group keeps three values: [0] counts down to the next spawn, [1] is
+                        // the interval it is reloaded with, and [2] counts spawns against the
+                        // group's total in wave row [1].
+                        if (this.totalInactiveVip[i][2] < this.mapData[this.waveIndex][i][1]) {
+                            this.totalInactiveVip[i][0] = this.totalInactiveVip[i][1];
+                            this.totalInactiveVip[i][2]++;
+                            this.activeCharIndex++;
+                            GameScreen.spawnEnemy(this.mapData[this.waveIndex][i][0], this.mapData[this.waveIndex][i][2]);
+                        }
+                    }
+                }
+                // Spawning stops when the enemies spawned reach the wave total. Removals after
+                // that can advance the wave.
+                if (this.activeCharIndex >= this.partnerTimer) {
+                    // every enemy in this wave has been spawned
+                	this.partnerActive = false;
+                }
+            } else {
+                this.spawnIndex--;
+            }
+
+        }
+        // waveIndex equals the wave count only after the last wave is cleared. From then on the
+        // delay runs down and the player is switched to leaving once it is back in flying state.
+        if (this.waveIndex == this.mapData.length) {
+            if (this.exitDelay == 0) {
+                if (this.currentSpawner.state == 2) this.currentSpawner.state = 3;
+            } else {
+                this.exitDelay--;
+            }
+        }
+
+    }
+
+    /**
+     * Advances all active items one frame.
+     * <p>Dead items (state==0) are set to null and wheelSpinning decremented
+     * so the item scans can stop early.
+     */
+    public void updateEffects() {
+        byte mab = 0;
+        for (int i = 0; i < this.spawnerWriteCount.length; i++) {
+            if (this.spawnerWriteCount[i] != null) {
+                this.spawnerWriteCount[i].update();
+                if (this.spawnerWriteCount[i].state == 0) {
+                    this.spawnerWriteCount[i] = null;
+                    this.wheelSpinning--;
+                } else {
+                    mab++;
+                }
+            }
+            if (mab >= this.wheelSpinning) break;
+        }
+
+    }
+
+    // ── Player logic (state machine) ──────────────────────────────────────────
+
+    /**
+     * Per-frame player state machine:
+     * <ol>
+     *   <li>Records the player position for the dash trail</li>
+     *   <li>Counts down the fire delay and the hit timer</li>
+     *   <li>State-specific logic:
+     *     <ul>
+     *       <li>0 (bomb dash): moves right, then left, while the dash counter
+     *           runs down; keeps firing</li>
+     *       <li>2 (flying): fills the charge meter, moves up while an up key
+     *           is held and down otherwise; keeps firing</li>
+     *       <li>3 (entering/leaving): moves right; enters flying after the
+     *           entry, or ends the mission once off the right edge</li>
+     *       <li>5 (dead): after the death delay, loses a life and respawns or
+     *           shows the game over screen</li>
+     *     </ul>
+     *   </li>
+     * </ol>
+     * @return {@code true} if a screen change was triggered this frame
+     */
+    public boolean updatePlayerState() {
+        recordPlayerTrail();
+
+        boolean skipEnemyUpdate = false;
+
+        if (this.heroAction        > 0) this.heroAction--;
+        if (this.currentSpawner.hitStun > 0) this.currentSpawner.hitStun--;
+
+        switch (this.currentSpawner.state) {
+
+            case 0: // bomb dash
+                if (this.launching > 0) {
+                    // decrementCombo runs before the direction test. A dash started at 20
+                    // therefore sees 19..10 (10 frames right) and 9..0 (10 frames left). At 1400
+                    // per frame that is 140 px out and 140 px back, so the player ends where the
+                    // dash began.
+                    decrementCombo();
+                    if (this.launching >= 10) this.currentSpawner.x += 1400; // move right
+                    else{
+                    	this.currentSpawner.x -= 1400; // move back left
+                    }
+                }
+                // Firing continues during a dash at the same rate as in flight.
+                if (this.heroAction <= 0) {
+                    this.currentSpawner.fire();
+                    this.heroAction = this.addAirCount;
+                }
+                break;
+
+            case 2: // flying under player control
+                // bdy is set to 1, not incremented, so at most one dash is ever stored by this
+                // path.
+                if (this.ringi < 50) this.ringi++;
+                else           this.bdy = 1;
+
+                // Either of keys 14 and 5 counts as up.
+                if (!this.isKeyHeld((byte)14) && !this.isKeyHeld((byte)5)) {
+                    this.trainExited = false;
+                } else {
+                    this.trainExited = true;
+                }
+
+                if (this.trainExited) {
+                    // Up keys move the player up until y is at or below 2000 (20 px). Otherwise it
+                    // sinks until 30000 (300 px).
+                    if (this.currentSpawner.y > 2000) this.currentSpawner.y -= this.currentSpawner.velocityX;
+                } else if (this.currentSpawner.y < 30000) {
+                    this.currentSpawner.y += this.currentSpawner.velocityX;
+                }
+
+                if (this.heroAction <= 0) {
+                    this.currentSpawner.fire();
+                    this.heroAction = this.addAirCount;
+                }
+                break;
+
+            case 3: // entering or leaving the mission
+                if (this.launching > 0) {
+                    this.launching--;
+                }
+                if (this.mWasBossMap)                           this.mWasBossMap = false;
+                this.currentSpawner.x += 500;
+
+                // exitDelay also tells entry from exit. It is nonzero while the player flies in at
+                // mission start, and reaches 0 only after the last wave, so state 3 means "leave"
+                // only when it is 0.
+                if (this.exitDelay == 0) {
+                    // all waves done: leave past the right edge, then next mission or win screen
+                    if (this.currentSpawner.x > 26000) {
+                        // The intro state increments theme before loading, so stopping below
+                        // finalLevel continues with the next mission.
+                        setStateByte(GameScreen.theme < GameData.finalLevel ? (byte)7 : (byte)12);
+                        skipEnemyUpdate = true;
+                    }
+                    break;
+                }
+                // Entering from x -2000 at 500 per frame passes 4000 after 13 frames, and control
+                // is then handed to the player.
+                if (this.currentSpawner.x > 4000) this.currentSpawner.state = 2;
+                break;
+
+            case 5: // dead
+                this.respawnDelay--;
+                // The life is taken only when the death delay reaches 0. Zero lives go to the
+                // game-over state, and the respawned player is not created.
+                if (this.respawnDelay == 0) {
+                    this.lives--;
+                    if (this.lives == 0) {
+                        setStateByte((byte)16);
+                        this.vceImageInfo = 1;
+                        skipEnemyUpdate = true;
+                        break;
+                    }
+                    this.currentSpawner = null;
+                    // A new player object starts with fresh fields at (-20, 160).
+                    this.currentSpawner = new Enemy(-20, 160);
+                }
+                break;
+
+            default:
+                break;
+        }
+
+
+        // A true result makes paintGame skip the effect update and all drawing for this frame,
+        // because the screen state has changed.
+        return skipEnemyUpdate;
+    }
+    
+    
+    /**
+     * Counts the dash counter launching down by one.
+     */
+    public void decrementCombo() {
+		  this.launching--;
+	  }
+}

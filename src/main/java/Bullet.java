@@ -1,0 +1,177 @@
+import javax.microedition.lcdui.Graphics;
+
+public class Bullet extends GameObject {
+    public byte sequenceIndex;
+    public short damage;
+    public byte frameIndex = 0;
+    public boolean seeksTarget;
+
+    public Bullet(int startX, int startY, byte bulletType, byte dmg, int speed, int targetAngle, boolean lockOn) {
+        this.x = startX;
+        this.y = startY;
+        this.seeksTarget = lockOn;
+        this.state = (byte) 1;
+        // damage stores the launch angle, not dmg, so it is -1 for a player-aimed shot; the hit
+        // strength goes into attackPower.
+        this.damage = (short) targetAngle;
+        setVelocityFromAngle(targetAngle, speed);
+        this.attackPower = dmg;
+        this.type = bulletType;
+        this.sequenceIndex = (byte) 0;
+        // Half-extents in hundredths of a pixel per bullet type, e.g. type 4 gives a 28 by 14
+        // pixel hit box. Any other type keeps the default extents.
+        switch (bulletType) {
+            case 0:
+                this.halfWidth = (short) 200;
+                this.halfHeight = (short) 200;
+                return;
+            case 1:
+                this.halfWidth = (short) 200;
+                this.halfHeight = (short) 200;
+                return;
+            case 2:
+                this.halfWidth = (short) 500;
+                this.halfHeight = (short) 500;
+                return;
+            case 3:
+                this.halfWidth = (short) 500;
+                this.halfHeight = (short) 200;
+                return;
+            case 4:
+                this.halfWidth = (short) 1400;
+                this.halfHeight = (short) 700;
+                return;
+            case 5:
+                this.halfWidth = (short) 1000;
+                this.halfHeight = (short) 1600;
+                return;
+            case 6:
+                this.halfWidth = (short) 1500;
+                this.halfHeight = (short) 1800;
+                return;
+            case 7:
+                this.halfWidth = (short) 1800;
+                this.halfHeight = (short) 1900;
+                return;
+            case 8:
+                this.halfWidth = (short) 2200;
+                this.halfHeight = (short) 900;
+                return;
+            case 9:
+                this.halfWidth = (short) 2600;
+                this.halfHeight = (short) 1300;
+                return;
+            case 10:
+                this.halfWidth = (short) 2700;
+                this.halfHeight = (short) 1700;
+                return;
+            case 11:
+                this.halfWidth = (short) 2600;
+                this.halfHeight = (short) 4600;
+                return;
+            default:
+                return;
+        }
+    }
+
+    @Override
+    public void draw(Graphics g, AnimatedSprite display) {
+        switch (this.state) {
+            case 1:
+                display.draw(g, this.x / 100, this.y / 100);
+                return;
+            case 2:
+                // State 2 plays the hit animation one frame per draw, starting at frame 0 because
+                // of the post-increment. The bullet is cleared once frameIndex reaches
+                // animationMode.
+                GameScreen.bulletSprites[this.sequenceIndex].drawFrameAt(this.frameIndex++, g, this.x / 100, this.y / 100);
+                if (this.frameIndex == GameScreen.bulletSprites[this.sequenceIndex].animationMode) {
+                    this.state = (byte) 0;
+                    return;
+                }
+                return;
+            default:
+                return;
+        }
+    }
+
+    // An angle of -1 aims the bullet at the player instead of a fixed direction.
+    private void setVelocityFromAngle(int targetAngle, int speed) {
+        if (targetAngle == -1) {
+            super.homeToward(speed, GameScreen.player);
+        } else {
+            // The product of speed and the table value is divided by 10000 before narrowing to
+            // short.
+            this.velocityX = (short) ((speed * GameData.cos(targetAngle)) / 10000);
+            this.velocityY = (short) ((speed * GameData.sin(targetAngle)) / 10000);
+        }
+    }
+
+    /**
+     * Stops after enemyTotal non-null slots have been checked, so enemyTotal must match the filled
+     * slots. The first live enemy hit takes the damage and the bullet switches to its hit
+     * animation.
+     */
+    public boolean attackNearestEnemy() {
+        byte count = 0;
+        for (int i = 0; i < GameScreen.enemies.length; i++) {
+            if (GameScreen.enemies[i] != null) {
+                if (GameScreen.enemies[i].state == 1 && collidesWith(GameScreen.enemies[i])) {
+                    this.state = (byte) 2;
+                    GameScreen.damageEnemy(GameScreen.enemies[i], this.attackPower);
+                    // Hitting an enemy of type 7 or above arms the knockback that Enemy.update
+                    // runs for unit types 21 and 22. It is not re-armed while one is running.
+                    if (GameScreen.enemies[i].type >= 7 && !GameData.soundOn) {
+                        GameData.soundOn = true;
+                        GameData.score = 20;
+                    }
+                    return true;
+                }
+                count++;
+            }
+            if (count >= GameScreen.enemyTotal) {
+                return false;
+            }
+        }
+        return false;
+    }
+
+    public boolean attackPlayer() {
+        if (GameScreen.player.state == 5 || GameScreen.player.state == 4) {
+            return false;
+        }
+        if (collidesWith(GameScreen.player)) {
+            this.state = (byte) 2;
+            // The bullet is still used up when canDamagePlayer is nonzero; only the damage is
+            // skipped.
+            if (GameScreen.player.canDamagePlayer == 0) {
+                GameScreen.damagePlayer(this.attackPower);
+            }
+            return true;
+        }
+        return false;
+    }
+
+    @Override
+    public void update() {
+        if (this.state != 1) {
+            return;
+        }
+        // Types 3 and up never move and live for one update: they test for a hit once and are then
+        // cleared.
+        if (this.type < 3) {
+            this.x += this.velocityX;
+            this.y += this.velocityY;
+        }
+        if (this.seeksTarget) {
+            attackNearestEnemy();
+        } else {
+            attackPlayer();
+        }
+        if (this.type >= 3) {
+            this.state = (byte) 0;
+        } else if (isOutOfBounds()) {
+            this.state = (byte) 0;
+        }
+    }
+}

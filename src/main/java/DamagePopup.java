@@ -1,0 +1,159 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * A pickup that heals the player or adds points. Point pickups then show their amount for a few
+ * updates.
+ */
+public class DamagePopup extends GameObject {
+    int amount;
+    int hitRange;
+    byte bounceCount = 0;
+
+    public DamagePopup(int spawnX, int spawnY, int kind, int effectValue) {
+        this.x = spawnX;
+        this.y = spawnY;
+        this.hitRange = 15;
+        this.state = (byte) 1;
+        // By default it heads toward the horizontal middle, picks a random vertical direction and
+        // may bounce 6 times.
+        this.velocityX = spawnX > 12000 ? (short) -300 : (short) 300;
+        this.velocityY = GameScreen.nextRandom() % 2 == 0 ? (short) -300 : (short) 300;
+        this.bounceCount = (byte) 6;
+        this.amount = effectValue;
+        this.type = (byte) kind;
+        // Kinds 0 to 4 drift left at 200 without bouncing. With hitRange 1 they are removed only
+        // past the left edge; other kinds use 15, all four edges.
+        switch (kind) {
+            case 0:
+                this.halfWidth = (short) 1400;
+                this.halfHeight = (short) 1200;
+                this.velocityX = (short) -200;
+                this.velocityY = (short) 0;
+                this.bounceCount = (byte) 0;
+                this.hitRange = 1;
+                return;
+            case 1:
+                this.halfWidth = (short) 800;
+                this.halfHeight = (short) 700;
+                this.velocityX = (short) -200;
+                this.velocityY = (short) 0;
+                this.bounceCount = (byte) 0;
+                this.hitRange = 1;
+                return;
+            case 2:
+                this.halfWidth = (short) 600;
+                this.halfHeight = (short) 1200;
+                this.velocityX = (short) -200;
+                this.velocityY = (short) 0;
+                this.bounceCount = (byte) 0;
+                this.hitRange = 1;
+                return;
+            case 3:
+                this.halfWidth = (short) 600;
+                this.halfHeight = (short) 900;
+                this.velocityX = (short) -200;
+                this.velocityY = (short) 0;
+                this.bounceCount = (byte) 0;
+                this.hitRange = 1;
+                return;
+            case 4:
+                this.halfWidth = (short) 600;
+                this.halfHeight = (short) 700;
+                this.velocityX = (short) -200;
+                this.velocityY = (short) 0;
+                this.bounceCount = (byte) 0;
+                this.hitRange = 1;
+                return;
+            default:
+                return;
+        }
+    }
+
+    @Override
+    public void draw(Graphics g, AnimatedSprite sprite) {
+        if (this.state == 2) {
+            // Limits drawing to a 50 by 20 pixel area at the box's top-left corner.
+            g.setClip((this.x - this.halfWidth) / 100, (this.y - this.halfHeight) / 100, 50, 20);
+            GameScreen.drawOutlinedText(g, new StringBuffer().append(this.amount).append("").toString(), this.x / 100, (this.y - this.halfHeight) / 100, 16776960, 16711680, 20);
+            return;
+        }
+        sprite.draw(g, this.x / 100, this.y / 100);
+    }
+
+    private boolean applyEffectToPlayer() {
+        if (GameScreen.player.state == 5 || GameScreen.player.state == 4) {
+            return false;
+        }
+        if (collidesWith(GameScreen.player)) {
+            switch (this.type) {
+                case 0:
+                case 1:
+                    // Healing is capped at 25, e.g. 20 plus 8 gives 25. lastScreen is set to the
+                    // new hit points.
+                    GameScreen.player.hitPoints += this.amount;
+                    if (GameScreen.player.hitPoints > 25) {
+                        GameScreen.player.hitPoints = 25;
+                    }
+                    GameScreen.lastScreen = (byte) GameScreen.player.hitPoints;
+                    break;
+                case 2:
+                case 3:
+                case 4:
+                    GameScreen.points += this.amount;
+                    break;
+            }
+            return true;
+        }
+        return false;
+    }
+
+    @Override
+    public void update() {
+        // State 2 shows the amount for 10 updates, then the popup is cleared.
+        if (this.state == 2) {
+            this.bounceCount = (byte) (this.bounceCount - 1);
+            if (this.bounceCount == 0) {
+                this.state = (byte) 0;
+                return;
+            }
+            return;
+        }
+        // Position changes only while soundEnabled is set.
+        if (GameScreen.soundEnabled) {
+            this.x += this.velocityX;
+            this.y += this.velocityY;
+        }
+        // Every wall hit uses one bounce. Top and bottom walls sit at y 2000 and 31000. At zero it
+        // can leave the field and be removed by the edge test.
+        if (this.bounceCount > 0) {
+            if (this.x - this.halfWidth <= 0) {
+                this.velocityX = (short) Math.abs(this.velocityX);
+                this.bounceCount = (byte) (this.bounceCount - 1);
+            }
+            if (this.x + this.halfWidth >= 24000) {
+                this.velocityX = (short) (-Math.abs(this.velocityX));
+                this.bounceCount = (byte) (this.bounceCount - 1);
+            }
+            if (this.y - 2000 <= 0) {
+                this.velocityY = (short) Math.abs(this.velocityY);
+                this.bounceCount = (byte) (this.bounceCount - 1);
+            }
+            if (this.y + 1000 >= 32000) {
+                this.velocityY = (short) (-Math.abs(this.velocityY));
+                this.bounceCount = (byte) (this.bounceCount - 1);
+            }
+        }
+        if (applyEffectToPlayer()) {
+            // Point kinds switch to showing their number, while healing kinds vanish at once.
+            if (this.type == 2 || this.type == 4 || this.type == 3) {
+                this.state = (byte) 2;
+                this.bounceCount = (byte) 10;
+            } else {
+                this.state = (byte) 0;
+            }
+        }
+        if (touchesEdge(this.hitRange)) {
+            this.state = (byte) 0;
+        }
+    }
+}
