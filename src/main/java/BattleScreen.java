@@ -96,6 +96,13 @@ public class BattleScreen extends GameScreen {
     /** Frames to wait after the last wave before the player flies off. */
     byte          exitDelay          = (byte)30;
 
+    /** Frames left on the mission intro, game-over and win screens; each starts at 40. */
+    byte          nevershow;
+    /** Step of the loading screen, one sprite batch per frame. */
+    byte          gameProgress;
+    /** Lives left in the current game. */
+    byte          lives;
+
     // ── Constructor ───────────────────────────────────────────────────────────
 
     public BattleScreen(GameMIDlet owner) {
@@ -160,10 +167,10 @@ public class BattleScreen extends GameScreen {
      * @param v         the actor that was hit
      */
     private void drawHurtEffect(Graphics g, int hitSprite, int dx, int dy, Enemy v) {
-        // The frame rises as hitStun counts down. It stays in 0..maxChars-1 only while hitStun is
-        // between 1 and the sprite's maxChars.
-        collisionSprite[hitSprite].drawFrameAt(
-                collisionSprite[hitSprite].maxChars - v.hitStun,
+        // The frame rises as canDamagePlayer counts down. It stays in 0..animationMode-1 only while canDamagePlayer is
+        // between 1 and the sprite's animationMode.
+        sprites[hitSprite].drawFrameAt(
+                sprites[hitSprite].animationMode - v.canDamagePlayer,
                 g, v.x / 100 + dx, v.y / 100 + dy);
     }
 
@@ -174,24 +181,24 @@ public class BattleScreen extends GameScreen {
      */
     public void drawEnemyBullets(Graphics g) {
         byte     activeBullets = 0;
-        for (int i = 0; i < this.bulletWriteCount.length; i++) {
-            if (this.bulletWriteCount[i] != null) activeBullets++;
-            if (activeBullets >= this.activeFoxCount) break;
+        for (int i = 0; i < this.bulletPool.length; i++) {
+            if (this.bulletPool[i] != null) activeBullets++;
+            if (activeBullets >= this.bulletCount) break;
         }
 
         byte drawnParticles = 0;
-        for (int i = 0; i < this.droppedWriteCount.length; i++) {
-            if (this.droppedWriteCount[i] != null) {
-                switch (this.droppedWriteCount[i].type) {
+        for (int i = 0; i < this.particles.length; i++) {
+            if (this.particles[i] != null) {
+                switch (this.particles[i].type) {
                     case 2:
                         // The bullet type indexes enemyBulletSprites directly, so bullet types
                         // must stay within 0–2.
-                        this.droppedWriteCount[i].draw(g, enemyBulletSprites[this.droppedWriteCount[i].type]);
-                        if (this.droppedWriteCount[i].state == 1)
-                            gunFlashSprites[2].draw(g, this.droppedWriteCount[i].x / 100 + 12, this.droppedWriteCount[i].y / 100 - 5);
+                        this.particles[i].draw(g, enemyBulletSprites[this.particles[i].type]);
+                        if (this.particles[i].state == 1)
+                            gunFlashSprites[2].draw(g, this.particles[i].x / 100 + 12, this.particles[i].y / 100 - 5);
                         break;
                     default:
-                        this.droppedWriteCount[i].draw(g, enemyBulletSprites[this.droppedWriteCount[i].type]);
+                        this.particles[i].draw(g, enemyBulletSprites[this.particles[i].type]);
                         break;
                 }
                 drawnParticles++;
@@ -220,81 +227,81 @@ public class BattleScreen extends GameScreen {
     public void drawBurstEffect(Graphics g, Enemy v) {
         switch (v.type) {
             case 0: case 1:
-                burstSprites[3].drawFrameAt(v.stepAway, g, v.x / 100, v.y / 100);
-                burstSprites[1].draw(g, v.x / 100, v.y / 100 + 20 + v.scrollFrozen);
+                burstSprites[3].drawFrameAt(v.shotCooldown, g, v.x / 100, v.y / 100);
+                burstSprites[1].draw(g, v.x / 100, v.y / 100 + 20 + v.shotTimer);
                 // The falling piece moves 7 px per frame. For an enemy at y 100 px, 100 + 20 + 7k
                 // passes 340 after 32 frames, and the actor is then marked state 5 for removal.
-                if (v.y / 100 + 20 + v.scrollFrozen > 340) v.state = 5;
-                v.stepAway++;
-                v.scrollFrozen += 7;
+                if (v.y / 100 + 20 + v.shotTimer > 340) v.state = 5;
+                v.shotCooldown++;
+                v.shotTimer += 7;
                 break;
 
             case 2:
-                burstSprites[4].draw(g, v.x / 100 + v.scrollFrozen, v.y / 100);
-                burstSprites[2].draw(g, v.x / 100 + v.scrollFrozen, v.y / 100 + 28);
+                burstSprites[4].draw(g, v.x / 100 + v.shotTimer, v.y / 100);
+                burstSprites[2].draw(g, v.x / 100 + v.shotTimer, v.y / 100 + 28);
                 // This piece moves right, but the end test adds the offset to y. An actor at y 100
                 // px ends after 33 frames.
-                if (v.y / 100 + v.scrollFrozen > 260) v.state = 5;
-                v.stepAway++;
-                v.scrollFrozen += 5;
+                if (v.y / 100 + v.shotTimer > 260) v.state = 5;
+                v.shotCooldown++;
+                v.shotTimer += 5;
                 break;
 
             case 3:
-                burstSprites[5].draw(g, v.x / 100, v.y / 100 + v.scrollFrozen);
-                burstSprites[2].draw(g, v.x / 100, v.y / 100 + 28 + v.scrollFrozen);
-                if (v.y / 100 + v.scrollFrozen > 340) v.state = 5;
-                v.stepAway++;
-                v.scrollFrozen += 7;
+                burstSprites[5].draw(g, v.x / 100, v.y / 100 + v.shotTimer);
+                burstSprites[2].draw(g, v.x / 100, v.y / 100 + 28 + v.shotTimer);
+                if (v.y / 100 + v.shotTimer > 340) v.state = 5;
+                v.shotCooldown++;
+                v.shotTimer += 7;
                 break;
 
             case 4: case 5: case 6:
                 // types 4–6 use burst sprites 6–8
-                burstSprites[v.type + 2].draw(g, v.x / 100 + v.scrollFrozen, v.y / 100);
-                if (v.y / 100 + v.scrollFrozen > 340) v.state = 5;
-                v.stepAway++;
-                v.scrollFrozen += 5;
+                burstSprites[v.type + 2].draw(g, v.x / 100 + v.shotTimer, v.y / 100);
+                if (v.y / 100 + v.shotTimer > 340) v.state = 5;
+                v.shotCooldown++;
+                v.shotTimer += 5;
                 break;
 
             case 7: {
-                if (v.stepAway % 2 == 0) v.draw(g, enemySprites[v.type]);
+                if (v.shotCooldown % 2 == 0) v.draw(g, enemySprites[v.type]);
                 int tentacleX[][] = { { -17, -3 }, {  2,  0 }, 
                 	                  {-25, 17 }, { 25, 21 }, 
                 	                  {-16, 33 }, { -4, 47 }, { 22, 45 } };
-                drawBurstPath(g, tentacleX, v.stepAway, v.x / 100, v.y / 100);
-                v.stepAway++;
+                drawBurstPath(g, tentacleX, v.shotCooldown, v.x / 100, v.y / 100);
+                v.shotCooldown++;
                 // The body is drawn only on even steps, so it blinks for the 40 frames before
                 // removal.
-                if (v.stepAway == 40) v.state = 5;
+                if (v.shotCooldown == 40) v.state = 5;
                 break;
             }
 
             case 8: {
-                if (v.stepAway % 2 == 0) v.draw(g, enemySprites[v.type]);
+                if (v.shotCooldown % 2 == 0) v.draw(g, enemySprites[v.type]);
                 int sushiX[][] = { { -17, -3 }, { 2, 0 }, 
                                    { -25, 17 }, { 25, 21 }, 
                                    { -16, 33 } };
-                drawBurstPath(g, sushiX, v.stepAway, v.x / 100, v.y / 100);
-                v.stepAway++;
-                if (v.stepAway == 40) v.state = 5;
+                drawBurstPath(g, sushiX, v.shotCooldown, v.x / 100, v.y / 100);
+                v.shotCooldown++;
+                if (v.shotCooldown == 40) v.state = 5;
                 break;
             }
 
             case 9: {
-                if (v.stepAway % 2 == 0) v.draw(g, enemySprites[v.type]);
+                if (v.shotCooldown % 2 == 0) v.draw(g, enemySprites[v.type]);
                 int finalX[][] = { { -2, -46 }, { 2, 0 }, 
                                     {21, 19 }, { 37, -18 }, {27, -40 } };
-                drawBurstPath(g, finalX, v.stepAway, v.x / 100, v.y / 100);
-                v.stepAway++;
-                if (v.stepAway == 40) v.state = 5;
+                drawBurstPath(g, finalX, v.shotCooldown, v.x / 100, v.y / 100);
+                v.shotCooldown++;
+                if (v.shotCooldown == 40) v.state = 5;
                 break;
             }
 
             default:
                 // generic: play the burst sprite once through all of its frames
-                burstSprites[0].drawFrameAt(v.stepAway, g, v.x / 100, v.y / 100);
-                v.stepAway++;
+                burstSprites[0].drawFrameAt(v.shotCooldown, g, v.x / 100, v.y / 100);
+                v.shotCooldown++;
                 // The generic burst ends after one pass through its frames.
-                if (v.stepAway == burstSprites[0].maxChars) v.state = 5;
+                if (v.shotCooldown == burstSprites[0].animationMode) v.state = 5;
                 break;
         }
     }
@@ -313,65 +320,65 @@ public class BattleScreen extends GameScreen {
      * and hurt sparks while their hit timer runs.
      */
     public void drawEnemyAt(Graphics g, int i) {
-        if (this.vceGetCharAveHp[i] == null) return;
+        if (this.enemies[i] == null) return;
 
-        if (this.vceGetCharAveHp[i].state == 4) {
+        if (this.enemies[i].state == 4) {
             // An enemy in its burst does not get hurt sparks, because its drawing ends here.
-            drawBurstEffect(g, this.vceGetCharAveHp[i]);
+            drawBurstEffect(g, this.enemies[i]);
             return;
         }
 
-        switch (this.vceGetCharAveHp[i].type) {
+        switch (this.enemies[i].type) {
             case 0:
             case 1:
-                this.vceGetCharAveHp[i].draw(g, enemySprites[this.vceGetCharAveHp[i].type]);
-                gunFlashSprites[2].draw(g, this.vceGetCharAveHp[i].x / 100 + 11,
-                                       this.vceGetCharAveHp[i].y / 100 + 16 + this.airCount);
+                this.enemies[i].draw(g, enemySprites[this.enemies[i].type]);
+                gunFlashSprites[2].draw(g, this.enemies[i].x / 100 + 11,
+                                       this.enemies[i].y / 100 + 16 + this.speedLevel);
                 break;
 
             case 7: {
                 // more damage sprites appear as hp drops
-                this.vceGetCharAveHp[i].draw(g, enemySprites[this.vceGetCharAveHp[i].type]);
+                this.enemies[i].draw(g, enemySprites[this.enemies[i].type]);
                 // The damage sprites add up as hp falls: at hp 45, both the below-80 and the
                 // below-50 sprites are drawn. hp 0 draws none.
-                if (this.vceGetCharAveHp[i].hp > 0 && this.vceGetCharAveHp[i].hp < 80)
-                    collisionSprite[1].draw(g, this.vceGetCharAveHp[i].x / 100,      this.vceGetCharAveHp[i].y / 100 + 4);
-                if (this.vceGetCharAveHp[i].hp > 0 && this.vceGetCharAveHp[i].hp < 50)
-                    collisionSprite[1].draw(g, this.vceGetCharAveHp[i].x / 100 + 12, this.vceGetCharAveHp[i].y / 100 + 15);
-                if (this.vceGetCharAveHp[i].hp > 0 && this.vceGetCharAveHp[i].hp < 20)
-                    collisionSprite[1].draw(g, this.vceGetCharAveHp[i].x / 100 - 10, this.vceGetCharAveHp[i].y / 100 + 40);
+                if (this.enemies[i].hitPoints > 0 && this.enemies[i].hitPoints < 80)
+                    sprites[1].draw(g, this.enemies[i].x / 100,      this.enemies[i].y / 100 + 4);
+                if (this.enemies[i].hitPoints > 0 && this.enemies[i].hitPoints < 50)
+                    sprites[1].draw(g, this.enemies[i].x / 100 + 12, this.enemies[i].y / 100 + 15);
+                if (this.enemies[i].hitPoints > 0 && this.enemies[i].hitPoints < 20)
+                    sprites[1].draw(g, this.enemies[i].x / 100 - 10, this.enemies[i].y / 100 + 40);
                 break;
             }
 
             case 8: {
                 // one bip sprite behind the body, one in front, then damage sprites
-                bullet2Sprite.draw(g, this.vceGetCharAveHp[i].x / 100,      this.vceGetCharAveHp[i].y / 100 - 18 + this.airCount);
-                this.vceGetCharAveHp[i].draw(g, enemySprites[this.vceGetCharAveHp[i].type]);
-                bullet2Sprite.draw(g, this.vceGetCharAveHp[i].x / 100 + 19, this.vceGetCharAveHp[i].y / 100 - 16 + this.airCount);
-                if (this.vceGetCharAveHp[i].hp > 0 && this.vceGetCharAveHp[i].hp < 100) collisionSprite[1].draw(g, this.vceGetCharAveHp[i].x / 100 + 17, this.vceGetCharAveHp[i].y / 100 - 4);
-                if (this.vceGetCharAveHp[i].hp > 0 && this.vceGetCharAveHp[i].hp < 70) collisionSprite[1].draw(g, this.vceGetCharAveHp[i].x / 100 - 13, this.vceGetCharAveHp[i].y / 100 + 44);
-                if (this.vceGetCharAveHp[i].hp > 0 && this.vceGetCharAveHp[i].hp < 40) collisionSprite[1].draw(g, this.vceGetCharAveHp[i].x / 100 - 17, this.vceGetCharAveHp[i].y / 100 + 11);
-                if (this.vceGetCharAveHp[i].hp > 0 && this.vceGetCharAveHp[i].hp < 20) collisionSprite[1].draw(g, this.vceGetCharAveHp[i].x / 100 + 16, this.vceGetCharAveHp[i].y / 100 + 37);
+                bullet2Sprite.draw(g, this.enemies[i].x / 100,      this.enemies[i].y / 100 - 18 + this.speedLevel);
+                this.enemies[i].draw(g, enemySprites[this.enemies[i].type]);
+                bullet2Sprite.draw(g, this.enemies[i].x / 100 + 19, this.enemies[i].y / 100 - 16 + this.speedLevel);
+                if (this.enemies[i].hitPoints > 0 && this.enemies[i].hitPoints < 100) sprites[1].draw(g, this.enemies[i].x / 100 + 17, this.enemies[i].y / 100 - 4);
+                if (this.enemies[i].hitPoints > 0 && this.enemies[i].hitPoints < 70) sprites[1].draw(g, this.enemies[i].x / 100 - 13, this.enemies[i].y / 100 + 44);
+                if (this.enemies[i].hitPoints > 0 && this.enemies[i].hitPoints < 40) sprites[1].draw(g, this.enemies[i].x / 100 - 17, this.enemies[i].y / 100 + 11);
+                if (this.enemies[i].hitPoints > 0 && this.enemies[i].hitPoints < 20) sprites[1].draw(g, this.enemies[i].x / 100 + 16, this.enemies[i].y / 100 + 37);
                 break;
             }
 
             case 9: {
-                this.vceGetCharAveHp[i].draw(g, enemySprites[this.vceGetCharAveHp[i].type]);
-                if (this.vceGetCharAveHp[i].hp > 0 && this.vceGetCharAveHp[i].hp < 110)  collisionSprite[1].draw(g, this.vceGetCharAveHp[i].x / 100 + 23, this.vceGetCharAveHp[i].y / 100 + 14);
-                if (this.vceGetCharAveHp[i].hp > 0 && this.vceGetCharAveHp[i].hp < 80)  collisionSprite[1].draw(g, this.vceGetCharAveHp[i].x / 100 + 26, this.vceGetCharAveHp[i].y / 100 - 40);
-                if (this.vceGetCharAveHp[i].hp > 0 && this.vceGetCharAveHp[i].hp < 50) collisionSprite[1].draw(g, this.vceGetCharAveHp[i].x / 100 - 10, this.vceGetCharAveHp[i].y / 100 - 11);
-                if (this.vceGetCharAveHp[i].hp > 0 && this.vceGetCharAveHp[i].hp < 20)  collisionSprite[1].draw(g, this.vceGetCharAveHp[i].x / 100 + 40, this.vceGetCharAveHp[i].y / 100 - 15);
+                this.enemies[i].draw(g, enemySprites[this.enemies[i].type]);
+                if (this.enemies[i].hitPoints > 0 && this.enemies[i].hitPoints < 110)  sprites[1].draw(g, this.enemies[i].x / 100 + 23, this.enemies[i].y / 100 + 14);
+                if (this.enemies[i].hitPoints > 0 && this.enemies[i].hitPoints < 80)  sprites[1].draw(g, this.enemies[i].x / 100 + 26, this.enemies[i].y / 100 - 40);
+                if (this.enemies[i].hitPoints > 0 && this.enemies[i].hitPoints < 50) sprites[1].draw(g, this.enemies[i].x / 100 - 10, this.enemies[i].y / 100 - 11);
+                if (this.enemies[i].hitPoints > 0 && this.enemies[i].hitPoints < 20)  sprites[1].draw(g, this.enemies[i].x / 100 + 40, this.enemies[i].y / 100 - 15);
                 break;
             }
 
             default:
-                this.vceGetCharAveHp[i].draw(g, enemySprites[this.vceGetCharAveHp[i].type]);
+                this.enemies[i].draw(g, enemySprites[this.enemies[i].type]);
                 break;
         }
 
         // overlay damage sparks if the enemy recently took a hit
-        if (this.vceGetCharAveHp[i].hitStun > 0) {
-            drawDamageSparks(g, this.vceGetCharAveHp[i]);
+        if (this.enemies[i].canDamagePlayer > 0) {
+            drawDamageSparks(g, this.enemies[i]);
         }
     }
 
@@ -388,20 +395,20 @@ public class BattleScreen extends GameScreen {
         if (this.nevershow == 40) {
             g.setColor(0);
             g.fillRect(0, 0, 240, 320);
-            if (this.bkImage == null) this.bkImage = loadImage("/gameover.png");
-            if (this.bkImage != null) g.drawImage(this.bkImage, 120, 10, Graphics.TOP | Graphics.HCENTER);
+            if (this.logoImage == null) this.logoImage = loadImage("/gameover.png");
+            if (this.logoImage != null) g.drawImage(this.logoImage, 120, 10, Graphics.TOP | Graphics.HCENTER);
         }
         if (this.nevershow > 0) this.nevershow--;
-        if (this.nevershow == 0 && this.keyCoa != 0) {
+        if (this.nevershow == 0 && this.keyPressedBits != 0) {
             GameScreen.theme = 0;
             // The score is compared with ranking entry 4. Only a higher score leads to the name
             // entry.
-            if (this.currentImgClik > this.posabilities[4]) setState((byte)15);
+            if (this.score > this.rankScores[4]) setState((byte)15);
             else                              setState((byte)4);
-            this.vceImageInfo = 1;
-            // bkImage is shared by the game-over and win screens. Clearing it makes each screen
+            this.menuIndex = 1;
+            // logoImage is shared by the game-over and win screens. Clearing it makes each screen
             // load its own image, and the reset timer makes the next timed screen start fresh.
-            this.bkImage      = null;
+            this.logoImage      = null;
             this.nevershow      = 40;
         } else if (this.nevershow == 1) {
             g.setColor(0x00ff0000);
@@ -459,14 +466,14 @@ public class BattleScreen extends GameScreen {
                 drawHurtEffect(g, GameScreen.randomInt(2, 5), GameScreen.randomInt(-8, -2),  GameScreen.randomInt(21, 27),  v);
                 drawHurtEffect(g, GameScreen.randomInt(2, 5), GameScreen.randomInt(20, 40),  GameScreen.randomInt(-25, 0),  v);
                 drawHurtEffect(g, GameScreen.randomInt(2, 5), GameScreen.randomInt(13, 30),  GameScreen.randomInt(25, 45),  v);
-                collisionSprite[6].draw(g, v.x / 100 - 6, v.y / 100 + 1);
+                sprites[6].draw(g, v.x / 100 - 6, v.y / 100 + 1);
                 break;
             default: break;
         }
         // The hit timer counts down here, once per drawn frame, so an enemy's sparks last as many
-        // frames as its hitStun.
-        collisionSprite[0].drawFrameAt(collisionSprite[0].maxChars - v.hitStun, g, v.x / 100, v.y / 100);
-        v.hitStun--;
+        // frames as its canDamagePlayer.
+        sprites[0].drawFrameAt(sprites[0].animationMode - v.canDamagePlayer, g, v.x / 100, v.y / 100);
+        v.canDamagePlayer--;
     }
 
     // ── Items ────────────────────────────────────────────────────────────────
@@ -476,14 +483,14 @@ public class BattleScreen extends GameScreen {
      */
     public void drawItems(Graphics g) {
         byte mab = 0;
-        for (int i = 0; i < this.spawnerWriteCount.length; i++) {
-            if (this.spawnerWriteCount[i] != null) {
+        for (int i = 0; i < this.effects.length; i++) {
+            if (this.effects[i] != null) {
                 // The item type indexes powerupSprites directly, so item types must stay within
                 // 0–4.
-                this.spawnerWriteCount[i].draw(g, powerupSprites[this.spawnerWriteCount[i].type]);
+                this.effects[i].draw(g, powerupSprites[this.effects[i].type]);
                 mab++;
             }
-            if (mab >= this.wheelSpinning) break;
+            if (mab >= this.effectCount) break;
         }
     }
 
@@ -491,23 +498,23 @@ public class BattleScreen extends GameScreen {
 
     /**
      * Loads one sprite batch per frame and draws a loading bar.
-     * <p>When loading has finished ({@code this.fusion}), resets the progress
+     * <p>When loading has finished ({@code this.rankingsChanged}), resets the progress
      * counter, initializes the player and switches to the mission intro (state 7).
      */
     private void drawLoading(Graphics g) {
-        if (this.fusion) {
+        if (this.rankingsChanged) {
             this.gameProgress = 0;
             initPlayer();
             this.nevershow = 40;
             setStateByte((byte)7);
             return;
         }
-        // Steps 3 and 9–11 load nothing and only advance the bar. Step 12 sets fusion, and the
+        // Steps 3 and 9–11 load nothing and only advance the bar. Step 12 sets rankingsChanged, and the
         // switch to the intro happens on the next frame.
         loadSprites(this.gameProgress++);
         g.setColor(0);
         g.fillRect(0, 0, 240, 320);
-        if (!this.fusion) {
+        if (!this.rankingsChanged) {
             g.setColor(0x0098A0C8);
             // The bar width stops growing after step 10: progress 10 gives 10 * 10 + 46 = 146 px.
             // The two rects, offset by one pixel, give the bar rounded ends.
@@ -533,8 +540,8 @@ public class BattleScreen extends GameScreen {
             // static layer
             g.drawImage(this.layerImages[idx], this.layerPhotos[idx][0], this.layerPhotos[idx][1], 0x14);
         } else {
-            // splash is cleared during a dash, which holds scrolling layers in place.
-            if (this.splash) {
+            // soundEnabled is cleared during a dash, which holds scrolling layers in place.
+            if (this.soundEnabled) {
                 this.layerPhotos[idx][0] = this.layerPhotos[idx][0] - this.layerPhotos[idx][2];
                 // The wrap point and the second copy at +240 make the loop seamless only for a 240
                 // px wide layer image.
@@ -569,32 +576,32 @@ public class BattleScreen extends GameScreen {
             this.nevershow--;
 
             if (this.nevershow == 0
-                    || (this.keyBits != 0 && this.keyCoa != 0)) {
+                    || (this.keyBits != 0 && this.keyPressedBits != 0)) {
                 // theme must be incremented before resetStage, which loads the waves, layout and
                 // sprites of the new theme. From level 1: theme 0, "MISSION 1" shown, then theme 1
                 // is loaded.
                 GameScreen.theme++;
                 resetStage();
                 setStateByte((byte)5);
-                this.stageResource   = null;
+                this.coverImage   = null;
                 this.nevershow          = 40;
                 // A fresh trail array keeps positions from the previous mission from being drawn
                 // as dash trails.
-                this.bdOrgTimes = new int[6][2];
+                this.levelTimes = new int[6][2];
             }
         }
 
     // ── Pause screen ──────────────────────────────────────────────────────────
 
     private void drawPauseMenu(Graphics g) {
-        if (this.isKeyHeld((byte)17)) {
+        if (this.consumeKey((byte)17)) {
             setState((byte)4);
-            this.vceImageInfo = 0;
-        } else if (this.isKeyHeld((byte)18)) {
+            this.menuIndex = 0;
+        } else if (this.consumeKey((byte)18)) {
             setState((byte)5);
         }
         // Keys are cleared so a menu or resume press is not seen again by the next screen.
-        this.clearKeys();
+        this.clearInput();
 
         g.setColor(0x00FFFFFF);
         g.fillRect(80, 62, 80, 24);
@@ -603,7 +610,7 @@ public class BattleScreen extends GameScreen {
         g.fillRect(0, 297, 240, 23);
         g.setColor(0x00255C01);
         // Drawing the title only on even frames makes it blink.
-        if (this.frm % 2 == 0) g.drawString("Pause", 120, 66, Graphics.TOP | Graphics.HCENTER);
+        if (this.frameTick % 2 == 0) g.drawString("Pause", 120, 66, Graphics.TOP | Graphics.HCENTER);
         g.setColor(0);
         g.drawString("Return", 0, 316, Graphics.BOTTOM | Graphics.LEFT);
         g.drawString("Continue", 240, 316, Graphics.BOTTOM | Graphics.RIGHT);
@@ -620,40 +627,40 @@ public class BattleScreen extends GameScreen {
      */
     public void drawPlayer(Graphics g) {
         // dead and waiting to respawn: not drawn
-        if (this.currentSpawner.state == 5) return;
+        if (this.player.state == 5) return;
 
         // dash state: scrolling stops until the dash counter runs out
-        if (this.currentSpawner.state == 0) {
-            this.splash = false;
-            if (this.launching <= 0) {
-                this.currentSpawner.state = 2;
-                this.splash = true;
+        if (this.player.state == 0) {
+            this.soundEnabled = false;
+            if (this.pauseState <= 0) {
+                this.player.state = 2;
+                this.soundEnabled = true;
             }
         }
 
         // Any positive dash counter forces state 0 here, after updatePlayerState has already run.
         // The dash movement therefore starts on the frame after the key press.
-        if (this.launching > 0) {
-            this.currentSpawner.state = 0;
-            this.currentSpawner.draw(g, bombSprite);
-        } else if (this.currentSpawner.hitStun == 0) {
-            if (this.currentSpawner.state == 4) {
-                drawBurstEffect(g, this.currentSpawner);
+        if (this.pauseState > 0) {
+            this.player.state = 0;
+            this.player.draw(g, bombSprite);
+        } else if (this.player.canDamagePlayer == 0) {
+            if (this.player.state == 4) {
+                drawBurstEffect(g, this.player);
             } else {
-                this.currentSpawner.draw(g, heroWalkSprite);
+                this.player.draw(g, heroWalkSprite);
             }
         } else {
             // hit timer running: alternate between normal and flash sprite each frame
-            if (this.currentSpawner.hitStun % 2 == 0) this.currentSpawner.draw(g, heroWalkSprite);
-            else                 this.currentSpawner.draw(g, heroPartnerSprite);
+            if (this.player.canDamagePlayer % 2 == 0) this.player.draw(g, heroWalkSprite);
+            else                 this.player.draw(g, heroPartnerSprite);
         }
 
-        if (this.currentSpawner.state <= 3) {
+        if (this.player.state <= 3) {
             // During the first half of a dash the larger rfb flash is drawn 21 px left of the
             // player. Otherwise the rfs flash is drawn 15 px left.
-            gunFlashSprites[this.launching >= 10 ? 0 : 1].draw(g,
-                                      this.currentSpawner.x / 100 - (this.launching >= 10 ? 21 : 15),
-                                      this.currentSpawner.y / 100 - 3);
+            gunFlashSprites[this.pauseState >= 10 ? 0 : 1].draw(g,
+                                      this.player.x / 100 - (this.pauseState >= 10 ? 21 : 15),
+                                      this.player.y / 100 - 3);
         }
     }
 
@@ -669,7 +676,7 @@ public class BattleScreen extends GameScreen {
      */
     public void drawHud(Graphics g) {
         // The hp bar is revealed by clipping, 2 px per hp point: hp 25 shows 50 px of blood.png.
-        int hpLen    = this.currentSpawner.hp * 2;
+        int hpLen    = this.player.hitPoints * 2;
 
         g.setClip(0, 0, 240, 320);
 
@@ -677,11 +684,11 @@ public class BattleScreen extends GameScreen {
         g.drawImage(playerIconImage, 0, 0, 20);
 
         // score
-        drawOutlinedText(g,"" + this.currentImgClik , 229, 7, 0x00ffff00, 0x00ff0000, Graphics.RIGHT | Graphics.TOP);
+        drawOutlinedText(g,"" + this.score , 229, 7, 0x00ffff00, 0x00ff0000, Graphics.RIGHT | Graphics.TOP);
 
         // blinking border around the full charge meter
-        if (this.ringi == 50) {
-            g.setColor(this.frm % 2 == 0 ? 0x00ffff00 : 0x00ff0000);
+        if (this.timer == 50) {
+            g.setColor(this.frameTick % 2 == 0 ? 0x00ffff00 : 0x00ff0000);
             g.fillRect(26, 309, 50, 1); // top
             g.fillRect(25, 310, 1, 1);  // top-left corner
             g.fillRect(24, 311, 2, 1);  // far-left corner
@@ -697,7 +704,7 @@ public class BattleScreen extends GameScreen {
         g.drawImage(glowingPixels, 26, 299, 20);
 
         // The charge meter reveals one pixel of b.png per charge point, so 50 is a full bar.
-        g.setClip(26, 311, this.ringi, 2);
+        g.setClip(26, 311, this.timer, 2);
         g.drawImage(hudBarFrameImage, 26, 311, 20);
 
         // lives count
@@ -715,27 +722,27 @@ public class BattleScreen extends GameScreen {
     public void drawDepthSorted(Graphics g) {
         // Entry codes 100–103 mark the player and trail images, so enemy slot indices must stay
         // below 100 or they would be drawn as the player or a trail.
-        int[][]  order       = new int[this.music + 4][2]; // {entry, y}
+        int[][]  order       = new int[this.enemyTotal + 4][2]; // {entry, y}
         int idx = 0;
-        for (byte i = 0; i < this.vceGetCharAveHp.length; i++) {
-            if (this.vceGetCharAveHp[i] != null) {
+        for (byte i = 0; i < this.enemies.length; i++) {
+            if (this.enemies[i] != null) {
                 order[idx][0] = i;
-                order[idx][1] = this.vceGetCharAveHp[i].y;
+                order[idx][1] = this.enemies[i].y;
                 idx++;
             }
-            if (idx >= this.music) break;
+            if (idx >= this.enemyTotal) break;
         }
 
         // trail entries use recorded player positions
-        order[this.music][0]     = 101;
-        order[this.music][1]     = this.bdOrgTimes[0][1];
-        order[this.music + 1][0] = 102;
-        order[this.music + 1][1] = this.bdOrgTimes[2][1];
-        order[this.music + 2][0] = 103;
-        order[this.music + 2][1] = this.bdOrgTimes[4][1];
+        order[this.enemyTotal][0]     = 101;
+        order[this.enemyTotal][1]     = this.levelTimes[0][1];
+        order[this.enemyTotal + 1][0] = 102;
+        order[this.enemyTotal + 1][1] = this.levelTimes[2][1];
+        order[this.enemyTotal + 2][0] = 103;
+        order[this.enemyTotal + 2][1] = this.levelTimes[4][1];
 
-        order[this.music + 3][0] = 100;
-        order[this.music + 3][1] = this.currentSpawner.y;
+        order[this.enemyTotal + 3][0] = 100;
+        order[this.enemyTotal + 3][1] = this.player.y;
 
         // bubble sort ascending by y so larger y is rendered later (on top)
         for (int i = order.length - 1; i > 0; i--) {
@@ -754,13 +761,13 @@ public class BattleScreen extends GameScreen {
                     break;
                 case 101: case 102: case 103: {
                     // trail image + flash at a recorded position
-                    if (this.currentSpawner.state == 0 && this.bdOrgTimes[(order[i][0] - 101) * 2][1] != 0) {
-                        bombShadowSprite.draw(g, this.bdOrgTimes[(order[i][0] - 101) * 2][0] / 100,
-                                          this.bdOrgTimes[(order[i][0] - 101) * 2][1] / 100);
-                        gunFlashSprites[this.launching >= 5 ? 0 : 1].draw(g,
-                                                  this.bdOrgTimes[(order[i][0] - 101) * 2][0] / 100
-                                                    - (this.launching >= 5 ? 21 : 15),
-                                                  this.bdOrgTimes[(order[i][0] - 101) * 2][1] / 100 - 3);
+                    if (this.player.state == 0 && this.levelTimes[(order[i][0] - 101) * 2][1] != 0) {
+                        bombShadowSprite.draw(g, this.levelTimes[(order[i][0] - 101) * 2][0] / 100,
+                                          this.levelTimes[(order[i][0] - 101) * 2][1] / 100);
+                        gunFlashSprites[this.pauseState >= 5 ? 0 : 1].draw(g,
+                                                  this.levelTimes[(order[i][0] - 101) * 2][0] / 100
+                                                    - (this.pauseState >= 5 ? 21 : 15),
+                                                  this.levelTimes[(order[i][0] - 101) * 2][1] / 100 - 3);
                     }
                     break;
                 }
@@ -784,17 +791,17 @@ public class BattleScreen extends GameScreen {
         if (this.nevershow == 40) {
             g.setColor(0);
             g.fillRect(0, 0, 240, 320);
-            if (this.bkImage == null) this.bkImage = loadImage("/win.png");
-            if (this.bkImage != null) g.drawImage(this.bkImage, 120, 10, Graphics.TOP | Graphics.HCENTER);
+            if (this.logoImage == null) this.logoImage = loadImage("/win.png");
+            if (this.logoImage != null) g.drawImage(this.logoImage, 120, 10, Graphics.TOP | Graphics.HCENTER);
         }
         if (this.nevershow > 0) this.nevershow--;
         // Key presses made while the timer still runs are ignored.
-        if (this.nevershow == 0 && this.keyCoa != 0) {
+        if (this.nevershow == 0 && this.keyPressedBits != 0) {
             GameScreen.theme = 0;
-            if (this.currentImgClik > this.posabilities[4]) setState((byte)15);
+            if (this.score > this.rankScores[4]) setState((byte)15);
             else                              setState((byte)4);
-            this.vceImageInfo = 1;
-            this.bkImage      = null;
+            this.menuIndex = 1;
+            this.logoImage      = null;
             this.nevershow      = 40;
         } else if (this.nevershow == 1) {
             g.setColor(0x00ff0000);
@@ -827,7 +834,7 @@ public class BattleScreen extends GameScreen {
             case 3:
             	this.enemySprites[9] = new AnimatedSprite("/enemy9.png", 1, 12, 66);
             	// hurt6 is loaded only for this mission, and only type 9 sparks draw it.
-            	collisionSprite[6]     = new AnimatedSprite("/hurt6.png", 1, 4, 4);
+            	sprites[6]     = new AnimatedSprite("/hurt6.png", 1, 4, 4);
                 break;
 
             case 4:
@@ -850,20 +857,20 @@ public class BattleScreen extends GameScreen {
      * {@code [overlay, y1, speed1, y2, speed2, y3, speed3]}.
      */
     private void loadStageLayout() {
-        // theme is 1-based during play, so mission 1 reads dataPattern row 0.
-        this.overlayOnTop = GameData.dataPattern[GameScreen.theme - 1][0] == 1;
+        // theme is 1-based during play, so mission 1 reads LEVEL_TABLE row 0.
+        this.overlayOnTop = GameData.LEVEL_TABLE[GameScreen.theme - 1][0] == 1;
 
         this.layerPhotos[0][0] = 0;
-        this.layerPhotos[0][1] = GameData.dataPattern[GameScreen.theme - 1][1];
-        this.layerPhotos[0][2] = GameData.dataPattern[GameScreen.theme - 1][2];
+        this.layerPhotos[0][1] = GameData.LEVEL_TABLE[GameScreen.theme - 1][1];
+        this.layerPhotos[0][2] = GameData.LEVEL_TABLE[GameScreen.theme - 1][2];
 
         this.layerPhotos[1][0] = 0;
-        this.layerPhotos[1][1] = GameData.dataPattern[GameScreen.theme - 1][3];
-        this.layerPhotos[1][2] = GameData.dataPattern[GameScreen.theme - 1][4];
+        this.layerPhotos[1][1] = GameData.LEVEL_TABLE[GameScreen.theme - 1][3];
+        this.layerPhotos[1][2] = GameData.LEVEL_TABLE[GameScreen.theme - 1][4];
 
         this.layerPhotos[2][0] = 0;
-        this.layerPhotos[2][1] = GameData.dataPattern[GameScreen.theme - 1][5];
-        this.layerPhotos[2][2] = GameData.dataPattern[GameScreen.theme - 1][6];
+        this.layerPhotos[2][1] = GameData.LEVEL_TABLE[GameScreen.theme - 1][5];
+        this.layerPhotos[2][2] = GameData.LEVEL_TABLE[GameScreen.theme - 1][6];
 
         this.loadLayers();
     }
@@ -878,13 +885,13 @@ public class BattleScreen extends GameScreen {
         private void recordPlayerTrail() {
             // Slot 0 ends up holding the oldest position and the last slot the newest one. With 6
             // slots, the trail uses every other position, counting back from the newest.
-            for (int i = 0; i < this.bdOrgTimes.length; i++) {
-                if (i < this.bdOrgTimes.length - 1) {
-                    this.bdOrgTimes[i][0] = this.bdOrgTimes[i + 1][0];
-                    this.bdOrgTimes[i][1] = this.bdOrgTimes[i + 1][1];
+            for (int i = 0; i < this.levelTimes.length; i++) {
+                if (i < this.levelTimes.length - 1) {
+                    this.levelTimes[i][0] = this.levelTimes[i + 1][0];
+                    this.levelTimes[i][1] = this.levelTimes[i + 1][1];
                 } else {
-                    this.bdOrgTimes[i][0] = this.currentSpawner.x;
-                    this.bdOrgTimes[i][1] = this.currentSpawner.y;
+                    this.levelTimes[i][0] = this.player.x;
+                    this.levelTimes[i][1] = this.player.y;
                 }
             }
         }
@@ -899,28 +906,28 @@ public class BattleScreen extends GameScreen {
      */
     private void resetStage() {
         // A hit timer of 20 makes the player alternate sprites for its first 20 frames.
-        this.currentSpawner.hitStun = 20;
-        this.currentSpawner.x = -2000; // off-screen left (×100)
-        this.currentSpawner.y = 16000; // (×100)
-        this.mWasBossMap   = false;
-        this.wheelSpinning = 0;
-        this.music = 0;
+        this.player.canDamagePlayer = 20;
+        this.player.x = -2000; // off-screen left (×100)
+        this.player.y = 16000; // (×100)
+        this.gameOver   = false;
+        this.effectCount = 0;
+        this.enemyTotal = 0;
         this.difficulty    = 0;
-        this.activeFoxCount     = 0;
+        this.bulletCount     = 0;
 
         this.waveIndex           = (byte)0;
         this.exitDelay     = 15;
-        GameData.extraSmall           = false;
-        GameData.stageCounter        = 0;
+        GameData.soundOn           = false;
+        GameData.score        = 0;
 
-        this.currentSpawner.state = 3;
-        this.launching    = 0;
+        this.player.state = 3;
+        this.pauseState    = 0;
 
         // clear all entity slots
-        for (int i = 0; i < this.vceGetCharAveHp.length;    i++) this.vceGetCharAveHp[i]    = null;
-        for (int i = 0; i < this.droppedWriteCount.length;  i++) this.droppedWriteCount[i]  = null;
-        for (int i = 0; i < this.bulletWriteCount.length;   i++) this.bulletWriteCount[i]   = null;
-        for (int i = 0; i < this.spawnerWriteCount.length; i++) this.spawnerWriteCount[i] = null;
+        for (int i = 0; i < this.enemies.length;    i++) this.enemies[i]    = null;
+        for (int i = 0; i < this.particles.length;  i++) this.particles[i]  = null;
+        for (int i = 0; i < this.bulletPool.length;   i++) this.bulletPool[i]   = null;
+        for (int i = 0; i < this.effects.length; i++) this.effects[i] = null;
 
         // wave data of the mission: [wave][0] header, [wave][group] enemy group
         this.mapData = GameData.getLevelData(GameScreen.theme);
@@ -1042,16 +1049,16 @@ public class BattleScreen extends GameScreen {
                 break;
 
             case 8: // hurt effects
-            	collisionSprite[0] = new AnimatedSprite("/hurt0.png", 4, 14, 15);
-            	collisionSprite[1] = new AnimatedSprite("/hurt1.png", 4, 6, 13);
-            	collisionSprite[2] = new AnimatedSprite("/hurt2.png", 4, 7, 7);
-            	collisionSprite[3] = new AnimatedSprite("/hurt3.png", 4, 4, 4);
-            	collisionSprite[4] = new AnimatedSprite("/hurt4.png", 4, 4, 4);
-            	collisionSprite[5] = new AnimatedSprite("/hurt5.png", 4, 4, 4);
+            	sprites[0] = new AnimatedSprite("/hurt0.png", 4, 14, 15);
+            	sprites[1] = new AnimatedSprite("/hurt1.png", 4, 6, 13);
+            	sprites[2] = new AnimatedSprite("/hurt2.png", 4, 7, 7);
+            	sprites[3] = new AnimatedSprite("/hurt3.png", 4, 4, 4);
+            	sprites[4] = new AnimatedSprite("/hurt4.png", 4, 4, 4);
+            	sprites[5] = new AnimatedSprite("/hurt5.png", 4, 4, 4);
                 break;
 
             case 12: // all assets loaded
-                this.fusion = true;
+                this.rankingsChanged = true;
                 break;
 
             default:
@@ -1066,11 +1073,11 @@ public class BattleScreen extends GameScreen {
      * lives, clears the score and selects the starting mission.
      */
     private void initPlayer() {
-        this.gameRunning = true;
-        this.currentSpawner = new Enemy(-20, 160);
+        this.menuWrap = true;
+        this.player = new Enemy(-20, 160);
         this.lives = 5;
-        this.currentImgClik  = 0;
-        this.airCount = 0;
+        this.score  = 0;
+        this.speedLevel = 0;
 
         // theme is one below the chosen level here. The mission intro adds one before the mission
         // is loaded.
@@ -1086,24 +1093,24 @@ public class BattleScreen extends GameScreen {
      *         the frame should be skipped
      */
     public boolean handleKeys() {
-        if (this.keyCoa == 0) return false;
+        if (this.keyPressedBits == 0) return false;
 
         // Key 17 returns to the menu and key 18 opens the pause screen. Both skip the rest of the
         // frame.
-        if (this.vceJudgeReStart((byte)17)) {
+        if (this.consumeKeyPair((byte)17)) {
             setState((byte)4);
-            this.vceImageInfo = 1;
+            this.menuIndex = 1;
             return true;
-        } else if (this.vceJudgeReStart((byte)18)) {
+        } else if (this.consumeKeyPair((byte)18)) {
             setState((byte)17);
             return true;
-        } else if (this.currentSpawner.state == 2 && this.vceJudgeReStart((byte)6)) {
-            // A dash needs an idle counter and a stored bomb. Zeroing ringi makes the meter refill
-            // for 50 flying frames before bdy is set again.
-            if (this.launching == 0 && this.bdy > 0) {
-                this.launching = 20;
-                this.bdy--;
-                this.ringi = 0;
+        } else if (this.player.state == 2 && this.consumeKeyPair((byte)6)) {
+            // A dash needs an idle counter and a stored bomb. Zeroing timer makes the meter refill
+            // for 50 flying frames before levelIndex is set again.
+            if (this.pauseState == 0 && this.levelIndex > 0) {
+                this.pauseState = 20;
+                this.levelIndex--;
+                this.timer = 0;
             }
         }
         return false;
@@ -1140,7 +1147,7 @@ public class BattleScreen extends GameScreen {
         } finally {
             // The key is cleared after every frame, even when the frame fails, so a press acts on
             // one frame only.
-            this.keyCoa = 0;
+            this.keyPressedBits = 0;
         }
 
     	// On displays larger than 240×320, the area outside the game field is filled grey every
@@ -1160,27 +1167,27 @@ public class BattleScreen extends GameScreen {
      */
     public void updateBullets() {
         byte mab = 0;
-        for (int i = 0; i < this.bulletWriteCount.length; i++) {
-            if (this.bulletWriteCount[i] != null) {
-                this.bulletWriteCount[i].update();
-                if (this.bulletWriteCount[i].state == 0) {
-                    this.bulletWriteCount[i] = null;
+        for (int i = 0; i < this.bulletPool.length; i++) {
+            if (this.bulletPool[i] != null) {
+                this.bulletPool[i].update();
+                if (this.bulletPool[i].state == 0) {
+                    this.bulletPool[i] = null;
                     // The live count drops as the entry is removed, so the early break compares
                     // with the bullets still alive.
-                    this.activeFoxCount--;
+                    this.bulletCount--;
                 } else {
                     mab++;
                 }
             }
-            if (mab >= this.activeFoxCount) break;
+            if (mab >= this.bulletCount) break;
         }
 
         mab = 0;
-        for (int i = 0; i < this.droppedWriteCount.length; i++) {
-            if (this.droppedWriteCount[i] != null) {
-                this.droppedWriteCount[i].update();
-                if (this.droppedWriteCount[i].state == 0) {
-                    this.droppedWriteCount[i] = null;
+        for (int i = 0; i < this.particles.length; i++) {
+            if (this.particles[i] != null) {
+                this.particles[i].update();
+                if (this.particles[i].state == 0) {
+                    this.particles[i] = null;
                     this.difficulty--;
                 } else {
                     mab++;
@@ -1206,15 +1213,15 @@ public class BattleScreen extends GameScreen {
      */
     public void updateEnemies() {
         byte mab = 0;
-        for (int i = 0; i < this.vceGetCharAveHp.length; i++) {
-            if (this.vceGetCharAveHp[i] != null) {
-                this.vceGetCharAveHp[i].update();
-                if (this.vceGetCharAveHp[i].state == 5) {
-                    this.vceGetCharAveHp[i] = null;
-                    this.music--;
+        for (int i = 0; i < this.enemies.length; i++) {
+            if (this.enemies[i] != null) {
+                this.enemies[i].update();
+                if (this.enemies[i].state == 5) {
+                    this.enemies[i] = null;
+                    this.enemyTotal--;
                     // The next wave is loaded only when an enemy is removed. A wave must therefore
                     // spawn at least one enemy, or the wave index never advances.
-                    if (this.music == 0 && this.partnerActive == false) {
+                    if (this.enemyTotal == 0 && this.partnerActive == false) {
                         // wave cleared and fully spawned: go to next wave
                         this.waveIndex++;
                         if (this.waveIndex < this.mapData.length) {
@@ -1225,7 +1232,7 @@ public class BattleScreen extends GameScreen {
                     mab++;
                 }
             }
-            if (mab >= this.music) break;
+            if (mab >= this.enemyTotal) break;
         }
         // While the start delay runs, group timers do not tick.
         if (this.partnerActive) {
@@ -1260,7 +1267,7 @@ public class BattleScreen extends GameScreen {
         // delay runs down and the player is switched to leaving once it is back in flying state.
         if (this.waveIndex == this.mapData.length) {
             if (this.exitDelay == 0) {
-                if (this.currentSpawner.state == 2) this.currentSpawner.state = 3;
+                if (this.player.state == 2) this.player.state = 3;
             } else {
                 this.exitDelay--;
             }
@@ -1270,22 +1277,22 @@ public class BattleScreen extends GameScreen {
 
     /**
      * Advances all active items one frame.
-     * <p>Dead items (state==0) are set to null and wheelSpinning decremented
+     * <p>Dead items (state==0) are set to null and effectCount decremented
      * so the item scans can stop early.
      */
     public void updateEffects() {
         byte mab = 0;
-        for (int i = 0; i < this.spawnerWriteCount.length; i++) {
-            if (this.spawnerWriteCount[i] != null) {
-                this.spawnerWriteCount[i].update();
-                if (this.spawnerWriteCount[i].state == 0) {
-                    this.spawnerWriteCount[i] = null;
-                    this.wheelSpinning--;
+        for (int i = 0; i < this.effects.length; i++) {
+            if (this.effects[i] != null) {
+                this.effects[i].update();
+                if (this.effects[i].state == 0) {
+                    this.effects[i] = null;
+                    this.effectCount--;
                 } else {
                     mab++;
                 }
             }
-            if (mab >= this.wheelSpinning) break;
+            if (mab >= this.effectCount) break;
         }
 
     }
@@ -1317,38 +1324,38 @@ public class BattleScreen extends GameScreen {
 
         boolean skipEnemyUpdate = false;
 
-        if (this.heroAction        > 0) this.heroAction--;
-        if (this.currentSpawner.hitStun > 0) this.currentSpawner.hitStun--;
+        if (this.spawnTimer        > 0) this.spawnTimer--;
+        if (this.player.canDamagePlayer > 0) this.player.canDamagePlayer--;
 
-        switch (this.currentSpawner.state) {
+        switch (this.player.state) {
 
             case 0: // bomb dash
-                if (this.launching > 0) {
+                if (this.pauseState > 0) {
                     // decrementCombo runs before the direction test. A dash started at 20
                     // therefore sees 19..10 (10 frames right) and 9..0 (10 frames left). At 1400
                     // per frame that is 140 px out and 140 px back, so the player ends where the
                     // dash began.
                     decrementCombo();
-                    if (this.launching >= 10) this.currentSpawner.x += 1400; // move right
+                    if (this.pauseState >= 10) this.player.x += 1400; // move right
                     else{
-                    	this.currentSpawner.x -= 1400; // move back left
+                    	this.player.x -= 1400; // move back left
                     }
                 }
                 // Firing continues during a dash at the same rate as in flight.
-                if (this.heroAction <= 0) {
-                    this.currentSpawner.fire();
-                    this.heroAction = this.addAirCount;
+                if (this.spawnTimer <= 0) {
+                    this.player.fire();
+                    this.spawnTimer = this.pendingSound;
                 }
                 break;
 
             case 2: // flying under player control
-                // bdy is set to 1, not incremented, so at most one dash is ever stored by this
+                // levelIndex is set to 1, not incremented, so at most one dash is ever stored by this
                 // path.
-                if (this.ringi < 50) this.ringi++;
-                else           this.bdy = 1;
+                if (this.timer < 50) this.timer++;
+                else           this.levelIndex = 1;
 
                 // Either of keys 14 and 5 counts as up.
-                if (!this.isKeyHeld((byte)14) && !this.isKeyHeld((byte)5)) {
+                if (!this.consumeKey((byte)14) && !this.consumeKey((byte)5)) {
                     this.trainExited = false;
                 } else {
                     this.trainExited = true;
@@ -1357,30 +1364,30 @@ public class BattleScreen extends GameScreen {
                 if (this.trainExited) {
                     // Up keys move the player up until y is at or below 2000 (20 px). Otherwise it
                     // sinks until 30000 (300 px).
-                    if (this.currentSpawner.y > 2000) this.currentSpawner.y -= this.currentSpawner.velocityX;
-                } else if (this.currentSpawner.y < 30000) {
-                    this.currentSpawner.y += this.currentSpawner.velocityX;
+                    if (this.player.y > 2000) this.player.y -= this.player.velocityX;
+                } else if (this.player.y < 30000) {
+                    this.player.y += this.player.velocityX;
                 }
 
-                if (this.heroAction <= 0) {
-                    this.currentSpawner.fire();
-                    this.heroAction = this.addAirCount;
+                if (this.spawnTimer <= 0) {
+                    this.player.fire();
+                    this.spawnTimer = this.pendingSound;
                 }
                 break;
 
             case 3: // entering or leaving the mission
-                if (this.launching > 0) {
-                    this.launching--;
+                if (this.pauseState > 0) {
+                    this.pauseState--;
                 }
-                if (this.mWasBossMap)                           this.mWasBossMap = false;
-                this.currentSpawner.x += 500;
+                if (this.gameOver)                           this.gameOver = false;
+                this.player.x += 500;
 
                 // exitDelay also tells entry from exit. It is nonzero while the player flies in at
                 // mission start, and reaches 0 only after the last wave, so state 3 means "leave"
                 // only when it is 0.
                 if (this.exitDelay == 0) {
                     // all waves done: leave past the right edge, then next mission or win screen
-                    if (this.currentSpawner.x > 26000) {
+                    if (this.player.x > 26000) {
                         // The intro state increments theme before loading, so stopping below
                         // finalLevel continues with the next mission.
                         setStateByte(GameScreen.theme < GameData.finalLevel ? (byte)7 : (byte)12);
@@ -1390,24 +1397,24 @@ public class BattleScreen extends GameScreen {
                 }
                 // Entering from x -2000 at 500 per frame passes 4000 after 13 frames, and control
                 // is then handed to the player.
-                if (this.currentSpawner.x > 4000) this.currentSpawner.state = 2;
+                if (this.player.x > 4000) this.player.state = 2;
                 break;
 
             case 5: // dead
-                this.respawnDelay--;
+                this.stageNumber--;
                 // The life is taken only when the death delay reaches 0. Zero lives go to the
                 // game-over state, and the respawned player is not created.
-                if (this.respawnDelay == 0) {
+                if (this.stageNumber == 0) {
                     this.lives--;
                     if (this.lives == 0) {
                         setStateByte((byte)16);
-                        this.vceImageInfo = 1;
+                        this.menuIndex = 1;
                         skipEnemyUpdate = true;
                         break;
                     }
-                    this.currentSpawner = null;
+                    this.player = null;
                     // A new player object starts with fresh fields at (-20, 160).
-                    this.currentSpawner = new Enemy(-20, 160);
+                    this.player = new Enemy(-20, 160);
                 }
                 break;
 
@@ -1423,9 +1430,9 @@ public class BattleScreen extends GameScreen {
     
     
     /**
-     * Counts the dash counter launching down by one.
+     * Counts the dash counter pauseState down by one.
      */
     public void decrementCombo() {
-		  this.launching--;
+		  this.pauseState--;
 	  }
 }

@@ -84,8 +84,8 @@ public class Bullet extends GameObject {
                 // State 2 plays the hit animation one frame per draw, starting at frame 0 because
                 // of the post-increment. The bullet is cleared once frameIndex reaches
                 // animationMode.
-                GameScreen.bulletSprites[this.sequenceIndex].drawFrameAt(this.frameIndex++, g, this.x / 100, this.y / 100);
-                if (this.frameIndex == GameScreen.bulletSprites[this.sequenceIndex].animationMode) {
+                GameScreen.sprites[this.sequenceIndex].drawFrameAt(this.frameIndex++, g, this.x / 100, this.y / 100);
+                if (this.frameIndex == GameScreen.sprites[this.sequenceIndex].animationMode) {
                     this.state = (byte) 0;
                     return;
                 }

@@ -99,7 +99,7 @@ public class DamagePopup extends GameObject {
                 case 2:
                 case 3:
                 case 4:
-                    GameScreen.points += this.amount;
+                    GameScreen.score += this.amount;
                     break;
             }
             return true;

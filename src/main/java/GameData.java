@@ -194,6 +194,8 @@ public class GameData {
         {0,0,1,103,2,109,3}
     };
     public static byte level = 1;
+    // number of missions, the levels that getLevelData and LEVEL_TABLE hold
+    public static final byte finalLevel = 5;
     // main menu entries, in the order of INDEX_TABLE
     public static final byte MENU_CONTINUE = (byte)0x00;
     public static final byte MENU_OPTION = (byte)0x03;

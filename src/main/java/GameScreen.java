@@ -390,7 +390,7 @@ public abstract class GameScreen extends Canvas implements Runnable, CommandList
         graphics.fillRect(STATE_DEFAULT, STATE_DEFAULT, 240, 320);
         graphics.drawImage(backgroundImage, 120, 160, 3);
         graphics.setFont(titleFont);
-        drawOutlinedText(graphics, GameData.getString(GameData.menuTextIds[menuIndex]), 60, 288+3, 0xff0000, 0xffff00, 17);
+        drawOutlinedText(graphics, GameData.getString(GameData.INDEX_TABLE[menuIndex]), 60, 288+3, 0xff0000, 0xffff00, 17);
         graphics.setFont(smallFont);
     }
 
@@ -887,18 +887,18 @@ public abstract class GameScreen extends Canvas implements Runnable, CommandList
             // it, the index cycles through 0..length-1.
             if (menuWrap) {
                 if (menuIndex < STATE_DEFAULT) {
-                    menuIndex = (byte) (GameData.menuTextIds.length - 1);
+                    menuIndex = (byte) (GameData.INDEX_TABLE.length - 1);
                 }
             } else if (menuIndex < 1) {
-                menuIndex = (byte) (GameData.menuTextIds.length - 1);
+                menuIndex = (byte) (GameData.INDEX_TABLE.length - 1);
             }
         } else if (consumeKey((byte) 13) || consumeKey((byte) 12)) {
             menuIndex++;
             if (menuWrap) {
-                if (menuIndex == GameData.menuTextIds.length) {
+                if (menuIndex == GameData.INDEX_TABLE.length) {
                     menuIndex = STATE_DEFAULT;
                 }
-            } else if (menuIndex == GameData.menuTextIds.length) {
+            } else if (menuIndex == GameData.INDEX_TABLE.length) {
                 menuIndex = 1;
             }
         }
