@@ -1171,9 +1171,9 @@ public abstract class GameScreen extends Canvas implements Runnable, CommandList
     public static int isqrt(int value) {
         int bit = 0x8000;
         int result = STATE_DEFAULT;
-        int remainder = STATE_DEFAULT;
+        long remainder = STATE_DEFAULT;
         for (int shift = 15; shift >= 0; shift--) {
-            int candidate = remainder + (result << shift + 1) + (bit << shift);
+            long candidate = remainder + ((long) result << shift + 1) + (bit << shift);
             if (candidate <= value) {
                 result |= bit;
                 remainder = candidate;
