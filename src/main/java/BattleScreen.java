@@ -167,8 +167,8 @@ public class BattleScreen extends GameScreen {
      * @param v         the actor that was hit
      */
     private void drawHurtEffect(Graphics g, int hitSprite, int dx, int dy, Enemy v) {
-        // The frame rises as canDamagePlayer counts down. It stays in 0..animationMode-1 only while canDamagePlayer is
-        // between 1 and the sprite's animationMode.
+        // The frame rises as canDamagePlayer counts down. It stays in 0..animationMode-1 only while
+        // canDamagePlayer is between 1 and the sprite's animationMode.
         sprites[hitSprite].drawFrameAt(
                 sprites[hitSprite].animationMode - v.canDamagePlayer,
                 g, v.x / 100 + dx, v.y / 100 + dy);
@@ -509,8 +509,8 @@ public class BattleScreen extends GameScreen {
             setStateByte((byte)7);
             return;
         }
-        // Steps 3 and 9–11 load nothing and only advance the bar. Step 12 sets rankingsChanged, and the
-        // switch to the intro happens on the next frame.
+        // Steps 3 and 9–11 load nothing and only advance the bar. Step 12 sets rankingsChanged, and
+        // the switch to the intro happens on the next frame.
         loadSprites(this.gameProgress++);
         g.setColor(0);
         g.fillRect(0, 0, 240, 320);
@@ -1349,8 +1349,8 @@ public class BattleScreen extends GameScreen {
                 break;
 
             case 2: // flying under player control
-                // levelIndex is set to 1, not incremented, so at most one dash is ever stored by this
-                // path.
+                // levelIndex is set to 1, not incremented, so at most one dash is ever stored by
+                // this path.
                 if (this.timer < 50) this.timer++;
                 else           this.levelIndex = 1;
 

@@ -118,14 +118,17 @@ public class RulesTest {
     }
 
     @Test
-    public void aBulletAimedAtThePlayerHeadsForItAndHurtsItOnArrival() {
-        Enemy player = new Enemy(130, 140);
+    public void anEnemysAimedShotFliesAtItsPatternsSpeedToThePlayerAndHurtsIt() {
+        Enemy player = new Enemy(172, 216);
         GameScreen.player = player;
         player.canDamagePlayer = 0;
         GameScreen.pauseState = 0;
-        Bullet shot = new Bullet(10000, 10000, (byte) 0, (byte) 3, 500, -1, false);
-        assertEquals(300, shot.velocityX);
-        assertEquals(400, shot.velocityY);
+        // type 4 fires pattern 1, bullet type 0 with 3 attack at 6 px an update, from its mount
+        // at (-2800, 3600): (23200, 13600), 6000 right of and 8000 above the player
+        Enemy enemy = new Enemy(10, (byte) 4);
+        Bullet shot = GameScreen.particles[enemy.spawnPatternShot(1, 1, -1)];
+        assertEquals(-360, shot.velocityX);
+        assertEquals(480, shot.velocityY);
         int hitPoints = player.hitPoints;
         for (int i = 0; i < 20 && shot.state == 1; i++) {
             shot.update();
