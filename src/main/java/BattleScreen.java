@@ -227,7 +227,7 @@ public class BattleScreen extends GameScreen {
     public void drawBurstEffect(Graphics g, Enemy v) {
         switch (v.type) {
             case 0: case 1:
-                burstSprites[3].drawFrameAt(v.shotCooldown, g, v.x / 100, v.y / 100);
+                burstSprites[3].drawFrameAt(v.shotCooldown % burstSprites[3].animationMode, g, v.x / 100, v.y / 100);
                 burstSprites[1].draw(g, v.x / 100, v.y / 100 + 20 + v.shotTimer);
                 // The falling piece moves 7 px per frame. For an enemy at y 100 px, 100 + 20 + 7k
                 // passes 340 after 32 frames, and the actor is then marked state 5 for removal.

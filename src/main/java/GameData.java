@@ -265,8 +265,9 @@ public class GameData {
             } catch (Exception e) {
             }
         }
+        RecordStore recordStore = null;
         try {
-            RecordStore recordStore = RecordStore.openRecordStore(recordName, true);
+            recordStore = RecordStore.openRecordStore(recordName, true);
             // openRecordStore with true creates the store, so reading a name never written lands
             // here and returns null.
             if (recordStore.getNumRecords() == 0) {
@@ -282,8 +283,12 @@ public class GameData {
                     recordStore.setRecord(1, content, 0, content.length);
                 }
             }
-            recordStore.closeRecordStore();
         } catch (Exception e) {
+        } finally {
+            try {
+                recordStore.closeRecordStore();
+            } catch (Exception e) {
+            }
         }
         return _content;
     }

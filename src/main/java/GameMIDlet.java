@@ -29,6 +29,7 @@ public class GameMIDlet extends MIDlet {
             ((GameScreen) this.canvas).startThread();
             this.display.setCurrent(this.canvas);
         } catch (Exception e) {
+            exitGame();
         }
     }
 }

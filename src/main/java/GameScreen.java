@@ -173,15 +173,14 @@ public abstract class GameScreen extends Canvas implements Runnable, CommandList
         if (kind == -1) {
             switch (theme) {
             case 3: {
-                byte roll = (byte) randomInt(STATE_DEFAULT, 4);
+                kind = (byte) randomInt(STATE_DEFAULT, 4);
                 break;
             }
             default: {
-                byte roll = (byte) randomInt(STATE_DEFAULT, 3);
+                kind = (byte) randomInt(STATE_DEFAULT, 3);
                 break;
             }
             }
-            kind = (byte) randomInt(STATE_DEFAULT, 3);
             
         }
         // Uses the first free slot. When all 20 are taken the spawn is dropped and enemyTotal is
@@ -980,7 +979,7 @@ public abstract class GameScreen extends Canvas implements Runnable, CommandList
             // Hit points are clamped so they never stay negative after a killing blow.
             player.hitPoints = STATE_DEFAULT;
             player.state = 4;
-            gameOver=false;
+            gameOver=true;
         }
     }
 

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.StringItem;
 
 import org.junit.BeforeClass;
@@ -54,7 +55,7 @@ public class GameTest {
     }
 
     @Test
-    public void thePlayerRisesOnFiveSinksWithoutItFiresAndPicksUpItems() {
+    public void thePlayerRisesOnFiveSinksWithoutItFiresAndPicksUpItems() throws Exception {
         Phone.play();
         Phone.clearField();
         Enemy player = GameScreen.player;
@@ -76,6 +77,14 @@ public class GameTest {
         Phone.frames(2);
         assertEquals(4, enemy.state);
         assertEquals(score + enemy.maxHp, GameScreen.score);
+        // the two-frame burst stays on screen while the wreck falls
+        enemy.y = 6000;
+        Phone.frames(2);
+        int[] shown = new int[1];
+        int[] burst = new int[1];
+        Phone.image.getRGB(shown, 0, 1, enemy.x / 100, 45, 1, 1);
+        Image.createImage("/burst1.png").getRGB(burst, 0, 1, 0, 0, 1, 1);
+        assertEquals(burst[0], shown[0]);
 
         player.hitPoints = 22;
         GameScreen.addEffect(player.x, player.y, 1, 5);
@@ -121,6 +130,7 @@ public class GameTest {
         first.canDamagePlayer = 0;
         GameScreen.damagePlayer((byte) 100);
         assertEquals(4, first.state);
+        assertTrue(GameScreen.gameOver);
         Phone.frames(5);
         assertEquals(5, first.state);
         Phone.frames(20);
