@@ -169,8 +169,8 @@ public class BattleScreen extends GameScreen {
     private void drawHurtEffect(Graphics g, int hitSprite, int dx, int dy, Enemy v) {
         // The frame rises as canDamagePlayer counts down. It stays in 0..animationMode-1 only while
         // canDamagePlayer is between 1 and the sprite's animationMode.
-        sprites[hitSprite].drawFrameAt(
-                sprites[hitSprite].animationMode - v.canDamagePlayer,
+        hurtSprites[hitSprite].drawFrameAt(
+                hurtSprites[hitSprite].animationMode - v.canDamagePlayer,
                 g, v.x / 100 + dx, v.y / 100 + dy);
     }
 
@@ -181,31 +181,31 @@ public class BattleScreen extends GameScreen {
      */
     public void drawEnemyBullets(Graphics g) {
         byte     activeBullets = 0;
-        for (int i = 0; i < this.bulletPool.length; i++) {
-            if (this.bulletPool[i] != null) activeBullets++;
-            if (activeBullets >= this.bulletCount) break;
+        for (int i = 0; i < this.playerShots.length; i++) {
+            if (this.playerShots[i] != null) activeBullets++;
+            if (activeBullets >= this.playerShotCount) break;
         }
 
-        byte drawnParticles = 0;
-        for (int i = 0; i < this.particles.length; i++) {
-            if (this.particles[i] != null) {
-                switch (this.particles[i].type) {
+        byte drawnShots = 0;
+        for (int i = 0; i < this.enemyShots.length; i++) {
+            if (this.enemyShots[i] != null) {
+                switch (this.enemyShots[i].type) {
                     case 2:
                         // The bullet type indexes enemyBulletSprites directly, so bullet types
                         // must stay within 0–2.
-                        this.particles[i].draw(g, enemyBulletSprites[this.particles[i].type]);
-                        if (this.particles[i].state == 1)
-                            gunFlashSprites[2].draw(g, this.particles[i].x / 100 + 12, this.particles[i].y / 100 - 5);
+                        this.enemyShots[i].draw(g, enemyBulletSprites[this.enemyShots[i].type]);
+                        if (this.enemyShots[i].state == 1)
+                            gunFlashSprites[2].draw(g, this.enemyShots[i].x / 100 + 12, this.enemyShots[i].y / 100 - 5);
                         break;
                     default:
-                        this.particles[i].draw(g, enemyBulletSprites[this.particles[i].type]);
+                        this.enemyShots[i].draw(g, enemyBulletSprites[this.enemyShots[i].type]);
                         break;
                 }
-                drawnParticles++;
+                drawnShots++;
             }
-            // The scan stops after difficulty bullets have been drawn. That counter must equal the
-            // number of non-null slots, or later bullets are skipped.
-            if (drawnParticles >= this.difficulty) break;
+            // The scan stops after enemyShotCount shots have been drawn. That counter must equal
+            // the number of non-null slots, or later shots are skipped.
+            if (drawnShots >= this.enemyShotCount) break;
         }
     }
 
@@ -342,11 +342,11 @@ public class BattleScreen extends GameScreen {
                 // The damage sprites add up as hp falls: at hp 45, both the below-80 and the
                 // below-50 sprites are drawn. hp 0 draws none.
                 if (this.enemies[i].hitPoints > 0 && this.enemies[i].hitPoints < 80)
-                    sprites[1].draw(g, this.enemies[i].x / 100,      this.enemies[i].y / 100 + 4);
+                    hurtSprites[1].draw(g, this.enemies[i].x / 100,      this.enemies[i].y / 100 + 4);
                 if (this.enemies[i].hitPoints > 0 && this.enemies[i].hitPoints < 50)
-                    sprites[1].draw(g, this.enemies[i].x / 100 + 12, this.enemies[i].y / 100 + 15);
+                    hurtSprites[1].draw(g, this.enemies[i].x / 100 + 12, this.enemies[i].y / 100 + 15);
                 if (this.enemies[i].hitPoints > 0 && this.enemies[i].hitPoints < 20)
-                    sprites[1].draw(g, this.enemies[i].x / 100 - 10, this.enemies[i].y / 100 + 40);
+                    hurtSprites[1].draw(g, this.enemies[i].x / 100 - 10, this.enemies[i].y / 100 + 40);
                 break;
             }
 
@@ -355,19 +355,19 @@ public class BattleScreen extends GameScreen {
                 bullet2Sprite.draw(g, this.enemies[i].x / 100,      this.enemies[i].y / 100 - 18 + this.speedLevel);
                 this.enemies[i].draw(g, enemySprites[this.enemies[i].type]);
                 bullet2Sprite.draw(g, this.enemies[i].x / 100 + 19, this.enemies[i].y / 100 - 16 + this.speedLevel);
-                if (this.enemies[i].hitPoints > 0 && this.enemies[i].hitPoints < 100) sprites[1].draw(g, this.enemies[i].x / 100 + 17, this.enemies[i].y / 100 - 4);
-                if (this.enemies[i].hitPoints > 0 && this.enemies[i].hitPoints < 70) sprites[1].draw(g, this.enemies[i].x / 100 - 13, this.enemies[i].y / 100 + 44);
-                if (this.enemies[i].hitPoints > 0 && this.enemies[i].hitPoints < 40) sprites[1].draw(g, this.enemies[i].x / 100 - 17, this.enemies[i].y / 100 + 11);
-                if (this.enemies[i].hitPoints > 0 && this.enemies[i].hitPoints < 20) sprites[1].draw(g, this.enemies[i].x / 100 + 16, this.enemies[i].y / 100 + 37);
+                if (this.enemies[i].hitPoints > 0 && this.enemies[i].hitPoints < 100) hurtSprites[1].draw(g, this.enemies[i].x / 100 + 17, this.enemies[i].y / 100 - 4);
+                if (this.enemies[i].hitPoints > 0 && this.enemies[i].hitPoints < 70) hurtSprites[1].draw(g, this.enemies[i].x / 100 - 13, this.enemies[i].y / 100 + 44);
+                if (this.enemies[i].hitPoints > 0 && this.enemies[i].hitPoints < 40) hurtSprites[1].draw(g, this.enemies[i].x / 100 - 17, this.enemies[i].y / 100 + 11);
+                if (this.enemies[i].hitPoints > 0 && this.enemies[i].hitPoints < 20) hurtSprites[1].draw(g, this.enemies[i].x / 100 + 16, this.enemies[i].y / 100 + 37);
                 break;
             }
 
             case 9: {
                 this.enemies[i].draw(g, enemySprites[this.enemies[i].type]);
-                if (this.enemies[i].hitPoints > 0 && this.enemies[i].hitPoints < 110)  sprites[1].draw(g, this.enemies[i].x / 100 + 23, this.enemies[i].y / 100 + 14);
-                if (this.enemies[i].hitPoints > 0 && this.enemies[i].hitPoints < 80)  sprites[1].draw(g, this.enemies[i].x / 100 + 26, this.enemies[i].y / 100 - 40);
-                if (this.enemies[i].hitPoints > 0 && this.enemies[i].hitPoints < 50) sprites[1].draw(g, this.enemies[i].x / 100 - 10, this.enemies[i].y / 100 - 11);
-                if (this.enemies[i].hitPoints > 0 && this.enemies[i].hitPoints < 20)  sprites[1].draw(g, this.enemies[i].x / 100 + 40, this.enemies[i].y / 100 - 15);
+                if (this.enemies[i].hitPoints > 0 && this.enemies[i].hitPoints < 110)  hurtSprites[1].draw(g, this.enemies[i].x / 100 + 23, this.enemies[i].y / 100 + 14);
+                if (this.enemies[i].hitPoints > 0 && this.enemies[i].hitPoints < 80)  hurtSprites[1].draw(g, this.enemies[i].x / 100 + 26, this.enemies[i].y / 100 - 40);
+                if (this.enemies[i].hitPoints > 0 && this.enemies[i].hitPoints < 50) hurtSprites[1].draw(g, this.enemies[i].x / 100 - 10, this.enemies[i].y / 100 - 11);
+                if (this.enemies[i].hitPoints > 0 && this.enemies[i].hitPoints < 20)  hurtSprites[1].draw(g, this.enemies[i].x / 100 + 40, this.enemies[i].y / 100 - 15);
                 break;
             }
 
@@ -429,7 +429,7 @@ public class BattleScreen extends GameScreen {
         updateEnemies();
         updateBullets();
         if (updatePlayerState()) return;
-        updateEffects();
+        updateItems();
 
         drawBackground(g);
         drawItems(g);
@@ -466,13 +466,13 @@ public class BattleScreen extends GameScreen {
                 drawHurtEffect(g, GameScreen.randomInt(2, 5), GameScreen.randomInt(-8, -2),  GameScreen.randomInt(21, 27),  v);
                 drawHurtEffect(g, GameScreen.randomInt(2, 5), GameScreen.randomInt(20, 40),  GameScreen.randomInt(-25, 0),  v);
                 drawHurtEffect(g, GameScreen.randomInt(2, 5), GameScreen.randomInt(13, 30),  GameScreen.randomInt(25, 45),  v);
-                sprites[6].draw(g, v.x / 100 - 6, v.y / 100 + 1);
+                hurtSprites[6].draw(g, v.x / 100 - 6, v.y / 100 + 1);
                 break;
             default: break;
         }
         // The hit timer counts down here, once per drawn frame, so an enemy's sparks last as many
         // frames as its canDamagePlayer.
-        sprites[0].drawFrameAt(sprites[0].animationMode - v.canDamagePlayer, g, v.x / 100, v.y / 100);
+        hurtSprites[0].drawFrameAt(hurtSprites[0].animationMode - v.canDamagePlayer, g, v.x / 100, v.y / 100);
         v.canDamagePlayer--;
     }
 
@@ -482,15 +482,15 @@ public class BattleScreen extends GameScreen {
      * Draws all active items, stopping once the active count is reached.
      */
     public void drawItems(Graphics g) {
-        byte mab = 0;
-        for (int i = 0; i < this.effects.length; i++) {
-            if (this.effects[i] != null) {
+        byte alive = 0;
+        for (int i = 0; i < this.items.length; i++) {
+            if (this.items[i] != null) {
                 // The item type indexes powerupSprites directly, so item types must stay within
                 // 0–4.
-                this.effects[i].draw(g, powerupSprites[this.effects[i].type]);
-                mab++;
+                this.items[i].draw(g, powerupSprites[this.items[i].type]);
+                alive++;
             }
-            if (mab >= this.effectCount) break;
+            if (alive >= this.itemCount) break;
         }
     }
 
@@ -722,7 +722,7 @@ public class BattleScreen extends GameScreen {
     public void drawDepthSorted(Graphics g) {
         // Entry codes 100–103 mark the player and trail images, so enemy slot indices must stay
         // below 100 or they would be drawn as the player or a trail.
-        int[][]  order       = new int[this.enemyTotal + 4][2]; // {entry, y}
+        int[][]  order       = new int[this.enemyCount + 4][2]; // {entry, y}
         int idx = 0;
         for (byte i = 0; i < this.enemies.length; i++) {
             if (this.enemies[i] != null) {
@@ -730,19 +730,19 @@ public class BattleScreen extends GameScreen {
                 order[idx][1] = this.enemies[i].y;
                 idx++;
             }
-            if (idx >= this.enemyTotal) break;
+            if (idx >= this.enemyCount) break;
         }
 
         // trail entries use recorded player positions
-        order[this.enemyTotal][0]     = 101;
-        order[this.enemyTotal][1]     = this.levelTimes[0][1];
-        order[this.enemyTotal + 1][0] = 102;
-        order[this.enemyTotal + 1][1] = this.levelTimes[2][1];
-        order[this.enemyTotal + 2][0] = 103;
-        order[this.enemyTotal + 2][1] = this.levelTimes[4][1];
+        order[this.enemyCount][0]     = 101;
+        order[this.enemyCount][1]     = this.levelTimes[0][1];
+        order[this.enemyCount + 1][0] = 102;
+        order[this.enemyCount + 1][1] = this.levelTimes[2][1];
+        order[this.enemyCount + 2][0] = 103;
+        order[this.enemyCount + 2][1] = this.levelTimes[4][1];
 
-        order[this.enemyTotal + 3][0] = 100;
-        order[this.enemyTotal + 3][1] = this.player.y;
+        order[this.enemyCount + 3][0] = 100;
+        order[this.enemyCount + 3][1] = this.player.y;
 
         // bubble sort ascending by y so larger y is rendered later (on top)
         for (int i = order.length - 1; i > 0; i--) {
@@ -834,7 +834,7 @@ public class BattleScreen extends GameScreen {
             case 3:
             	this.enemySprites[9] = new AnimatedSprite("/enemy9.png", 1, 12, 66);
             	// hurt6 is loaded only for this mission, and only type 9 sparks draw it.
-            	sprites[6]     = new AnimatedSprite("/hurt6.png", 1, 4, 4);
+            	hurtSprites[6]     = new AnimatedSprite("/hurt6.png", 1, 4, 4);
                 break;
 
             case 4:
@@ -910,10 +910,10 @@ public class BattleScreen extends GameScreen {
         this.player.x = -2000; // off-screen left (×100)
         this.player.y = 16000; // (×100)
         this.gameOver   = false;
-        this.effectCount = 0;
-        this.enemyTotal = 0;
-        this.difficulty    = 0;
-        this.bulletCount     = 0;
+        this.itemCount = 0;
+        this.enemyCount = 0;
+        this.enemyShotCount    = 0;
+        this.playerShotCount     = 0;
 
         this.waveIndex           = (byte)0;
         this.exitDelay     = 15;
@@ -925,9 +925,9 @@ public class BattleScreen extends GameScreen {
 
         // clear all entity slots
         for (int i = 0; i < this.enemies.length;    i++) this.enemies[i]    = null;
-        for (int i = 0; i < this.particles.length;  i++) this.particles[i]  = null;
-        for (int i = 0; i < this.bulletPool.length;   i++) this.bulletPool[i]   = null;
-        for (int i = 0; i < this.effects.length; i++) this.effects[i] = null;
+        for (int i = 0; i < this.enemyShots.length;  i++) this.enemyShots[i]  = null;
+        for (int i = 0; i < this.playerShots.length;   i++) this.playerShots[i]   = null;
+        for (int i = 0; i < this.items.length; i++) this.items[i] = null;
 
         // wave data of the mission: [wave][0] header, [wave][group] enemy group
         this.mapData = GameData.getLevelData(GameScreen.theme);
@@ -1049,12 +1049,12 @@ public class BattleScreen extends GameScreen {
                 break;
 
             case 8: // hurt effects
-            	sprites[0] = new AnimatedSprite("/hurt0.png", 4, 14, 15);
-            	sprites[1] = new AnimatedSprite("/hurt1.png", 4, 6, 13);
-            	sprites[2] = new AnimatedSprite("/hurt2.png", 4, 7, 7);
-            	sprites[3] = new AnimatedSprite("/hurt3.png", 4, 4, 4);
-            	sprites[4] = new AnimatedSprite("/hurt4.png", 4, 4, 4);
-            	sprites[5] = new AnimatedSprite("/hurt5.png", 4, 4, 4);
+            	hurtSprites[0] = new AnimatedSprite("/hurt0.png", 4, 14, 15);
+            	hurtSprites[1] = new AnimatedSprite("/hurt1.png", 4, 6, 13);
+            	hurtSprites[2] = new AnimatedSprite("/hurt2.png", 4, 7, 7);
+            	hurtSprites[3] = new AnimatedSprite("/hurt3.png", 4, 4, 4);
+            	hurtSprites[4] = new AnimatedSprite("/hurt4.png", 4, 4, 4);
+            	hurtSprites[5] = new AnimatedSprite("/hurt5.png", 4, 4, 4);
                 break;
 
             case 12: // all assets loaded
@@ -1166,34 +1166,34 @@ public class BattleScreen extends GameScreen {
      * decremented so later scans can stop early.
      */
     public void updateBullets() {
-        byte mab = 0;
-        for (int i = 0; i < this.bulletPool.length; i++) {
-            if (this.bulletPool[i] != null) {
-                this.bulletPool[i].update();
-                if (this.bulletPool[i].state == 0) {
-                    this.bulletPool[i] = null;
+        byte alive = 0;
+        for (int i = 0; i < this.playerShots.length; i++) {
+            if (this.playerShots[i] != null) {
+                this.playerShots[i].update();
+                if (this.playerShots[i].state == 0) {
+                    this.playerShots[i] = null;
                     // The live count drops as the entry is removed, so the early break compares
                     // with the bullets still alive.
-                    this.bulletCount--;
+                    this.playerShotCount--;
                 } else {
-                    mab++;
+                    alive++;
                 }
             }
-            if (mab >= this.bulletCount) break;
+            if (alive >= this.playerShotCount) break;
         }
 
-        mab = 0;
-        for (int i = 0; i < this.particles.length; i++) {
-            if (this.particles[i] != null) {
-                this.particles[i].update();
-                if (this.particles[i].state == 0) {
-                    this.particles[i] = null;
-                    this.difficulty--;
+        alive = 0;
+        for (int i = 0; i < this.enemyShots.length; i++) {
+            if (this.enemyShots[i] != null) {
+                this.enemyShots[i].update();
+                if (this.enemyShots[i].state == 0) {
+                    this.enemyShots[i] = null;
+                    this.enemyShotCount--;
                 } else {
-                    mab++;
+                    alive++;
                 }
             }
-            if (mab >= this.difficulty) break;
+            if (alive >= this.enemyShotCount) break;
         }
     }
 
@@ -1212,16 +1212,16 @@ public class BattleScreen extends GameScreen {
      * </ul>
      */
     public void updateEnemies() {
-        byte mab = 0;
+        byte alive = 0;
         for (int i = 0; i < this.enemies.length; i++) {
             if (this.enemies[i] != null) {
                 this.enemies[i].update();
                 if (this.enemies[i].state == 5) {
                     this.enemies[i] = null;
-                    this.enemyTotal--;
+                    this.enemyCount--;
                     // The next wave is loaded only when an enemy is removed. A wave must therefore
                     // spawn at least one enemy, or the wave index never advances.
-                    if (this.enemyTotal == 0 && this.partnerActive == false) {
+                    if (this.enemyCount == 0 && this.partnerActive == false) {
                         // wave cleared and fully spawned: go to next wave
                         this.waveIndex++;
                         if (this.waveIndex < this.mapData.length) {
@@ -1229,10 +1229,10 @@ public class BattleScreen extends GameScreen {
                         }
                     }
                 } else {
-                    mab++;
+                    alive++;
                 }
             }
-            if (mab >= this.enemyTotal) break;
+            if (alive >= this.enemyCount) break;
         }
         // While the start delay runs, group timers do not tick.
         if (this.partnerActive) {
@@ -1277,22 +1277,22 @@ public class BattleScreen extends GameScreen {
 
     /**
      * Advances all active items one frame.
-     * <p>Dead items (state==0) are set to null and effectCount decremented
+     * <p>Dead items (state==0) are set to null and itemCount decremented
      * so the item scans can stop early.
      */
-    public void updateEffects() {
-        byte mab = 0;
-        for (int i = 0; i < this.effects.length; i++) {
-            if (this.effects[i] != null) {
-                this.effects[i].update();
-                if (this.effects[i].state == 0) {
-                    this.effects[i] = null;
-                    this.effectCount--;
+    public void updateItems() {
+        byte alive = 0;
+        for (int i = 0; i < this.items.length; i++) {
+            if (this.items[i] != null) {
+                this.items[i].update();
+                if (this.items[i].state == 0) {
+                    this.items[i] = null;
+                    this.itemCount--;
                 } else {
-                    mab++;
+                    alive++;
                 }
             }
-            if (mab >= this.effectCount) break;
+            if (alive >= this.itemCount) break;
         }
 
     }

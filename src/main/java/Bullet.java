@@ -1,8 +1,8 @@
 import javax.microedition.lcdui.Graphics;
 
 public class Bullet extends GameObject {
-    public byte sequenceIndex;
-    public short damage;
+    public byte hurtSprite;
+    public short angle;
     public byte frameIndex = 0;
     public boolean seeksTarget;
 
@@ -11,13 +11,12 @@ public class Bullet extends GameObject {
         this.y = startY;
         this.seeksTarget = lockOn;
         this.state = (byte) 1;
-        // damage stores the launch angle, not dmg, so it is -1 for a player-aimed shot; the hit
-        // strength goes into attackPower.
-        this.damage = (short) targetAngle;
+        // angle is -1 for a player-aimed shot; the hit strength goes into attackPower.
+        this.angle = (short) targetAngle;
         setVelocityFromAngle(targetAngle, speed);
         this.attackPower = dmg;
         this.type = bulletType;
-        this.sequenceIndex = (byte) 0;
+        this.hurtSprite = (byte) 0;
         // Half-extents in hundredths of a pixel per bullet type, e.g. type 4 gives a 28 by 14
         // pixel hit box. Any other type keeps the default extents.
         switch (bulletType) {
@@ -84,8 +83,8 @@ public class Bullet extends GameObject {
                 // State 2 plays the hit animation one frame per draw, starting at frame 0 because
                 // of the post-increment. The bullet is cleared once frameIndex reaches
                 // animationMode.
-                GameScreen.sprites[this.sequenceIndex].drawFrameAt(this.frameIndex++, g, this.x / 100, this.y / 100);
-                if (this.frameIndex == GameScreen.sprites[this.sequenceIndex].animationMode) {
+                GameScreen.hurtSprites[this.hurtSprite].drawFrameAt(this.frameIndex++, g, this.x / 100, this.y / 100);
+                if (this.frameIndex == GameScreen.hurtSprites[this.hurtSprite].animationMode) {
                     this.state = (byte) 0;
                     return;
                 }
@@ -108,7 +107,7 @@ public class Bullet extends GameObject {
     }
 
     /**
-     * Stops after enemyTotal non-null slots have been checked, so enemyTotal must match the filled
+     * Stops after enemyCount non-null slots have been checked, so enemyCount must match the filled
      * slots. The first live enemy hit takes the damage and the bullet switches to its hit
      * animation.
      */
@@ -129,7 +128,7 @@ public class Bullet extends GameObject {
                 }
                 count++;
             }
-            if (count >= GameScreen.enemyTotal) {
+            if (count >= GameScreen.enemyCount) {
                 return false;
             }
         }

@@ -6,13 +6,13 @@ import javax.microedition.lcdui.Graphics;
  */
 public class DamagePopup extends GameObject {
     int amount;
-    int hitRange;
+    int exitEdges;
     byte bounceCount = 0;
 
     public DamagePopup(int spawnX, int spawnY, int kind, int effectValue) {
         this.x = spawnX;
         this.y = spawnY;
-        this.hitRange = 15;
+        this.exitEdges = 15;
         this.state = (byte) 1;
         // By default it heads toward the horizontal middle, picks a random vertical direction and
         // may bounce 6 times.
@@ -21,7 +21,7 @@ public class DamagePopup extends GameObject {
         this.bounceCount = (byte) 6;
         this.amount = effectValue;
         this.type = (byte) kind;
-        // Kinds 0 to 4 drift left at 200 without bouncing. With hitRange 1 they are removed only
+        // Kinds 0 to 4 drift left at 200 without bouncing. With exitEdges 1 they are removed only
         // past the left edge; other kinds use 15, all four edges.
         switch (kind) {
             case 0:
@@ -30,7 +30,7 @@ public class DamagePopup extends GameObject {
                 this.velocityX = (short) -200;
                 this.velocityY = (short) 0;
                 this.bounceCount = (byte) 0;
-                this.hitRange = 1;
+                this.exitEdges = 1;
                 return;
             case 1:
                 this.halfWidth = (short) 800;
@@ -38,7 +38,7 @@ public class DamagePopup extends GameObject {
                 this.velocityX = (short) -200;
                 this.velocityY = (short) 0;
                 this.bounceCount = (byte) 0;
-                this.hitRange = 1;
+                this.exitEdges = 1;
                 return;
             case 2:
                 this.halfWidth = (short) 600;
@@ -46,7 +46,7 @@ public class DamagePopup extends GameObject {
                 this.velocityX = (short) -200;
                 this.velocityY = (short) 0;
                 this.bounceCount = (byte) 0;
-                this.hitRange = 1;
+                this.exitEdges = 1;
                 return;
             case 3:
                 this.halfWidth = (short) 600;
@@ -54,7 +54,7 @@ public class DamagePopup extends GameObject {
                 this.velocityX = (short) -200;
                 this.velocityY = (short) 0;
                 this.bounceCount = (byte) 0;
-                this.hitRange = 1;
+                this.exitEdges = 1;
                 return;
             case 4:
                 this.halfWidth = (short) 600;
@@ -62,7 +62,7 @@ public class DamagePopup extends GameObject {
                 this.velocityX = (short) -200;
                 this.velocityY = (short) 0;
                 this.bounceCount = (byte) 0;
-                this.hitRange = 1;
+                this.exitEdges = 1;
                 return;
             default:
                 return;
@@ -152,7 +152,7 @@ public class DamagePopup extends GameObject {
                 this.state = (byte) 0;
             }
         }
-        if (touchesEdge(this.hitRange)) {
+        if (touchesEdge(this.exitEdges)) {
             this.state = (byte) 0;
         }
     }

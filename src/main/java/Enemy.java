@@ -15,7 +15,7 @@ public class Enemy extends GameObject {
     public byte movementType;
     public byte baseMovement;
     public byte shotCooldown;
-    public int maxHp;
+    public int scoreValue;
     int wobbleOffset = 0;
 
     public Enemy(int kind, byte enemyType) {
@@ -26,7 +26,7 @@ public class Enemy extends GameObject {
         loadStats();
         // Taken after loadStats, so it reflects any bonus hit points, e.g. 100 hit points gives
         // 1000.
-        this.maxHp = this.hitPoints * 10;
+        this.scoreValue = this.hitPoints * 10;
         // loadStats sets movementType, so this copy holds the starting value only because it runs
         // afterwards.
         this.baseMovement = this.movementType;
@@ -95,15 +95,15 @@ public class Enemy extends GameObject {
     }
 
     /**
-     * Fills the first empty bulletPool slot at or after startIdx with a lock-on bullet built from
-     * pattern 0. It returns that slot, or bulletPool.length when the pool is full.
+     * Fills the first empty playerShots slot at or after startIdx with a lock-on bullet built from
+     * pattern 0. It returns that slot, or playerShots.length when the pool is full.
      */
     private int spawnBullet(int srcIdx, int angle, int startIdx) {
         int i;
-        for (i = startIdx; i < GameScreen.bulletPool.length; i++) {
-            if (GameScreen.bulletPool[i] == null) {
-                GameScreen.bulletPool[i] = new Bullet(this.x + this.xOffsets[srcIdx] + getDefaultOffset(this.attackPatterns[0].type), this.y + this.yOffsets[srcIdx], this.attackPatterns[0].type, this.attackPatterns[0].attackPower, this.attackPatterns[0].speed, angle, true);
-                GameScreen.bulletCount++;
+        for (i = startIdx; i < GameScreen.playerShots.length; i++) {
+            if (GameScreen.playerShots[i] == null) {
+                GameScreen.playerShots[i] = new Bullet(this.x + this.xOffsets[srcIdx] + getDefaultOffset(this.attackPatterns[0].type), this.y + this.yOffsets[srcIdx], this.attackPatterns[0].type, this.attackPatterns[0].attackPower, this.attackPatterns[0].speed, angle, true);
+                GameScreen.playerShotCount++;
                 break;
             }
         }
@@ -127,15 +127,15 @@ public class Enemy extends GameObject {
     }
 
     /**
-     * Enemy shots go into particles with lock-on off, so they test against the player. The return
+     * Enemy shots go into enemyShots with lock-on off, so they test against the player. The return
      * value follows the same rules as spawnBullet and lets calls be chained.
      */
     public int spawnShot(int srcIdx, int patternIdx, int angle, int startIdx) {
         int i;
-        for (i = startIdx; i < GameScreen.particles.length; i++) {
-            if (GameScreen.particles[i] == null) {
-                GameScreen.particles[i] = new Bullet(this.x + this.xOffsets[srcIdx] - getDefaultOffset(this.attackPatterns[patternIdx].type), this.y + this.yOffsets[srcIdx], this.attackPatterns[patternIdx].type, this.attackPatterns[patternIdx].attackPower, this.attackPatterns[patternIdx].speed, angle, false);
-                GameScreen.difficulty++;
+        for (i = startIdx; i < GameScreen.enemyShots.length; i++) {
+            if (GameScreen.enemyShots[i] == null) {
+                GameScreen.enemyShots[i] = new Bullet(this.x + this.xOffsets[srcIdx] - getDefaultOffset(this.attackPatterns[patternIdx].type), this.y + this.yOffsets[srcIdx], this.attackPatterns[patternIdx].type, this.attackPatterns[patternIdx].attackPower, this.attackPatterns[patternIdx].speed, angle, false);
+                GameScreen.enemyShotCount++;
                 break;
             }
         }

@@ -64,14 +64,14 @@ public abstract class GameScreen extends Canvas implements Runnable, CommandList
     public static byte spawnTimer;
     byte nameCursor;
     byte letterCursor;
-    public static Bullet[] particles;
+    public static Bullet[] enemyShots;
     public static Enemy[] enemies;
     public Font smallFont;
     public static byte levelIndex;
-    public static byte difficulty;
-    public static byte enemyTotal;
-    public static byte effectCount;
-    public static byte bulletCount;
+    public static byte enemyShotCount;
+    public static byte enemyCount;
+    public static byte itemCount;
+    public static byte playerShotCount;
     public static int score;
     public boolean menuWrap;
     protected boolean rankingsChanged;
@@ -83,13 +83,13 @@ public abstract class GameScreen extends Canvas implements Runnable, CommandList
     private Image rankImage;
     final int marginX;
     final int marginY;
-    public static DamagePopup[] effects;
+    public static DamagePopup[] items;
     int keyBits;
     int keyPressedBits;
     private byte pendingFlags;
     protected byte lastMenuState;
     private byte splashStep;
-    public static AnimatedSprite sprites[] = new AnimatedSprite[7];
+    public static AnimatedSprite hurtSprites[] = new AnimatedSprite[7];
     protected byte menuIndex;
     Image[] layerImages = new Image[3];
     public static byte pendingSound;
@@ -98,7 +98,7 @@ public abstract class GameScreen extends Canvas implements Runnable, CommandList
     byte pendingSetting;
     public static byte extraState = 0;
     
-    public static Bullet[] bulletPool;
+    public static Bullet[] playerShots;
     public static boolean gameOver=false;
     public static byte currentLevel;
     public static int[][] levelTimes = new int[6][2];
@@ -117,12 +117,12 @@ public abstract class GameScreen extends Canvas implements Runnable, CommandList
     public static byte stageNumber;
 
     static {
-        // Fixed pool sizes: 20 enemies, 30 bullets, 40 particles and 10 popups. A null slot is
-        // free.
+        // Fixed pool sizes: 20 enemies, 30 player shots, 40 enemy shots and 10 items. A null slot
+        // is free.
         enemies = new Enemy[20];
-        bulletPool = new Bullet[30];
-        particles = new Bullet[40];
-        effects = new DamagePopup[10];
+        playerShots = new Bullet[30];
+        enemyShots = new Bullet[40];
+        items = new DamagePopup[10];
         random = new Random();
     }
 
@@ -183,23 +183,23 @@ public abstract class GameScreen extends Canvas implements Runnable, CommandList
             }
             
         }
-        // Uses the first free slot. When all 20 are taken the spawn is dropped and enemyTotal is
+        // Uses the first free slot. When all 20 are taken the spawn is dropped and enemyCount is
         // unchanged.
         for (int slot = STATE_DEFAULT; slot < enemies.length; slot++) {
             if (enemies[slot] == null) {
                 enemies[slot] = new Enemy(spawnX, kind);
-                enemyTotal++;
+                enemyCount++;
                 break;
             }
         }
     }
 
-    public static void addEffect(int x, int y, int type, int life) {
-        // When all 10 slots are full the effect is dropped and effectCount is unchanged.
-        for (int slot = STATE_DEFAULT; slot < effects.length; slot++) {
-            if (effects[slot] == null) {
-                effects[slot] = new DamagePopup(x, y, type, life);
-                effectCount++;
+    public static void addItem(int x, int y, int type, int amount) {
+        // When all 10 slots are full the item is dropped and itemCount is unchanged.
+        for (int slot = STATE_DEFAULT; slot < items.length; slot++) {
+            if (items[slot] == null) {
+                items[slot] = new DamagePopup(x, y, type, amount);
+                itemCount++;
                 break;
             }
         }
@@ -445,9 +445,9 @@ public abstract class GameScreen extends Canvas implements Runnable, CommandList
     public static void damageEnemy(Enemy enemy, byte amount) {
         enemy.hitPoints -= amount;
         if (enemy.hitPoints <= 0) {
-            addScore(enemy.maxHp);
+            addScore(enemy.scoreValue);
             enemy.state = 4;
-            drawEnemy(enemy);
+            dropItems(enemy);
         } else if (enemy.canDamagePlayer == 0) {
             enemy.canDamagePlayer = 4;
         }
@@ -466,7 +466,7 @@ public abstract class GameScreen extends Canvas implements Runnable, CommandList
         return (byte) delay;
     }
 
-    public static void drawEnemy(Enemy enemy) {
+    public static void dropItems(Enemy enemy) {
         switch (enemy.type) {
         case 2: // '\002'
         case 3: // '\003'
@@ -476,46 +476,46 @@ public abstract class GameScreen extends Canvas implements Runnable, CommandList
             switch (nextRandom() % 100 / 10) {
             case 0: // '\0'
             default:
-                // For type 2 the life is 50 + 2*10 = 70. For type 3 it is 80.
-                addEffect(enemy.x, enemy.y, 4, 50 + enemy.type * 10);
+                // For type 2 the amount is 50 + 2*10 = 70. For type 3 it is 80.
+                addItem(enemy.x, enemy.y, 4, 50 + enemy.type * 10);
                 break;
 
             case 4: // '\004'
-                addEffect(enemy.x - 900, enemy.y - 900, 4, 50 + enemy.type * 10);
+                addItem(enemy.x - 900, enemy.y - 900, 4, 50 + enemy.type * 10);
 
             case 3: // '\003'
-                addEffect(enemy.x + 900, enemy.y - 900, 4, 50 + enemy.type * 10);
+                addItem(enemy.x + 900, enemy.y - 900, 4, 50 + enemy.type * 10);
 
             case 2: // '\002'
-                addEffect(enemy.x - 900, enemy.y + 900, 4, 50 + enemy.type * 10);
+                addItem(enemy.x - 900, enemy.y + 900, 4, 50 + enemy.type * 10);
 
             case 1: // '\001'
-                addEffect(enemy.x + 900, enemy.y + 900, 4, 50 + enemy.type * 10);
-                addEffect(enemy.x, enemy.y, 4, 50 + enemy.type * 10);
+                addItem(enemy.x + 900, enemy.y + 900, 4, 50 + enemy.type * 10);
+                addItem(enemy.x, enemy.y, 4, 50 + enemy.type * 10);
                 break;
 
             case 5: // '\005'
-                addEffect(enemy.x, enemy.y, 3, 250 + enemy.type * 100);
+                addItem(enemy.x, enemy.y, 3, 250 + enemy.type * 100);
                 break;
             }
             break;
 
         case 4: // '\004'
-            addEffect(enemy.x, enemy.y + 2500, 3, 250 + enemy.type * 100);
+            addItem(enemy.x, enemy.y + 2500, 3, 250 + enemy.type * 100);
             break;
 
         case 5: // '\005'
-            addEffect(enemy.x, enemy.y + 1500, 3, 250 + enemy.type * 100);
-            addEffect(enemy.x - 1000, enemy.y + 2500 + speedLevel * 100, 1, 5);
+            addItem(enemy.x, enemy.y + 1500, 3, 250 + enemy.type * 100);
+            addItem(enemy.x - 1000, enemy.y + 2500 + speedLevel * 100, 1, 5);
             break;
 
         case 6: // '\006'
             if (nextRandom() % 2 == 0) {
-                addEffect(enemy.x - 500, enemy.y + 500, 2, 500 + enemy.type * 200);
-                addEffect(enemy.x - 1000, enemy.y + 3500, 0, 10);
+                addItem(enemy.x - 500, enemy.y + 500, 2, 500 + enemy.type * 200);
+                addItem(enemy.x - 1000, enemy.y + 3500, 0, 10);
             } else {
-                addEffect(enemy.x, enemy.y + 1000, 2, 500 + enemy.type * 200);
-                addEffect(enemy.x - 500, enemy.y + 3000, 0, 10);
+                addItem(enemy.x, enemy.y + 1000, 2, 500 + enemy.type * 200);
+                addItem(enemy.x - 500, enemy.y + 3000, 0, 10);
             }
             break;
         }

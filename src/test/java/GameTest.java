@@ -76,7 +76,7 @@ public class GameTest {
         int score = GameScreen.score;
         Phone.frames(2);
         assertEquals(4, enemy.state);
-        assertEquals(score + enemy.maxHp, GameScreen.score);
+        assertEquals(score + enemy.scoreValue, GameScreen.score);
         // the two-frame burst stays on screen while the wreck falls
         enemy.y = 6000;
         Phone.frames(2);
@@ -87,11 +87,11 @@ public class GameTest {
         assertEquals(burst[0], shown[0]);
 
         player.hitPoints = 22;
-        GameScreen.addEffect(player.x, player.y, 1, 5);
+        GameScreen.addItem(player.x, player.y, 1, 5);
         Phone.frame();
         assertEquals(25, player.hitPoints);
         score = GameScreen.score;
-        GameScreen.addEffect(player.x, player.y, 4, 70);
+        GameScreen.addItem(player.x, player.y, 4, 70);
         Phone.frame();
         assertEquals(score + 70, GameScreen.score);
     }

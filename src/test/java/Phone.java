@@ -90,6 +90,6 @@ class Phone {
         for (int i = 0; i < GameScreen.enemies.length; i++) {
             GameScreen.enemies[i] = null;
         }
-        GameScreen.enemyTotal = 0;
+        GameScreen.enemyCount = 0;
     }
 }

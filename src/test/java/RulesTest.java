@@ -106,9 +106,9 @@ public class RulesTest {
         for (int i = 0; i < 21; i++) {
             GameScreen.spawnEnemy(0, (byte) -1);
         }
-        assertEquals(20, GameScreen.enemyTotal);
+        assertEquals(20, GameScreen.enemyCount);
         GameScreen.enemies[3] = null;
-        GameScreen.enemyTotal--;
+        GameScreen.enemyCount--;
         GameScreen.spawnEnemy(0, (byte) 2);
         assertEquals(2, GameScreen.enemies[3].type);
         for (int i = 0; i < GameScreen.enemies.length; i++) {
@@ -126,7 +126,7 @@ public class RulesTest {
         // type 4 fires pattern 1, bullet type 0 with 3 attack at 6 px an update, from its mount
         // at (-2800, 3600): (23200, 13600), 6000 right of and 8000 above the player
         Enemy enemy = new Enemy(10, (byte) 4);
-        Bullet shot = GameScreen.particles[enemy.spawnPatternShot(1, 1, -1)];
+        Bullet shot = GameScreen.enemyShots[enemy.spawnPatternShot(1, 1, -1)];
         assertEquals(-360, shot.velocityX);
         assertEquals(480, shot.velocityY);
         int hitPoints = player.hitPoints;
