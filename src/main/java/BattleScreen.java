@@ -81,7 +81,7 @@ public class BattleScreen extends GameScreen {
     /** Current wave index into {@code mapData}. */
     byte          waveIndex          = (byte)0;
     /** Whether an up key is held while flying. */
-    boolean       trainExited        = false;
+    boolean       rising        = false;
 
     /** Total enemies in the current wave's spawn data. */
     byte          partnerTimer       = 0;
@@ -122,7 +122,7 @@ public class BattleScreen extends GameScreen {
         activeCharIndex    = (byte)0;
         partnerTimer       = 0;
         totalActiveVip     = 0;
-        trainExited        = false;
+        rising        = false;
         exitDelay          = 30;
     }
 
@@ -167,10 +167,10 @@ public class BattleScreen extends GameScreen {
      * @param v         the actor that was hit
      */
     private void drawHurtEffect(Graphics g, int hitSprite, int dx, int dy, Enemy v) {
-        // The frame rises as canDamagePlayer counts down. It stays in 0..animationMode-1 only while
-        // canDamagePlayer is between 1 and the sprite's animationMode.
+        // The frame rises as hitTimer counts down. It stays in 0..animationMode-1 only while
+        // hitTimer is between 1 and the sprite's animationMode.
         hurtSprites[hitSprite].drawFrameAt(
-                hurtSprites[hitSprite].animationMode - v.canDamagePlayer,
+                hurtSprites[hitSprite].animationMode - v.hitTimer,
                 g, v.x / 100 + dx, v.y / 100 + dy);
     }
 
@@ -227,81 +227,81 @@ public class BattleScreen extends GameScreen {
     public void drawBurstEffect(Graphics g, Enemy v) {
         switch (v.type) {
             case 0: case 1:
-                burstSprites[3].drawFrameAt(v.shotCooldown % burstSprites[3].animationMode, g, v.x / 100, v.y / 100);
-                burstSprites[1].draw(g, v.x / 100, v.y / 100 + 20 + v.shotTimer);
+                burstSprites[3].drawFrameAt(v.burstFrame % burstSprites[3].animationMode, g, v.x / 100, v.y / 100);
+                burstSprites[1].draw(g, v.x / 100, v.y / 100 + 20 + v.burstOffset);
                 // The falling piece moves 7 px per frame. For an enemy at y 100 px, 100 + 20 + 7k
                 // passes 340 after 32 frames, and the actor is then marked state 5 for removal.
-                if (v.y / 100 + 20 + v.shotTimer > 340) v.state = 5;
-                v.shotCooldown++;
-                v.shotTimer += 7;
+                if (v.y / 100 + 20 + v.burstOffset > 340) v.state = 5;
+                v.burstFrame++;
+                v.burstOffset += 7;
                 break;
 
             case 2:
-                burstSprites[4].draw(g, v.x / 100 + v.shotTimer, v.y / 100);
-                burstSprites[2].draw(g, v.x / 100 + v.shotTimer, v.y / 100 + 28);
+                burstSprites[4].draw(g, v.x / 100 + v.burstOffset, v.y / 100);
+                burstSprites[2].draw(g, v.x / 100 + v.burstOffset, v.y / 100 + 28);
                 // This piece moves right, but the end test adds the offset to y. An actor at y 100
                 // px ends after 33 frames.
-                if (v.y / 100 + v.shotTimer > 260) v.state = 5;
-                v.shotCooldown++;
-                v.shotTimer += 5;
+                if (v.y / 100 + v.burstOffset > 260) v.state = 5;
+                v.burstFrame++;
+                v.burstOffset += 5;
                 break;
 
             case 3:
-                burstSprites[5].draw(g, v.x / 100, v.y / 100 + v.shotTimer);
-                burstSprites[2].draw(g, v.x / 100, v.y / 100 + 28 + v.shotTimer);
-                if (v.y / 100 + v.shotTimer > 340) v.state = 5;
-                v.shotCooldown++;
-                v.shotTimer += 7;
+                burstSprites[5].draw(g, v.x / 100, v.y / 100 + v.burstOffset);
+                burstSprites[2].draw(g, v.x / 100, v.y / 100 + 28 + v.burstOffset);
+                if (v.y / 100 + v.burstOffset > 340) v.state = 5;
+                v.burstFrame++;
+                v.burstOffset += 7;
                 break;
 
             case 4: case 5: case 6:
                 // types 4–6 use burst sprites 6–8
-                burstSprites[v.type + 2].draw(g, v.x / 100 + v.shotTimer, v.y / 100);
-                if (v.y / 100 + v.shotTimer > 340) v.state = 5;
-                v.shotCooldown++;
-                v.shotTimer += 5;
+                burstSprites[v.type + 2].draw(g, v.x / 100 + v.burstOffset, v.y / 100);
+                if (v.y / 100 + v.burstOffset > 340) v.state = 5;
+                v.burstFrame++;
+                v.burstOffset += 5;
                 break;
 
             case 7: {
-                if (v.shotCooldown % 2 == 0) v.draw(g, enemySprites[v.type]);
+                if (v.burstFrame % 2 == 0) v.draw(g, enemySprites[v.type]);
                 int tentacleX[][] = { { -17, -3 }, {  2,  0 }, 
                 	                  {-25, 17 }, { 25, 21 }, 
                 	                  {-16, 33 }, { -4, 47 }, { 22, 45 } };
-                drawBurstPath(g, tentacleX, v.shotCooldown, v.x / 100, v.y / 100);
-                v.shotCooldown++;
+                drawBurstPath(g, tentacleX, v.burstFrame, v.x / 100, v.y / 100);
+                v.burstFrame++;
                 // The body is drawn only on even steps, so it blinks for the 40 frames before
                 // removal.
-                if (v.shotCooldown == 40) v.state = 5;
+                if (v.burstFrame == 40) v.state = 5;
                 break;
             }
 
             case 8: {
-                if (v.shotCooldown % 2 == 0) v.draw(g, enemySprites[v.type]);
+                if (v.burstFrame % 2 == 0) v.draw(g, enemySprites[v.type]);
                 int sushiX[][] = { { -17, -3 }, { 2, 0 }, 
                                    { -25, 17 }, { 25, 21 }, 
                                    { -16, 33 } };
-                drawBurstPath(g, sushiX, v.shotCooldown, v.x / 100, v.y / 100);
-                v.shotCooldown++;
-                if (v.shotCooldown == 40) v.state = 5;
+                drawBurstPath(g, sushiX, v.burstFrame, v.x / 100, v.y / 100);
+                v.burstFrame++;
+                if (v.burstFrame == 40) v.state = 5;
                 break;
             }
 
             case 9: {
-                if (v.shotCooldown % 2 == 0) v.draw(g, enemySprites[v.type]);
+                if (v.burstFrame % 2 == 0) v.draw(g, enemySprites[v.type]);
                 int finalX[][] = { { -2, -46 }, { 2, 0 }, 
                                     {21, 19 }, { 37, -18 }, {27, -40 } };
-                drawBurstPath(g, finalX, v.shotCooldown, v.x / 100, v.y / 100);
-                v.shotCooldown++;
-                if (v.shotCooldown == 40) v.state = 5;
+                drawBurstPath(g, finalX, v.burstFrame, v.x / 100, v.y / 100);
+                v.burstFrame++;
+                if (v.burstFrame == 40) v.state = 5;
                 break;
             }
 
             default:
                 // generic: play the burst sprite once through all of its frames
-                burstSprites[0].drawFrameAt(v.shotCooldown, g, v.x / 100, v.y / 100);
-                v.shotCooldown++;
+                burstSprites[0].drawFrameAt(v.burstFrame, g, v.x / 100, v.y / 100);
+                v.burstFrame++;
                 // The generic burst ends after one pass through its frames.
-                if (v.shotCooldown == burstSprites[0].animationMode) v.state = 5;
+                if (v.burstFrame == burstSprites[0].animationMode) v.state = 5;
                 break;
         }
     }
@@ -333,7 +333,7 @@ public class BattleScreen extends GameScreen {
             case 1:
                 this.enemies[i].draw(g, enemySprites[this.enemies[i].type]);
                 gunFlashSprites[2].draw(g, this.enemies[i].x / 100 + 11,
-                                       this.enemies[i].y / 100 + 16 + this.speedLevel);
+                                       this.enemies[i].y / 100 + 16 + this.bobOffset);
                 break;
 
             case 7: {
@@ -352,9 +352,9 @@ public class BattleScreen extends GameScreen {
 
             case 8: {
                 // one bip sprite behind the body, one in front, then damage sprites
-                bullet2Sprite.draw(g, this.enemies[i].x / 100,      this.enemies[i].y / 100 - 18 + this.speedLevel);
+                bullet2Sprite.draw(g, this.enemies[i].x / 100,      this.enemies[i].y / 100 - 18 + this.bobOffset);
                 this.enemies[i].draw(g, enemySprites[this.enemies[i].type]);
-                bullet2Sprite.draw(g, this.enemies[i].x / 100 + 19, this.enemies[i].y / 100 - 16 + this.speedLevel);
+                bullet2Sprite.draw(g, this.enemies[i].x / 100 + 19, this.enemies[i].y / 100 - 16 + this.bobOffset);
                 if (this.enemies[i].hitPoints > 0 && this.enemies[i].hitPoints < 100) hurtSprites[1].draw(g, this.enemies[i].x / 100 + 17, this.enemies[i].y / 100 - 4);
                 if (this.enemies[i].hitPoints > 0 && this.enemies[i].hitPoints < 70) hurtSprites[1].draw(g, this.enemies[i].x / 100 - 13, this.enemies[i].y / 100 + 44);
                 if (this.enemies[i].hitPoints > 0 && this.enemies[i].hitPoints < 40) hurtSprites[1].draw(g, this.enemies[i].x / 100 - 17, this.enemies[i].y / 100 + 11);
@@ -377,7 +377,7 @@ public class BattleScreen extends GameScreen {
         }
 
         // overlay damage sparks if the enemy recently took a hit
-        if (this.enemies[i].canDamagePlayer > 0) {
+        if (this.enemies[i].hitTimer > 0) {
             drawDamageSparks(g, this.enemies[i]);
         }
     }
@@ -471,9 +471,9 @@ public class BattleScreen extends GameScreen {
             default: break;
         }
         // The hit timer counts down here, once per drawn frame, so an enemy's sparks last as many
-        // frames as its canDamagePlayer.
-        hurtSprites[0].drawFrameAt(hurtSprites[0].animationMode - v.canDamagePlayer, g, v.x / 100, v.y / 100);
-        v.canDamagePlayer--;
+        // frames as its hitTimer.
+        hurtSprites[0].drawFrameAt(hurtSprites[0].animationMode - v.hitTimer, g, v.x / 100, v.y / 100);
+        v.hitTimer--;
     }
 
     // ── Items ────────────────────────────────────────────────────────────────
@@ -540,8 +540,8 @@ public class BattleScreen extends GameScreen {
             // static layer
             g.drawImage(this.layerImages[idx], this.layerPhotos[idx][0], this.layerPhotos[idx][1], 0x14);
         } else {
-            // soundEnabled is cleared during a dash, which holds scrolling layers in place.
-            if (this.soundEnabled) {
+            // scrolling is cleared during a dash, which holds scrolling layers in place.
+            if (this.scrolling) {
                 this.layerPhotos[idx][0] = this.layerPhotos[idx][0] - this.layerPhotos[idx][2];
                 // The wrap point and the second copy at +240 make the loop seamless only for a 240
                 // px wide layer image.
@@ -587,7 +587,7 @@ public class BattleScreen extends GameScreen {
                 this.nevershow          = 40;
                 // A fresh trail array keeps positions from the previous mission from being drawn
                 // as dash trails.
-                this.levelTimes = new int[6][2];
+                this.playerTrail = new int[6][2];
             }
         }
 
@@ -631,19 +631,19 @@ public class BattleScreen extends GameScreen {
 
         // dash state: scrolling stops until the dash counter runs out
         if (this.player.state == 0) {
-            this.soundEnabled = false;
-            if (this.pauseState <= 0) {
+            this.scrolling = false;
+            if (this.dashTimer <= 0) {
                 this.player.state = 2;
-                this.soundEnabled = true;
+                this.scrolling = true;
             }
         }
 
         // Any positive dash counter forces state 0 here, after updatePlayerState has already run.
         // The dash movement therefore starts on the frame after the key press.
-        if (this.pauseState > 0) {
+        if (this.dashTimer > 0) {
             this.player.state = 0;
             this.player.draw(g, bombSprite);
-        } else if (this.player.canDamagePlayer == 0) {
+        } else if (this.player.hitTimer == 0) {
             if (this.player.state == 4) {
                 drawBurstEffect(g, this.player);
             } else {
@@ -651,15 +651,15 @@ public class BattleScreen extends GameScreen {
             }
         } else {
             // hit timer running: alternate between normal and flash sprite each frame
-            if (this.player.canDamagePlayer % 2 == 0) this.player.draw(g, heroWalkSprite);
+            if (this.player.hitTimer % 2 == 0) this.player.draw(g, heroWalkSprite);
             else                 this.player.draw(g, heroPartnerSprite);
         }
 
         if (this.player.state <= 3) {
             // During the first half of a dash the larger rfb flash is drawn 21 px left of the
             // player. Otherwise the rfs flash is drawn 15 px left.
-            gunFlashSprites[this.pauseState >= 10 ? 0 : 1].draw(g,
-                                      this.player.x / 100 - (this.pauseState >= 10 ? 21 : 15),
+            gunFlashSprites[this.dashTimer >= 10 ? 0 : 1].draw(g,
+                                      this.player.x / 100 - (this.dashTimer >= 10 ? 21 : 15),
                                       this.player.y / 100 - 3);
         }
     }
@@ -687,7 +687,7 @@ public class BattleScreen extends GameScreen {
         drawOutlinedText(g,"" + this.score , 229, 7, 0x00ffff00, 0x00ff0000, Graphics.RIGHT | Graphics.TOP);
 
         // blinking border around the full charge meter
-        if (this.timer == 50) {
+        if (this.dashCharge == 50) {
             g.setColor(this.frameTick % 2 == 0 ? 0x00ffff00 : 0x00ff0000);
             g.fillRect(26, 309, 50, 1); // top
             g.fillRect(25, 310, 1, 1);  // top-left corner
@@ -704,7 +704,7 @@ public class BattleScreen extends GameScreen {
         g.drawImage(glowingPixels, 26, 299, 20);
 
         // The charge meter reveals one pixel of b.png per charge point, so 50 is a full bar.
-        g.setClip(26, 311, this.timer, 2);
+        g.setClip(26, 311, this.dashCharge, 2);
         g.drawImage(hudBarFrameImage, 26, 311, 20);
 
         // lives count
@@ -735,11 +735,11 @@ public class BattleScreen extends GameScreen {
 
         // trail entries use recorded player positions
         order[this.enemyCount][0]     = 101;
-        order[this.enemyCount][1]     = this.levelTimes[0][1];
+        order[this.enemyCount][1]     = this.playerTrail[0][1];
         order[this.enemyCount + 1][0] = 102;
-        order[this.enemyCount + 1][1] = this.levelTimes[2][1];
+        order[this.enemyCount + 1][1] = this.playerTrail[2][1];
         order[this.enemyCount + 2][0] = 103;
-        order[this.enemyCount + 2][1] = this.levelTimes[4][1];
+        order[this.enemyCount + 2][1] = this.playerTrail[4][1];
 
         order[this.enemyCount + 3][0] = 100;
         order[this.enemyCount + 3][1] = this.player.y;
@@ -761,13 +761,13 @@ public class BattleScreen extends GameScreen {
                     break;
                 case 101: case 102: case 103: {
                     // trail image + flash at a recorded position
-                    if (this.player.state == 0 && this.levelTimes[(order[i][0] - 101) * 2][1] != 0) {
-                        bombShadowSprite.draw(g, this.levelTimes[(order[i][0] - 101) * 2][0] / 100,
-                                          this.levelTimes[(order[i][0] - 101) * 2][1] / 100);
-                        gunFlashSprites[this.pauseState >= 5 ? 0 : 1].draw(g,
-                                                  this.levelTimes[(order[i][0] - 101) * 2][0] / 100
-                                                    - (this.pauseState >= 5 ? 21 : 15),
-                                                  this.levelTimes[(order[i][0] - 101) * 2][1] / 100 - 3);
+                    if (this.player.state == 0 && this.playerTrail[(order[i][0] - 101) * 2][1] != 0) {
+                        bombShadowSprite.draw(g, this.playerTrail[(order[i][0] - 101) * 2][0] / 100,
+                                          this.playerTrail[(order[i][0] - 101) * 2][1] / 100);
+                        gunFlashSprites[this.dashTimer >= 5 ? 0 : 1].draw(g,
+                                                  this.playerTrail[(order[i][0] - 101) * 2][0] / 100
+                                                    - (this.dashTimer >= 5 ? 21 : 15),
+                                                  this.playerTrail[(order[i][0] - 101) * 2][1] / 100 - 3);
                     }
                     break;
                 }
@@ -885,13 +885,13 @@ public class BattleScreen extends GameScreen {
         private void recordPlayerTrail() {
             // Slot 0 ends up holding the oldest position and the last slot the newest one. With 6
             // slots, the trail uses every other position, counting back from the newest.
-            for (int i = 0; i < this.levelTimes.length; i++) {
-                if (i < this.levelTimes.length - 1) {
-                    this.levelTimes[i][0] = this.levelTimes[i + 1][0];
-                    this.levelTimes[i][1] = this.levelTimes[i + 1][1];
+            for (int i = 0; i < this.playerTrail.length; i++) {
+                if (i < this.playerTrail.length - 1) {
+                    this.playerTrail[i][0] = this.playerTrail[i + 1][0];
+                    this.playerTrail[i][1] = this.playerTrail[i + 1][1];
                 } else {
-                    this.levelTimes[i][0] = this.player.x;
-                    this.levelTimes[i][1] = this.player.y;
+                    this.playerTrail[i][0] = this.player.x;
+                    this.playerTrail[i][1] = this.player.y;
                 }
             }
         }
@@ -906,7 +906,7 @@ public class BattleScreen extends GameScreen {
      */
     private void resetStage() {
         // A hit timer of 20 makes the player alternate sprites for its first 20 frames.
-        this.player.canDamagePlayer = 20;
+        this.player.hitTimer = 20;
         this.player.x = -2000; // off-screen left (×100)
         this.player.y = 16000; // (×100)
         this.gameOver   = false;
@@ -921,7 +921,7 @@ public class BattleScreen extends GameScreen {
         GameData.score        = 0;
 
         this.player.state = 3;
-        this.pauseState    = 0;
+        this.dashTimer    = 0;
 
         // clear all entity slots
         for (int i = 0; i < this.enemies.length;    i++) this.enemies[i]    = null;
@@ -1077,7 +1077,7 @@ public class BattleScreen extends GameScreen {
         this.player = new Enemy(-20, 160);
         this.lives = 5;
         this.score  = 0;
-        this.speedLevel = 0;
+        this.bobOffset = 0;
 
         // theme is one below the chosen level here. The mission intro adds one before the mission
         // is loaded.
@@ -1105,12 +1105,12 @@ public class BattleScreen extends GameScreen {
             setState((byte)17);
             return true;
         } else if (this.player.state == 2 && this.consumeKeyPair((byte)6)) {
-            // A dash needs an idle counter and a stored bomb. Zeroing timer makes the meter refill
-            // for 50 flying frames before levelIndex is set again.
-            if (this.pauseState == 0 && this.levelIndex > 0) {
-                this.pauseState = 20;
-                this.levelIndex--;
-                this.timer = 0;
+            // A dash needs an idle counter and a stored bomb. Zeroing dashCharge makes the meter
+            // refill for 50 flying frames before storedDashes is set again.
+            if (this.dashTimer == 0 && this.storedDashes > 0) {
+                this.dashTimer = 20;
+                this.storedDashes--;
+                this.dashCharge = 0;
             }
         }
         return false;
@@ -1324,44 +1324,44 @@ public class BattleScreen extends GameScreen {
 
         boolean skipEnemyUpdate = false;
 
-        if (this.spawnTimer        > 0) this.spawnTimer--;
-        if (this.player.canDamagePlayer > 0) this.player.canDamagePlayer--;
+        if (this.fireCooldown        > 0) this.fireCooldown--;
+        if (this.player.hitTimer > 0) this.player.hitTimer--;
 
         switch (this.player.state) {
 
             case 0: // bomb dash
-                if (this.pauseState > 0) {
-                    // decrementCombo runs before the direction test. A dash started at 20
+                if (this.dashTimer > 0) {
+                    // decrementDashTimer runs before the direction test. A dash started at 20
                     // therefore sees 19..10 (10 frames right) and 9..0 (10 frames left). At 1400
                     // per frame that is 140 px out and 140 px back, so the player ends where the
                     // dash began.
-                    decrementCombo();
-                    if (this.pauseState >= 10) this.player.x += 1400; // move right
+                    decrementDashTimer();
+                    if (this.dashTimer >= 10) this.player.x += 1400; // move right
                     else{
                     	this.player.x -= 1400; // move back left
                     }
                 }
                 // Firing continues during a dash at the same rate as in flight.
-                if (this.spawnTimer <= 0) {
+                if (this.fireCooldown <= 0) {
                     this.player.fire();
-                    this.spawnTimer = this.pendingSound;
+                    this.fireCooldown = this.fireInterval;
                 }
                 break;
 
             case 2: // flying under player control
-                // levelIndex is set to 1, not incremented, so at most one dash is ever stored by
+                // storedDashes is set to 1, not incremented, so at most one dash is ever stored by
                 // this path.
-                if (this.timer < 50) this.timer++;
-                else           this.levelIndex = 1;
+                if (this.dashCharge < 50) this.dashCharge++;
+                else           this.storedDashes = 1;
 
                 // Either of keys 14 and 5 counts as up.
                 if (!this.consumeKey((byte)14) && !this.consumeKey((byte)5)) {
-                    this.trainExited = false;
+                    this.rising = false;
                 } else {
-                    this.trainExited = true;
+                    this.rising = true;
                 }
 
-                if (this.trainExited) {
+                if (this.rising) {
                     // Up keys move the player up until y is at or below 2000 (20 px). Otherwise it
                     // sinks until 30000 (300 px).
                     if (this.player.y > 2000) this.player.y -= this.player.velocityX;
@@ -1369,15 +1369,15 @@ public class BattleScreen extends GameScreen {
                     this.player.y += this.player.velocityX;
                 }
 
-                if (this.spawnTimer <= 0) {
+                if (this.fireCooldown <= 0) {
                     this.player.fire();
-                    this.spawnTimer = this.pendingSound;
+                    this.fireCooldown = this.fireInterval;
                 }
                 break;
 
             case 3: // entering or leaving the mission
-                if (this.pauseState > 0) {
-                    this.pauseState--;
+                if (this.dashTimer > 0) {
+                    this.dashTimer--;
                 }
                 if (this.gameOver)                           this.gameOver = false;
                 this.player.x += 500;
@@ -1401,10 +1401,10 @@ public class BattleScreen extends GameScreen {
                 break;
 
             case 5: // dead
-                this.stageNumber--;
+                this.respawnDelay--;
                 // The life is taken only when the death delay reaches 0. Zero lives go to the
                 // game-over state, and the respawned player is not created.
-                if (this.stageNumber == 0) {
+                if (this.respawnDelay == 0) {
                     this.lives--;
                     if (this.lives == 0) {
                         setStateByte((byte)16);
@@ -1430,9 +1430,9 @@ public class BattleScreen extends GameScreen {
     
     
     /**
-     * Counts the dash counter pauseState down by one.
+     * Counts the dash counter dashTimer down by one.
      */
-    public void decrementCombo() {
-		  this.pauseState--;
+    public void decrementDashTimer() {
+		  this.dashTimer--;
 	  }
 }

@@ -141,9 +141,9 @@ public class Bullet extends GameObject {
         }
         if (collidesWith(GameScreen.player)) {
             this.state = (byte) 2;
-            // The bullet is still used up when canDamagePlayer is nonzero; only the damage is
+            // The bullet is still used up when hitTimer is nonzero; only the damage is
             // skipped.
-            if (GameScreen.player.canDamagePlayer == 0) {
+            if (GameScreen.player.hitTimer == 0) {
                 GameScreen.damagePlayer(this.attackPower);
             }
             return true;

@@ -88,13 +88,13 @@ public class DamagePopup extends GameObject {
             switch (this.type) {
                 case 0:
                 case 1:
-                    // Healing is capped at 25, e.g. 20 plus 8 gives 25. lastScreen is set to the
-                    // new hit points.
+                    // Healing is capped at 25, e.g. 20 plus 8 gives 25. healedHitPoints is set to
+                    // the new hit points.
                     GameScreen.player.hitPoints += this.amount;
                     if (GameScreen.player.hitPoints > 25) {
                         GameScreen.player.hitPoints = 25;
                     }
-                    GameScreen.lastScreen = (byte) GameScreen.player.hitPoints;
+                    GameScreen.healedHitPoints = (byte) GameScreen.player.hitPoints;
                     break;
                 case 2:
                 case 3:
@@ -118,8 +118,8 @@ public class DamagePopup extends GameObject {
             }
             return;
         }
-        // Position changes only while soundEnabled is set.
-        if (GameScreen.soundEnabled) {
+        // Position changes only while scrolling is set.
+        if (GameScreen.scrolling) {
             this.x += this.velocityX;
             this.y += this.velocityY;
         }

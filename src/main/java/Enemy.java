@@ -9,12 +9,12 @@ public class Enemy extends GameObject {
     AttackPattern[] attackPatterns;
     public short[] xOffsets;
     public short[] yOffsets;
-    public byte canDamagePlayer;
+    public byte hitTimer;
     public short hitPoints;
     public short timer;
     public byte movementType;
     public byte baseMovement;
-    public byte shotCooldown;
+    public byte burstFrame;
     public int scoreValue;
     int wobbleOffset = 0;
 
@@ -77,7 +77,7 @@ public class Enemy extends GameObject {
 
     /**
      * Takes pixel coordinates, e.g. (120, 50) becomes (12000, 5000). It also resets the shared
-     * stage counters and level times on GameScreen.
+     * player counters and trail on GameScreen.
      */
     public Enemy(int posX, int posY) {
         this.x = posX * 100;
@@ -85,13 +85,13 @@ public class Enemy extends GameObject {
         this.type = (byte) 100;
         loadStats();
         this.state = (byte) 3;
-        GameScreen.levelIndex = (byte) 0;
-        GameScreen.timer = (short) 0;
-        GameScreen.stageNumber = 20;
-        this.canDamagePlayer = (byte) 40;
-        GameScreen.spawnTimer = 0;
-        GameScreen.pendingSound = (byte) 3;
-        GameScreen.levelTimes = new int[6][2];
+        GameScreen.storedDashes = (byte) 0;
+        GameScreen.dashCharge = (short) 0;
+        GameScreen.respawnDelay = 20;
+        this.hitTimer = (byte) 40;
+        GameScreen.fireCooldown = 0;
+        GameScreen.fireInterval = (byte) 3;
+        GameScreen.playerTrail = new int[6][2];
     }
 
     /**
@@ -174,16 +174,16 @@ public class Enemy extends GameObject {
         // Switches every two ticks, so the sprite bobs one pixel up and down. Type 100 is drawn
         // without the bob.
         if ((GameScreen.frameTick / 2) % 2 == 0) {
-            GameScreen.speedLevel = (byte) 1;
+            GameScreen.bobOffset = (byte) 1;
         } else {
-            GameScreen.speedLevel = (byte) -1;
+            GameScreen.bobOffset = (byte) -1;
         }
         switch (this.type) {
             case 100:
                 display.draw(g, this.x / 100, this.y / 100);
                 return;
             default:
-                display.draw(g, this.x / 100, (this.y / 100) + GameScreen.speedLevel);
+                display.draw(g, this.x / 100, (this.y / 100) + GameScreen.bobOffset);
                 return;
         }
     }
@@ -195,10 +195,10 @@ public class Enemy extends GameObject {
         if (GameScreen.player.state == 5 || GameScreen.player.state == 4) {
             return;
         }
-        // The player is hurt only while canDamagePlayer is 0, but the enemy always takes the
+        // The player is hurt only while hitTimer is 0, but the enemy always takes the
         // player's attackPower.
         if (collidesWith(GameScreen.player)) {
-            if (GameScreen.player.canDamagePlayer == 0) {
+            if (GameScreen.player.hitTimer == 0) {
                 GameScreen.damagePlayer(this.attackPower);
             }
             GameScreen.damageEnemy(this, GameScreen.player.attackPower);
@@ -218,7 +218,7 @@ public class Enemy extends GameObject {
             } else {
                 this.movementType = (byte) 1;
             }
-            this.shotCooldown = (byte) 0;
+            this.burstFrame = (byte) 0;
             int[] unitData = getUnitStats(this.type);
             this.halfWidth = (short) (unitData[0] * 100);
             this.halfHeight = (short) (unitData[1] * 100);
@@ -231,7 +231,7 @@ public class Enemy extends GameObject {
                 this.attackPower = (byte) (unitData[4] + 2);
                 this.hitPoints = (short) (unitData[5] + 20);
             }
-            this.shotTimer = 0;
+            this.burstOffset = 0;
             int pointCount = (unitData.length - 6) / 2;
             this.xOffsets = new short[pointCount];
             this.yOffsets = new short[pointCount];
@@ -280,8 +280,8 @@ public class Enemy extends GameObject {
                     this.wobbleOffset = GameScreen.randomInt(-300, 300);
                 }
                 this.y += this.wobbleOffset;
-                // soundEnabled triples the leftward speed, from 100 to 300 per update.
-                this.x -= GameScreen.soundEnabled ? 300 : 100;
+                // scrolling triples the leftward speed, from 100 to 300 per update.
+                this.x -= GameScreen.scrolling ? 300 : 100;
                 // Only the left edge ends the unit, with state 5, once its whole box has passed x
                 // 0.
                 if (touchesEdge(1)) {
@@ -297,7 +297,7 @@ public class Enemy extends GameObject {
                     this.wobbleOffset = GameScreen.randomInt(-300, 300);
                 }
                 this.y += this.wobbleOffset;
-                this.x -= GameScreen.soundEnabled ? 300 : 100;
+                this.x -= GameScreen.scrolling ? 300 : 100;
                 if (touchesEdge(1)) {
                     this.state = (byte) 5;
                 }

@@ -18,7 +18,7 @@ public abstract class GameObject {
     byte state;
     byte type;
     byte attackPower;
-    int shotTimer;
+    int burstOffset;
 
     public abstract void draw(Graphics graphics, AnimatedSprite animatedSprite);
 

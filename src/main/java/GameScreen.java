@@ -16,7 +16,7 @@ import javax.microedition.lcdui.Image;
 public abstract class GameScreen extends Canvas implements Runnable, CommandListener {
 
     public static byte frameTick;
-    public static int timer;
+    public static int dashCharge;
     public static final byte KEY_DOWN = 13;
     public static final byte KEY_SELECT = 14;
     public static final byte KEY_UP = 10;
@@ -56,18 +56,18 @@ public abstract class GameScreen extends Canvas implements Runnable, CommandList
     public static final byte KEY_NUM_EIGHT = 0xc;
     public static byte musicPlaying = 0;
     static byte audioOn;
-    public static byte lastScreen;
+    public static byte healedHitPoints;
     Font titleFont;
     public byte shakeFrames;
     public byte shakeMask;
-    public static byte pauseState = 0;
-    public static byte spawnTimer;
+    public static byte dashTimer = 0;
+    public static byte fireCooldown;
     byte nameCursor;
     byte letterCursor;
     public static Bullet[] enemyShots;
     public static Enemy[] enemies;
     public Font smallFont;
-    public static byte levelIndex;
+    public static byte storedDashes;
     public static byte enemyShotCount;
     public static byte enemyCount;
     public static byte itemCount;
@@ -92,7 +92,7 @@ public abstract class GameScreen extends Canvas implements Runnable, CommandList
     public static AnimatedSprite hurtSprites[] = new AnimatedSprite[7];
     protected byte menuIndex;
     Image[] layerImages = new Image[3];
-    public static byte pendingSound;
+    public static byte fireInterval;
     public GameMIDlet midlet;
     protected String[] rankNames;
     byte pendingSetting;
@@ -101,20 +101,20 @@ public abstract class GameScreen extends Canvas implements Runnable, CommandList
     public static Bullet[] playerShots;
     public static boolean gameOver=false;
     public static byte currentLevel;
-    public static int[][] levelTimes = new int[6][2];
+    public static int[][] playerTrail = new int[6][2];
     public static Enemy player;
     private static Random random;
-    public static boolean soundEnabled = true;
+    public static boolean scrolling = true;
     protected int[] rankScores;
     private volatile Thread t;
-    public static byte speedLevel = 0;
+    public static byte bobOffset = 0;
     public static byte theme = 0;
     private byte screenState;
     char[] nameBuffer;
     public byte menuMode;
     public static byte[][][] mapData;
     long frameTime;
-    public static byte stageNumber;
+    public static byte respawnDelay;
 
     static {
         // Fixed pool sizes: 20 enemies, 30 player shots, 40 enemy shots and 10 items. A null slot
@@ -448,8 +448,8 @@ public abstract class GameScreen extends Canvas implements Runnable, CommandList
             addScore(enemy.scoreValue);
             enemy.state = 4;
             dropItems(enemy);
-        } else if (enemy.canDamagePlayer == 0) {
-            enemy.canDamagePlayer = 4;
+        } else if (enemy.hitTimer == 0) {
+            enemy.hitTimer = 4;
         }
     }
 
@@ -506,7 +506,7 @@ public abstract class GameScreen extends Canvas implements Runnable, CommandList
 
         case 5: // '\005'
             addItem(enemy.x, enemy.y + 1500, 3, 250 + enemy.type * 100);
-            addItem(enemy.x - 1000, enemy.y + 2500 + speedLevel * 100, 1, 5);
+            addItem(enemy.x - 1000, enemy.y + 2500 + bobOffset * 100, 1, 5);
             break;
 
         case 6: // '\006'
@@ -970,11 +970,11 @@ public abstract class GameScreen extends Canvas implements Runnable, CommandList
     }
 
     public static void damagePlayer(byte amount) {
-    	// The player takes no damage while pauseState is above 0.
-    	if(pauseState>0) return;
+    	// The player takes no damage while dashTimer is above 0.
+    	if(dashTimer>0) return;
         player.hitPoints -= amount;
         if (player.hitPoints > 0) {
-            player.canDamagePlayer = 9;
+            player.hitTimer = 9;
         } else {
             // Hit points are clamped so they never stay negative after a killing blow.
             player.hitPoints = STATE_DEFAULT;

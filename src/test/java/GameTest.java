@@ -72,7 +72,7 @@ public class GameTest {
         Enemy enemy = GameScreen.enemies[0];
         enemy.x = player.x + 3000;
         enemy.y = player.y;
-        GameScreen.spawnTimer = 0;
+        GameScreen.fireCooldown = 0;
         int score = GameScreen.score;
         Phone.frames(2);
         assertEquals(4, enemy.state);
@@ -100,7 +100,7 @@ public class GameTest {
     public void sixDashesRightAndBackWhenTheMeterIsFullAndIgnoresHits() {
         Phone.play();
         Phone.clearField();
-        for (int i = 0; i < 60 && GameScreen.levelIndex == 0; i++) {
+        for (int i = 0; i < 60 && GameScreen.storedDashes == 0; i++) {
             Phone.frame();
         }
         Enemy player = GameScreen.player;
@@ -127,7 +127,7 @@ public class GameTest {
         Phone.play();
         Phone.clearField();
         Enemy first = GameScreen.player;
-        first.canDamagePlayer = 0;
+        first.hitTimer = 0;
         GameScreen.damagePlayer((byte) 100);
         assertEquals(4, first.state);
         assertTrue(GameScreen.gameOver);

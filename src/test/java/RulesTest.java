@@ -121,8 +121,8 @@ public class RulesTest {
     public void anEnemysAimedShotFliesAtItsPatternsSpeedToThePlayerAndHurtsIt() {
         Enemy player = new Enemy(172, 216);
         GameScreen.player = player;
-        player.canDamagePlayer = 0;
-        GameScreen.pauseState = 0;
+        player.hitTimer = 0;
+        GameScreen.dashTimer = 0;
         // type 4 fires pattern 1, bullet type 0 with 3 attack at 6 px an update, from its mount
         // at (-2800, 3600): (23200, 13600), 6000 right of and 8000 above the player
         Enemy enemy = new Enemy(10, (byte) 4);
