@@ -97,9 +97,9 @@ public class BattleScreen extends GameScreen {
     byte          exitDelay          = (byte)30;
 
     /** Frames left on the mission intro, game-over and win screens; each starts at 40. */
-    byte          nevershow;
+    byte          screenTimer;
     /** Step of the loading screen, one sprite batch per frame. */
-    byte          gameProgress;
+    byte          loadingStep;
     /** Lives left in the current game. */
     byte          lives;
 
@@ -392,25 +392,25 @@ public class BattleScreen extends GameScreen {
     private void drawGameOver(Graphics g) {
         // The image is drawn only on the first frame of the timer. Later frames draw over it and
         // do not repaint it.
-        if (this.nevershow == 40) {
+        if (this.screenTimer == 40) {
             g.setColor(0);
             g.fillRect(0, 0, 240, 320);
-            if (this.logoImage == null) this.logoImage = loadImage("/gameover.png");
-            if (this.logoImage != null) g.drawImage(this.logoImage, 120, 10, Graphics.TOP | Graphics.HCENTER);
+            if (this.endImage == null) this.endImage = loadImage("/gameover.png");
+            if (this.endImage != null) g.drawImage(this.endImage, 120, 10, Graphics.TOP | Graphics.HCENTER);
         }
-        if (this.nevershow > 0) this.nevershow--;
-        if (this.nevershow == 0 && this.keyPressedBits != 0) {
-            GameScreen.theme = 0;
+        if (this.screenTimer > 0) this.screenTimer--;
+        if (this.screenTimer == 0 && this.keyPressedBits != 0) {
+            GameScreen.mission = 0;
             // The score is compared with ranking entry 4. Only a higher score leads to the name
             // entry.
             if (this.score > this.rankScores[4]) setState((byte)15);
             else                              setState((byte)4);
             this.menuIndex = 1;
-            // logoImage is shared by the game-over and win screens. Clearing it makes each screen
+            // endImage is shared by the game-over and win screens. Clearing it makes each screen
             // load its own image, and the reset timer makes the next timed screen start fresh.
-            this.logoImage      = null;
-            this.nevershow      = 40;
-        } else if (this.nevershow == 1) {
+            this.endImage      = null;
+            this.screenTimer      = 40;
+        } else if (this.screenTimer == 1) {
             g.setColor(0x00ff0000);
             g.drawString(GameData.getString(11), 120, 190, Graphics.TOP | Graphics.HCENTER);
         }
@@ -498,28 +498,28 @@ public class BattleScreen extends GameScreen {
 
     /**
      * Loads one sprite batch per frame and draws a loading bar.
-     * <p>When loading has finished ({@code this.rankingsChanged}), resets the progress
+     * <p>When loading has finished ({@code this.loadingDone}), resets the progress
      * counter, initializes the player and switches to the mission intro (state 7).
      */
     private void drawLoading(Graphics g) {
-        if (this.rankingsChanged) {
-            this.gameProgress = 0;
+        if (this.loadingDone) {
+            this.loadingStep = 0;
             initPlayer();
-            this.nevershow = 40;
+            this.screenTimer = 40;
             setStateByte((byte)7);
             return;
         }
-        // Steps 3 and 9–11 load nothing and only advance the bar. Step 12 sets rankingsChanged, and
+        // Steps 3 and 9–11 load nothing and only advance the bar. Step 12 sets loadingDone, and
         // the switch to the intro happens on the next frame.
-        loadSprites(this.gameProgress++);
+        loadSprites(this.loadingStep++);
         g.setColor(0);
         g.fillRect(0, 0, 240, 320);
-        if (!this.rankingsChanged) {
+        if (!this.loadingDone) {
             g.setColor(0x0098A0C8);
             // The bar width stops growing after step 10: progress 10 gives 10 * 10 + 46 = 146 px.
             // The two rects, offset by one pixel, give the bar rounded ends.
-            g.fillRect(15, 295, (this.gameProgress > 10 ? (byte)10 : this.gameProgress) * 10 + 46, 4);
-            g.fillRect(14, 296, (this.gameProgress > 10 ? (byte)10 : this.gameProgress) * 10 + 48, 2);
+            g.fillRect(15, 295, (this.loadingStep > 10 ? (byte)10 : this.loadingStep) * 10 + 46, 4);
+            g.fillRect(14, 296, (this.loadingStep > 10 ? (byte)10 : this.loadingStep) * 10 + 48, 2);
         	drawOutlinedText(g, "LOADING", 22, 169, 0x00f8f8f8,  0x0098A0C8, 20);
         }
     }
@@ -565,26 +565,26 @@ public class BattleScreen extends GameScreen {
      * mission is set up and gameplay (state 5) starts.
      */
         private void drawMissionIntro(Graphics g) {
-            if (this.nevershow == 40) {
+            if (this.screenTimer == 40) {
                 clearLayers();
                 g.setColor(0);
                 g.fillRect(0, 0, 240, 320);
-                drawOutlinedText(g, "MISSION " + (GameScreen.theme + 1), 120, 160,
+                drawOutlinedText(g, "MISSION " + (GameScreen.mission + 1), 120, 160,
                         0xFFFFFF, 0x000000, Graphics.TOP | Graphics.HCENTER);
             }
 
-            this.nevershow--;
+            this.screenTimer--;
 
-            if (this.nevershow == 0
+            if (this.screenTimer == 0
                     || (this.keyBits != 0 && this.keyPressedBits != 0)) {
-                // theme must be incremented before resetStage, which loads the waves, layout and
-                // sprites of the new theme. From level 1: theme 0, "MISSION 1" shown, then theme 1
-                // is loaded.
-                GameScreen.theme++;
+                // mission must be incremented before resetStage, which loads the waves, layout and
+                // sprites of the new mission. From level 1: mission 0, "MISSION 1" shown, then
+                // mission 1 is loaded.
+                GameScreen.mission++;
                 resetStage();
                 setStateByte((byte)5);
                 this.coverImage   = null;
-                this.nevershow          = 40;
+                this.screenTimer          = 40;
                 // A fresh trail array keeps positions from the previous mission from being drawn
                 // as dash trails.
                 this.playerTrail = new int[6][2];
@@ -788,22 +788,22 @@ public class BattleScreen extends GameScreen {
      * @param g  graphics context
      */
     private void drawWin(Graphics g) {
-        if (this.nevershow == 40) {
+        if (this.screenTimer == 40) {
             g.setColor(0);
             g.fillRect(0, 0, 240, 320);
-            if (this.logoImage == null) this.logoImage = loadImage("/win.png");
-            if (this.logoImage != null) g.drawImage(this.logoImage, 120, 10, Graphics.TOP | Graphics.HCENTER);
+            if (this.endImage == null) this.endImage = loadImage("/win.png");
+            if (this.endImage != null) g.drawImage(this.endImage, 120, 10, Graphics.TOP | Graphics.HCENTER);
         }
-        if (this.nevershow > 0) this.nevershow--;
+        if (this.screenTimer > 0) this.screenTimer--;
         // Key presses made while the timer still runs are ignored.
-        if (this.nevershow == 0 && this.keyPressedBits != 0) {
-            GameScreen.theme = 0;
+        if (this.screenTimer == 0 && this.keyPressedBits != 0) {
+            GameScreen.mission = 0;
             if (this.score > this.rankScores[4]) setState((byte)15);
             else                              setState((byte)4);
             this.menuIndex = 1;
-            this.logoImage      = null;
-            this.nevershow      = 40;
-        } else if (this.nevershow == 1) {
+            this.endImage      = null;
+            this.screenTimer      = 40;
+        } else if (this.screenTimer == 1) {
             g.setColor(0x00ff0000);
             g.drawString(GameData.getString(11), 120, 190, Graphics.TOP | Graphics.HCENTER);
         }
@@ -821,7 +821,7 @@ public class BattleScreen extends GameScreen {
         this.enemySprites[7] = this.enemySprites[8] = this.enemySprites[9] = null;
         bullet2Sprite        = null;
 
-        switch (GameScreen.theme) {
+        switch (GameScreen.mission) {
             case 1:
                 this.enemySprites[7] = new AnimatedSprite("/enemy7.png", 1, 40, 15);
                 break;
@@ -857,20 +857,20 @@ public class BattleScreen extends GameScreen {
      * {@code [overlay, y1, speed1, y2, speed2, y3, speed3]}.
      */
     private void loadStageLayout() {
-        // theme is 1-based during play, so mission 1 reads LEVEL_TABLE row 0.
-        this.overlayOnTop = GameData.LEVEL_TABLE[GameScreen.theme - 1][0] == 1;
+        // mission is 1-based during play, so mission 1 reads LEVEL_TABLE row 0.
+        this.overlayOnTop = GameData.LEVEL_TABLE[GameScreen.mission - 1][0] == 1;
 
         this.layerPhotos[0][0] = 0;
-        this.layerPhotos[0][1] = GameData.LEVEL_TABLE[GameScreen.theme - 1][1];
-        this.layerPhotos[0][2] = GameData.LEVEL_TABLE[GameScreen.theme - 1][2];
+        this.layerPhotos[0][1] = GameData.LEVEL_TABLE[GameScreen.mission - 1][1];
+        this.layerPhotos[0][2] = GameData.LEVEL_TABLE[GameScreen.mission - 1][2];
 
         this.layerPhotos[1][0] = 0;
-        this.layerPhotos[1][1] = GameData.LEVEL_TABLE[GameScreen.theme - 1][3];
-        this.layerPhotos[1][2] = GameData.LEVEL_TABLE[GameScreen.theme - 1][4];
+        this.layerPhotos[1][1] = GameData.LEVEL_TABLE[GameScreen.mission - 1][3];
+        this.layerPhotos[1][2] = GameData.LEVEL_TABLE[GameScreen.mission - 1][4];
 
         this.layerPhotos[2][0] = 0;
-        this.layerPhotos[2][1] = GameData.LEVEL_TABLE[GameScreen.theme - 1][5];
-        this.layerPhotos[2][2] = GameData.LEVEL_TABLE[GameScreen.theme - 1][6];
+        this.layerPhotos[2][1] = GameData.LEVEL_TABLE[GameScreen.mission - 1][5];
+        this.layerPhotos[2][2] = GameData.LEVEL_TABLE[GameScreen.mission - 1][6];
 
         this.loadLayers();
     }
@@ -917,8 +917,8 @@ public class BattleScreen extends GameScreen {
 
         this.waveIndex           = (byte)0;
         this.exitDelay     = 15;
-        GameData.soundOn           = false;
-        GameData.score        = 0;
+        GameData.knockback           = false;
+        GameData.knockbackTimer        = 0;
 
         this.player.state = 3;
         this.dashTimer    = 0;
@@ -930,7 +930,7 @@ public class BattleScreen extends GameScreen {
         for (int i = 0; i < this.items.length; i++) this.items[i] = null;
 
         // wave data of the mission: [wave][0] header, [wave][group] enemy group
-        this.mapData = GameData.getLevelData(GameScreen.theme);
+        this.mapData = GameData.getLevelData(GameScreen.mission);
 
         // find the largest wave to size the totalInactiveVip array
         byte writePos = (byte)0;
@@ -1058,7 +1058,7 @@ public class BattleScreen extends GameScreen {
                 break;
 
             case 12: // all assets loaded
-                this.rankingsChanged = true;
+                this.loadingDone = true;
                 break;
 
             default:
@@ -1073,15 +1073,15 @@ public class BattleScreen extends GameScreen {
      * lives, clears the score and selects the starting mission.
      */
     private void initPlayer() {
-        this.menuWrap = true;
+        this.gameRunning = true;
         this.player = new Enemy(-20, 160);
         this.lives = 5;
         this.score  = 0;
         this.bobOffset = 0;
 
-        // theme is one below the chosen level here. The mission intro adds one before the mission
-        // is loaded.
-        GameScreen.theme = (byte)(GameData.level - 1);
+        // mission is one below the chosen level here. The mission intro adds one before the
+        // mission is loaded.
+        GameScreen.mission = (byte)(GameData.level - 1);
     }
 
     // ── Key handling ──────────────────────────────────────────────────────────
@@ -1133,10 +1133,10 @@ public class BattleScreen extends GameScreen {
                 case 17: drawPauseMenu(g);      break;
                 case 7:  drawMissionIntro(g);          break;
                 case 12: drawWin(g); break;
-                case 4:   drawStartScreen(g);  break;
+                case 4:   drawMenu(g);  break;
                 case 11: drawCover(g);           break;
-                case 9: drawAudioOptions(g);           break;
-                case 8: showAbout();  break;
+                case 9: drawDifficultyOption(g);           break;
+                case 8: showHelp();  break;
                 case 14:  drawRanking(g);      break;
                 case 15: drawNameEntry(g);       break;
 	            default: break;
@@ -1388,9 +1388,9 @@ public class BattleScreen extends GameScreen {
                 if (this.exitDelay == 0) {
                     // all waves done: leave past the right edge, then next mission or win screen
                     if (this.player.x > 26000) {
-                        // The intro state increments theme before loading, so stopping below
+                        // The intro state increments mission before loading, so stopping below
                         // finalLevel continues with the next mission.
-                        setStateByte(GameScreen.theme < GameData.finalLevel ? (byte)7 : (byte)12);
+                        setStateByte(GameScreen.mission < GameData.finalLevel ? (byte)7 : (byte)12);
                         skipEnemyUpdate = true;
                     }
                     break;

@@ -120,9 +120,9 @@ public class Bullet extends GameObject {
                     GameScreen.damageEnemy(GameScreen.enemies[i], this.attackPower);
                     // Hitting an enemy of type 7 or above arms the knockback that Enemy.update
                     // runs for unit types 21 and 22. It is not re-armed while one is running.
-                    if (GameScreen.enemies[i].type >= 7 && !GameData.soundOn) {
-                        GameData.soundOn = true;
-                        GameData.score = 20;
+                    if (GameScreen.enemies[i].type >= 7 && !GameData.knockback) {
+                        GameData.knockback = true;
+                        GameData.knockbackTimer = 20;
                     }
                     return true;
                 }

@@ -224,7 +224,7 @@ public class Enemy extends GameObject {
             this.halfHeight = (short) (unitData[1] * 100);
             this.velocityX = (short) (unitData[2] * 100);
             this.velocityY = (short) (unitData[3] * 100);
-            if (GameScreen.audioOn == 0) {
+            if (GameScreen.difficulty == 0) {
                 this.attackPower = (byte) unitData[4];
                 this.hitPoints = (short) unitData[5];
             } else {
@@ -347,20 +347,20 @@ public class Enemy extends GameObject {
                 }
                 break;
             case 21:
-                // Knockback: 10 updates at +600 while score falls from 20 to 11, then 11 updates
-                // at -600 down to 0, and then soundOn is cleared. The scripted pattern is skipped
-                // meanwhile.
-                if (GameData.soundOn) {
-                    if (GameData.score > 10) {
+                // Knockback: 10 updates at +600 while knockbackTimer falls from 20 to 11, then 11
+                // updates at -600 down to 0, and then knockback is cleared. The scripted pattern is
+                // skipped meanwhile.
+                if (GameData.knockback) {
+                    if (GameData.knockbackTimer > 10) {
                         this.x += 600;
                     } else {
                         this.x -= 600;
                     }
-                    if (GameData.score > 0) {
-                        GameData.score--;
+                    if (GameData.knockbackTimer > 0) {
+                        GameData.knockbackTimer--;
                         break;
                     } else {
-                        GameData.soundOn = false;
+                        GameData.knockback = false;
                         break;
                     }
                 }
@@ -402,17 +402,17 @@ public class Enemy extends GameObject {
                 this.timer = (short) (this.timer + 1);
                 break;
             case 22:
-                if (GameData.soundOn) {
-                    if (GameData.score > 10) {
+                if (GameData.knockback) {
+                    if (GameData.knockbackTimer > 10) {
                         this.x += 600;
                     } else {
                         this.x -= 600;
                     }
-                    if (GameData.score > 0) {
-                        GameData.score--;
+                    if (GameData.knockbackTimer > 0) {
+                        GameData.knockbackTimer--;
                         break;
                     } else {
-                        GameData.soundOn = false;
+                        GameData.knockback = false;
                         break;
                     }
                 }

@@ -53,7 +53,7 @@ public class GameData {
     public static byte selected = (byte)0x03;
     public static final boolean OPTION_5_ENABLED = false;
     public static final boolean OPTION_6_ENABLED = false;
-    public static boolean soundOn = false;
+    public static boolean knockback = false;
     public static final int SCREEN_WIDTH = (int)0x0140;
     public static final int SCORE_LIMIT = (int)0x7d00;
     public static final int SCREEN_HEIGHT = (int)0x00f0;
@@ -156,7 +156,7 @@ public class GameData {
      * Identity list 0..5; passed to getStrings it yields the six main-menu labels CONTINUE..EXIT,
      * whose positions match the MENU_* values.
      */
-    public static final byte[] INDEX_TABLE = { 
+    public static final byte[] MENU_TEXT_IDS = { 
         (byte)0x00,
         (byte)0x01,
         (byte)0x02,
@@ -196,7 +196,7 @@ public class GameData {
     public static byte level = 1;
     // number of missions, the levels that getLevelData and LEVEL_TABLE hold
     public static final byte finalLevel = 5;
-    // main menu entries, in the order of INDEX_TABLE
+    // main menu entries, in the order of MENU_TEXT_IDS
     public static final byte MENU_CONTINUE = (byte)0x00;
     public static final byte MENU_OPTION = (byte)0x03;
     public static final byte MENU_HELP = (byte)0x04;
@@ -207,7 +207,7 @@ public class GameData {
     SLOT_3 = 3,SLOT_4 = 4,SLOT_5 = 5,SLOT_6 = 6,SLOT_7 = 7,SLOT_8 = 8,SLOT_9 =9;
 
     public static final byte SLOT_100 = (byte)0x64;
-    public static int score = 0;
+    public static int knockbackTimer = 0;
     /**
      * 29 entries, indices 0..28. The STR_* and MENU_* constants index this array by position, so
      * inserting or removing an entry shifts every later label; the empty entries keep those

@@ -55,7 +55,7 @@ public abstract class GameScreen extends Canvas implements Runnable, CommandList
     public static final byte KEY_NUM_SEVEN = 7;
     public static final byte KEY_NUM_EIGHT = 0xc;
     public static byte musicPlaying = 0;
-    static byte audioOn;
+    static byte difficulty;
     public static byte healedHitPoints;
     Font titleFont;
     public byte shakeFrames;
@@ -73,11 +73,11 @@ public abstract class GameScreen extends Canvas implements Runnable, CommandList
     public static byte itemCount;
     public static byte playerShotCount;
     public static int score;
-    public boolean menuWrap;
-    protected boolean rankingsChanged;
-    Form aboutForm;
-    protected Image logoImage;
-    private Image backgroundImage;
+    public boolean gameRunning;
+    protected boolean loadingDone;
+    Form helpForm;
+    protected Image endImage;
+    private Image menuImage;
     protected Image coverImage;
     private Image splashImage;
     private Image rankImage;
@@ -108,7 +108,7 @@ public abstract class GameScreen extends Canvas implements Runnable, CommandList
     protected int[] rankScores;
     private volatile Thread t;
     public static byte bobOffset = 0;
-    public static byte theme = 0;
+    public static byte mission = 0;
     private byte screenState;
     char[] nameBuffer;
     public byte menuMode;
@@ -129,7 +129,7 @@ public abstract class GameScreen extends Canvas implements Runnable, CommandList
     public GameScreen(GameMIDlet midlet) {
         shakeFrames = 0;
         shakeMask = 1;
-        menuWrap = false;
+        gameRunning = false;
         this.midlet = null;
         screenState = 0;
         keyBits = 0;
@@ -137,24 +137,24 @@ public abstract class GameScreen extends Canvas implements Runnable, CommandList
         splashImage = null;
         splashStep = 0;
         rankImage = null;
-        backgroundImage = null;
+        menuImage = null;
         menuIndex = 1;
         coverImage = null;
-        logoImage = null;
+        endImage = null;
         lastMenuState = 0;
         rankNames = null;
         rankScores = null;
-        rankingsChanged = false;
+        loadingDone = false;
         pendingFlags = 0;
         titleFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
-        aboutForm = null;
+        helpForm = null;
         marginX = 32;
         marginY = 40;
         this.midlet = midlet;
         menuIndex = 1;
         setFullScreenMode(true);
         smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-        rankingsChanged = false;
+        loadingDone = false;
         setState((byte) 3);
         // Without a stored table the defaults are six entries in descending order, so the list
         // already meets the sort order.
@@ -166,12 +166,12 @@ public abstract class GameScreen extends Canvas implements Runnable, CommandList
                 30000, 20000, 10000, 5000, 2000, 1000
             });
         }
-        loadAudioSetting();
+        loadDifficulty();
     }
 
     public static void spawnEnemy(int spawnX, byte kind) {
         if (kind == -1) {
-            switch (theme) {
+            switch (mission) {
             case 3: {
                 kind = (byte) randomInt(STATE_DEFAULT, 4);
                 break;
@@ -215,12 +215,12 @@ public abstract class GameScreen extends Canvas implements Runnable, CommandList
     }
 
     /**
-     * The form is dropped on Back, so showAbout rebuilds it next time.
+     * The form is dropped on Back, so showHelp rebuilds it next time.
      */
     public void commandAction(Command command, Displayable displayable) {
-        if (displayable == aboutForm && command.getCommandType() == Command.BACK) {
+        if (displayable == helpForm && command.getCommandType() == Command.BACK) {
             midlet.display.setCurrent(this);
-            aboutForm = null;
+            helpForm = null;
         }
     }
 
@@ -381,33 +381,33 @@ public abstract class GameScreen extends Canvas implements Runnable, CommandList
         splashStep++;
     }
 
-    protected final void drawStartScreen(Graphics graphics) {
+    protected final void drawMenu(Graphics graphics) {
         if (updateMenu()) {
             return;
         }
         graphics.setColor(0xffffff);
         graphics.fillRect(STATE_DEFAULT, STATE_DEFAULT, 240, 320);
-        graphics.drawImage(backgroundImage, 120, 160, 3);
+        graphics.drawImage(menuImage, 120, 160, 3);
         graphics.setFont(titleFont);
-        drawOutlinedText(graphics, GameData.getString(GameData.INDEX_TABLE[menuIndex]), 60, 288+3, 0xff0000, 0xffff00, 17);
+        drawOutlinedText(graphics, GameData.getString(GameData.MENU_TEXT_IDS[menuIndex]), 60, 288+3, 0xff0000, 0xffff00, 17);
         graphics.setFont(smallFont);
     }
 
-    protected final void drawAudioOptions(Graphics graphics) {
+    protected final void drawDifficultyOption(Graphics graphics) {
         if (consumeKey((byte) 17) || consumeKey((byte) 18) || consumeKey((byte) 14)) {
             setState((byte) 4);
         } else {
-            // Left (bit 10) turns audio off and right (bit 12) on. Each change is stored at once
-            // as a one-byte "audio" record.
+            // Left (bit 10) sets EASY and right (bit 12) HARD. Each change is stored at once as a
+            // one-byte "audio" record.
             if (consumeKey((byte) 10)) {
-                audioOn = STATE_DEFAULT;
+                difficulty = STATE_DEFAULT;
                 GameData.transferRecord(false, new byte[] {
-                    audioOn
+                    difficulty
                 }, "audio");
             } else if (consumeKey((byte) 12)) {
-                audioOn = 1;
+                difficulty = 1;
                 GameData.transferRecord(false, new byte[] {
-                    audioOn
+                    difficulty
                 }, "audio");
             }
             clearInput();
@@ -415,9 +415,9 @@ public abstract class GameScreen extends Canvas implements Runnable, CommandList
             graphics.fillRect(STATE_DEFAULT, STATE_DEFAULT, 240, 320);
             graphics.setColor(0xffff00);
             graphics.drawString(GameData.getString(22), 120, 120, 17);
-            graphics.setColor(audioOn != 0 ? 0x888888 : 0xffffff);
+            graphics.setColor(difficulty != 0 ? 0x888888 : 0xffffff);
             graphics.drawString(GameData.getString(23), 90, 160, 17);
-            graphics.setColor(audioOn != 1 ? 0x888888 : 0xffffff);
+            graphics.setColor(difficulty != 1 ? 0x888888 : 0xffffff);
             graphics.drawString(GameData.getString(24), 150, 160, 17);
         } 
     }
@@ -522,24 +522,24 @@ public abstract class GameScreen extends Canvas implements Runnable, CommandList
     }
 
     /**
-     * The file name comes from theme, so theme 2 gives "/back2.png". Only empty slots load, so
-     * clearLayers must run before a theme change.
+     * The file name comes from mission, so mission 2 gives "/back2.png". Only empty slots load, so
+     * clearLayers must run before a mission change.
      */
     protected void loadLayers() {
         if (layerImages[0] == null) {
-            layerImages[0] = loadImage((new StringBuffer()).append("/back").append(theme).append(".png").toString());
+            layerImages[0] = loadImage((new StringBuffer()).append("/back").append(mission).append(".png").toString());
         }
         if (layerImages[1] == null) {
-            layerImages[1] = loadImage((new StringBuffer()).append("/middle").append(theme).append(".png").toString());
+            layerImages[1] = loadImage((new StringBuffer()).append("/middle").append(mission).append(".png").toString());
         }
         if (layerImages[2] == null) {
-            layerImages[2] = loadImage((new StringBuffer()).append("/front").append(theme).append(".png").toString());
+            layerImages[2] = loadImage((new StringBuffer()).append("/front").append(mission).append(".png").toString());
         }
     }
 
     private void loadMenuImages() {
-        if (backgroundImage == null) {
-            backgroundImage = loadImage("/cover.png");
+        if (menuImage == null) {
+            menuImage = loadImage("/cover.png");
         }
         if (rankImage == null) {
             rankImage = loadImage("/rank.png");
@@ -571,7 +571,7 @@ public abstract class GameScreen extends Canvas implements Runnable, CommandList
         if (getScreenState() == 5) {
             menuIndex = STATE_DEFAULT;
         } else if (getScreenState() == 2 || getScreenState() == 7) {
-            menuWrap = false;
+            gameRunning = false;
         }
         setState((byte) 4);
     }
@@ -835,14 +835,14 @@ public abstract class GameScreen extends Canvas implements Runnable, CommandList
     private void handleMenuSelect() {
         switch (menuIndex) {
         case 0: // '\0'
-            if (menuWrap) {
+            if (gameRunning) {
                 setState((byte) 0x5);
             }
             break;
 
         case 1: // '\001'
-            theme = STATE_DEFAULT;
-            rankingsChanged = false;
+            mission = STATE_DEFAULT;
+            loadingDone = false;
             setState((byte) 2);
             break;
 
@@ -866,8 +866,8 @@ public abstract class GameScreen extends Canvas implements Runnable, CommandList
     }
 
     /**
-     * Returns true only when the selection changed state. drawStartScreen then skips drawing,
-     * because entering play (state 2) nulls backgroundImage.
+     * Returns true only when the selection changed state. drawMenu then skips drawing,
+     * because entering play (state 2) nulls menuImage.
      */
     private boolean updateMenu() {
         if (keyPressedBits == 0) {
@@ -876,28 +876,28 @@ public abstract class GameScreen extends Canvas implements Runnable, CommandList
         boolean handled = false;
         if (consumeKey((byte) 14) || consumeKey((byte) 17)) {
             handleMenuSelect();
-            // Entry 0 changes state only when menuWrap is set, so it never reports as handled.
+            // Entry 0 changes state only when gameRunning is set, so it never reports as handled.
             if (menuIndex != 0) {
                 handled = true;
             }
         } else if (consumeKey((byte) 11) || consumeKey((byte) 10)) {
             menuIndex--;
-            // Without menuWrap, entry 0 is skipped and the index cycles through 1..length-1. With
-            // it, the index cycles through 0..length-1.
-            if (menuWrap) {
+            // Without gameRunning, entry 0 is skipped and the index cycles through 1..length-1.
+            // With it, the index cycles through 0..length-1.
+            if (gameRunning) {
                 if (menuIndex < STATE_DEFAULT) {
-                    menuIndex = (byte) (GameData.INDEX_TABLE.length - 1);
+                    menuIndex = (byte) (GameData.MENU_TEXT_IDS.length - 1);
                 }
             } else if (menuIndex < 1) {
-                menuIndex = (byte) (GameData.INDEX_TABLE.length - 1);
+                menuIndex = (byte) (GameData.MENU_TEXT_IDS.length - 1);
             }
         } else if (consumeKey((byte) 13) || consumeKey((byte) 12)) {
             menuIndex++;
-            if (menuWrap) {
-                if (menuIndex == GameData.INDEX_TABLE.length) {
+            if (gameRunning) {
+                if (menuIndex == GameData.MENU_TEXT_IDS.length) {
                     menuIndex = STATE_DEFAULT;
                 }
-            } else if (menuIndex == GameData.INDEX_TABLE.length) {
+            } else if (menuIndex == GameData.MENU_TEXT_IDS.length) {
                 menuIndex = 1;
             }
         }
@@ -990,9 +990,9 @@ public abstract class GameScreen extends Canvas implements Runnable, CommandList
         aimage[0] = null;
     }
 
-    private void clearCovers() {
+    private void clearMenuImages() {
         rankImage = null;
-        backgroundImage = null;
+        menuImage = null;
     }
 
     /**
@@ -1060,28 +1060,28 @@ public abstract class GameScreen extends Canvas implements Runnable, CommandList
         setState(state);
     }
 
-    public void loadAudioSetting() {
+    public void loadDifficulty() {
 
     	byte[] data;
         data = GameData.transferRecord(true, null, "audio");
-        // With no stored record, audio defaults to off.
+        // With no stored record, the difficulty defaults to EASY.
         if (data == null) {
-            audioOn = STATE_DEFAULT;
+            difficulty = STATE_DEFAULT;
         } else {
-            audioOn = data[0];
+            difficulty = data[0];
         }
     }
 
     /**
      * screenState is set before the cases run. 2 frees cover images, 4 drops layers and loads menu
-     * images, 5 loads theme layers, 12/16 drop layers, and 15 resets name entry. Input is always
+     * images, 5 loads mission layers, 12/16 drop layers, and 15 resets name entry. Input is always
      * cleared so no key carries into the new screen.
      */
     public final void setState(byte state) {
         screenState = state;
         switch (screenState) {
         case 2: // '\002'
-            clearCovers();
+            clearMenuImages();
             break;
 
         case 4: // '\004'
@@ -1090,14 +1090,14 @@ public abstract class GameScreen extends Canvas implements Runnable, CommandList
             break;
 
         case 5: // '\005'
-            clearCovers();
+            clearMenuImages();
             loadLayers();
             break;
 
         case 12: // '\f'
         case 16: // '\020'
             clearLayers();
-            menuWrap = false;
+            gameRunning = false;
             break;
 
         case 15: // '\017'
@@ -1115,14 +1115,14 @@ public abstract class GameScreen extends Canvas implements Runnable, CommandList
      * The form is built once and reused while open. The canvas goes to state 4 behind it, so Back
      * lands on the menu.
      */
-    protected final void showAbout() {
-        if (aboutForm == null) {
-            aboutForm = new Form(GameData.getString(7));
-            aboutForm.append(GameData.getString(8));
-            aboutForm.addCommand(new Command(GameData.getString(16), Command.BACK, 1));
-            aboutForm.setCommandListener(this);
+    protected final void showHelp() {
+        if (helpForm == null) {
+            helpForm = new Form(GameData.getString(7));
+            helpForm.append(GameData.getString(8));
+            helpForm.addCommand(new Command(GameData.getString(16), Command.BACK, 1));
+            helpForm.setCommandListener(this);
         }
-        midlet.display.setCurrent(aboutForm);
+        midlet.display.setCurrent(helpForm);
         setState((byte) 4);
     }
 

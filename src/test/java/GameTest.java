@@ -47,7 +47,7 @@ public class GameTest {
         assertEquals(7, screen.getScreenState());
         assertEquals(5, screen.lives);
         Phone.framesUntilState(5, 50);
-        assertEquals(1, GameScreen.theme);
+        assertEquals(1, GameScreen.mission);
         assertEquals(3, GameScreen.player.state);
         Phone.frames(15);
         assertEquals(2, GameScreen.player.state);
@@ -147,7 +147,7 @@ public class GameTest {
     @Test
     public void clearingTheLastWaveLeadsToTheNextMissionAndAfterFiveToTheWin() {
         Phone.play();
-        StringBuilder missions = new StringBuilder().append(GameScreen.theme);
+        StringBuilder missions = new StringBuilder().append(GameScreen.mission);
         for (int i = 0; i < 20000 && screen.getScreenState() != 12; i++) {
             GameScreen.player.hitPoints = 25;
             for (int e = 0; e < GameScreen.enemies.length; e++) {
@@ -158,7 +158,7 @@ public class GameTest {
             byte state = screen.getScreenState();
             Phone.frame();
             if (state == 7 && screen.getScreenState() == 5) {
-                missions.append(GameScreen.theme);
+                missions.append(GameScreen.mission);
             }
         }
         assertEquals("12345", missions.toString());
@@ -168,7 +168,7 @@ public class GameTest {
     @Test
     public void aHighScoreIsNamedRankedKeptAndReadOnTheNextStart() {
         GameScreen.score = 15000;
-        screen.nevershow = 40;
+        screen.screenTimer = 40;
         screen.setState((byte) 16);
         Phone.frames(40);
         Phone.press(Phone.SELECT);
@@ -209,11 +209,11 @@ public class GameTest {
         Phone.press(Phone.SELECT);
         assertEquals(9, screen.getScreenState());
         Phone.press(Phone.key(Canvas.RIGHT));
-        assertEquals(1, GameScreen.audioOn);
+        assertEquals(1, GameScreen.difficulty);
         Enemy hard = new Enemy(0, (byte) 0);
-        GameScreen.audioOn = 0;
+        GameScreen.difficulty = 0;
         new BattleScreen(screen.midlet);
-        assertEquals(1, GameScreen.audioOn);
+        assertEquals(1, GameScreen.difficulty);
 
         Phone.press(Phone.key(Canvas.LEFT));
         assertArrayEquals(new byte[] {0}, GameData.transferRecord(true, null, "audio"));
