@@ -27,14 +27,14 @@ public class BattleScreen extends GameScreen {
 
     // ── Sprites — player ─────────────────────────────────────────────────────
 
-    AnimatedSprite   heroWalkSprite;        // normal player sprite (role.png)
-    AnimatedSprite   heroPartnerSprite;     // player sprite shown on alternate frames while hit (superrole.png)
+    AnimatedSprite   playerSprite;          // normal player sprite (role.png)
+    AnimatedSprite   playerFlashSprite;     // player sprite shown on alternate frames while hit (superrole.png)
     AnimatedSprite   bombSprite;            // player sprite while a bomb dash is running
     AnimatedSprite   bombShadowSprite;      // trail images drawn during a bomb dash
 
     // ── Sprites — bullets, items, flashes ────────────────────────────────────
 
-    AnimatedSprite   bullet2Sprite;         // bip.png decoration drawn beside enemy type 8
+    AnimatedSprite   bipSprite;             // bip.png decoration drawn beside enemy type 8
     AnimatedSprite[] enemyBulletSprites;    // enemy and boss bullet sprites
     AnimatedSprite[] powerupSprites;        // hp and score item icons
     AnimatedSprite[] gunFlashSprites; 
@@ -49,21 +49,21 @@ public class BattleScreen extends GameScreen {
 
     // ── Sprites — HUD number strip ───────────────────────────────────────────
 
-    AnimatedSprite   scoreNumberSprite; 
+    AnimatedSprite   livesNumberSprite; 
 
     // ── HUD images ───────────────────────────────────────────────────────────
 
     Image hudFrameImage;       // bottom HUD bar frame (hpframe.png)
     Image playerIconImage;     // top-left lives panel (life.png)
 
-    Image hudBarFrameImage;    // charge meter fill (b.png)
-    Image glowingPixels;       // health bar fill (blood.png)
+    Image chargeBarImage;      // charge meter fill (b.png)
+    Image healthBarImage;      // health bar fill (blood.png)
 
     // ── Layout state ─────────────────────────────────────────────────────────
 
     /** Background layer positions and scroll speeds ({@code [layer][x, y, speed]}). */
 
-    int[][] layerPhotos  = new int[BACKGROUND_LAYERS][3];
+    int[][] layerPositions = new int[BACKGROUND_LAYERS][3];
 
     /** If {@code true}, the top layer is drawn over the actors; otherwise it is drawn under them. */
     boolean overlayOnTop = false;
@@ -72,26 +72,26 @@ public class BattleScreen extends GameScreen {
 
     /** Delay before the current wave starts spawning; counts down to 0. */
 
-    short spawnIndex         = (short)0;
+    short waveDelay          = (short)0;
     /** Number of enemies spawned so far in the current wave. */
-    byte          activeCharIndex    = (byte)0;
+    byte          spawnedCount       = (byte)0;
     /** Whether the current wave still has enemies left to spawn. */
-    boolean       partnerActive      = true;
+    boolean       waveSpawning       = true;
 
-    /** Current wave index into {@code mapData}. */
+    /** Current wave index into {@code waveData}. */
     byte          waveIndex          = (byte)0;
     /** Whether an up key is held while flying. */
-    boolean       rising        = false;
+    boolean       rising             = false;
 
     /** Total enemies in the current wave's spawn data. */
-    byte          partnerTimer       = 0;
+    byte          waveTotal          = 0;
 
     /** Number of entries (header plus enemy groups) in the current wave. */
-    byte          totalActiveVip     = 0;
+    byte          waveEntries        = 0;
 
     /** Per enemy group of the current wave:
      *  {@code [group][0]=ticksUntilNextSpawn, [1]=spawnInterval, [2]=spawnsSoFar}. */
-    byte[][]      totalInactiveVip   = (byte[][])null;
+    byte[][]      groupTimers        = (byte[][])null;
 
     /** Frames to wait after the last wave before the player flies off. */
     byte          exitDelay          = (byte)30;
@@ -113,16 +113,16 @@ public class BattleScreen extends GameScreen {
         powerupSprites      = new AnimatedSprite[5];
         gunFlashSprites        = new AnimatedSprite[3];
         burstSprites        = new AnimatedSprite[MAX_BURST_VARIANTS];
-        layerPhotos         = new int[BACKGROUND_LAYERS][3];
+        layerPositions      = new int[BACKGROUND_LAYERS][3];
         overlayOnTop = false;
-        spawnIndex         = (short)0;
+        waveDelay          = (short)0;
         waveIndex          = (byte)0;
-        partnerActive      = true;
-        totalInactiveVip   = null;
-        activeCharIndex    = (byte)0;
-        partnerTimer       = 0;
-        totalActiveVip     = 0;
-        rising        = false;
+        waveSpawning       = true;
+        groupTimers        = null;
+        spawnedCount       = (byte)0;
+        waveTotal          = 0;
+        waveEntries        = 0;
+        rising             = false;
         exitDelay          = 30;
     }
 
@@ -264,10 +264,10 @@ public class BattleScreen extends GameScreen {
 
             case 7: {
                 if (v.burstFrame % 2 == 0) v.draw(g, enemySprites[v.type]);
-                int tentacleX[][] = { { -17, -3 }, {  2,  0 }, 
+                int burstOffsets[][] = { { -17, -3 }, {  2,  0 }, 
                 	                  {-25, 17 }, { 25, 21 }, 
                 	                  {-16, 33 }, { -4, 47 }, { 22, 45 } };
-                drawBurstPath(g, tentacleX, v.burstFrame, v.x / 100, v.y / 100);
+                drawBurstPath(g, burstOffsets, v.burstFrame, v.x / 100, v.y / 100);
                 v.burstFrame++;
                 // The body is drawn only on even steps, so it blinks for the 40 frames before
                 // removal.
@@ -277,10 +277,10 @@ public class BattleScreen extends GameScreen {
 
             case 8: {
                 if (v.burstFrame % 2 == 0) v.draw(g, enemySprites[v.type]);
-                int sushiX[][] = { { -17, -3 }, { 2, 0 }, 
+                int burstOffsets[][] = { { -17, -3 }, { 2, 0 }, 
                                    { -25, 17 }, { 25, 21 }, 
                                    { -16, 33 } };
-                drawBurstPath(g, sushiX, v.burstFrame, v.x / 100, v.y / 100);
+                drawBurstPath(g, burstOffsets, v.burstFrame, v.x / 100, v.y / 100);
                 v.burstFrame++;
                 if (v.burstFrame == 40) v.state = 5;
                 break;
@@ -288,9 +288,9 @@ public class BattleScreen extends GameScreen {
 
             case 9: {
                 if (v.burstFrame % 2 == 0) v.draw(g, enemySprites[v.type]);
-                int finalX[][] = { { -2, -46 }, { 2, 0 }, 
+                int burstOffsets[][] = { { -2, -46 }, { 2, 0 }, 
                                     {21, 19 }, { 37, -18 }, {27, -40 } };
-                drawBurstPath(g, finalX, v.burstFrame, v.x / 100, v.y / 100);
+                drawBurstPath(g, burstOffsets, v.burstFrame, v.x / 100, v.y / 100);
                 v.burstFrame++;
                 if (v.burstFrame == 40) v.state = 5;
                 break;
@@ -352,9 +352,9 @@ public class BattleScreen extends GameScreen {
 
             case 8: {
                 // one bip sprite behind the body, one in front, then damage sprites
-                bullet2Sprite.draw(g, this.enemies[i].x / 100,      this.enemies[i].y / 100 - 18 + this.bobOffset);
+                bipSprite.draw(g, this.enemies[i].x / 100,      this.enemies[i].y / 100 - 18 + this.bobOffset);
                 this.enemies[i].draw(g, enemySprites[this.enemies[i].type]);
-                bullet2Sprite.draw(g, this.enemies[i].x / 100 + 19, this.enemies[i].y / 100 - 16 + this.bobOffset);
+                bipSprite.draw(g, this.enemies[i].x / 100 + 19, this.enemies[i].y / 100 - 16 + this.bobOffset);
                 if (this.enemies[i].hitPoints > 0 && this.enemies[i].hitPoints < 100) hurtSprites[1].draw(g, this.enemies[i].x / 100 + 17, this.enemies[i].y / 100 - 4);
                 if (this.enemies[i].hitPoints > 0 && this.enemies[i].hitPoints < 70) hurtSprites[1].draw(g, this.enemies[i].x / 100 - 13, this.enemies[i].y / 100 + 44);
                 if (this.enemies[i].hitPoints > 0 && this.enemies[i].hitPoints < 40) hurtSprites[1].draw(g, this.enemies[i].x / 100 - 17, this.enemies[i].y / 100 + 11);
@@ -536,23 +536,23 @@ public class BattleScreen extends GameScreen {
     public void drawScrollLayer(Graphics g, int idx) {
         if (this.layerImages[idx] == null) return;
 
-        if (this.layerPhotos[idx][2] == 0) {
+        if (this.layerPositions[idx][2] == 0) {
             // static layer
-            g.drawImage(this.layerImages[idx], this.layerPhotos[idx][0], this.layerPhotos[idx][1], 0x14);
+            g.drawImage(this.layerImages[idx], this.layerPositions[idx][0], this.layerPositions[idx][1], 0x14);
         } else {
             // scrolling is cleared during a dash, which holds scrolling layers in place.
             if (this.scrolling) {
-                this.layerPhotos[idx][0] = this.layerPhotos[idx][0] - this.layerPhotos[idx][2];
+                this.layerPositions[idx][0] = this.layerPositions[idx][0] - this.layerPositions[idx][2];
                 // The wrap point and the second copy at +240 make the loop seamless only for a 240
                 // px wide layer image.
-                if (this.layerPhotos[idx][0] <= -240) {
-                    this.layerPhotos[idx][0] = 0;
+                if (this.layerPositions[idx][0] <= -240) {
+                    this.layerPositions[idx][0] = 0;
                 }
             }
-            g.drawImage(this.layerImages[idx], this.layerPhotos[idx][0], this.layerPhotos[idx][1], 0x14);
+            g.drawImage(this.layerImages[idx], this.layerPositions[idx][0], this.layerPositions[idx][1], 0x14);
             // second copy on the right side for a seamless loop
-            if (this.layerPhotos[idx][0] < 0) {
-                g.drawImage(this.layerImages[idx], this.layerPhotos[idx][0] + 240, this.layerPhotos[idx][1], 0x14);
+            if (this.layerPositions[idx][0] < 0) {
+                g.drawImage(this.layerImages[idx], this.layerPositions[idx][0] + 240, this.layerPositions[idx][1], 0x14);
             }
         }
     }
@@ -647,12 +647,12 @@ public class BattleScreen extends GameScreen {
             if (this.player.state == 4) {
                 drawBurstEffect(g, this.player);
             } else {
-                this.player.draw(g, heroWalkSprite);
+                this.player.draw(g, playerSprite);
             }
         } else {
             // hit timer running: alternate between normal and flash sprite each frame
-            if (this.player.hitTimer % 2 == 0) this.player.draw(g, heroWalkSprite);
-            else                 this.player.draw(g, heroPartnerSprite);
+            if (this.player.hitTimer % 2 == 0) this.player.draw(g, playerSprite);
+            else                 this.player.draw(g, playerFlashSprite);
         }
 
         if (this.player.state <= 3) {
@@ -701,14 +701,14 @@ public class BattleScreen extends GameScreen {
 
         // health bar fill (clipped to the hp bar area)
         g.setClip(26, 299, hpLen, 2);
-        g.drawImage(glowingPixels, 26, 299, 20);
+        g.drawImage(healthBarImage, 26, 299, 20);
 
         // The charge meter reveals one pixel of b.png per charge point, so 50 is a full bar.
         g.setClip(26, 311, this.dashCharge, 2);
-        g.drawImage(hudBarFrameImage, 26, 311, 20);
+        g.drawImage(chargeBarImage, 26, 311, 20);
 
         // lives count
-        scoreNumberSprite     .drawFrameAt(this.lives - 1, g, 34, 5);
+        livesNumberSprite     .drawFrameAt(this.lives - 1, g, 34, 5);
     }
 
     // ── Depth-sorted drawing (player + enemies) ───────────────────────────────
@@ -819,7 +819,7 @@ public class BattleScreen extends GameScreen {
         // Slots 7 and 8 are reused: missions 4 and 5 put other images into the slots of missions 1
         // and 2. An enemy type 7–9 may only appear in a mission that loads its sprite.
         this.enemySprites[7] = this.enemySprites[8] = this.enemySprites[9] = null;
-        bullet2Sprite        = null;
+        bipSprite        = null;
 
         switch (GameScreen.mission) {
             case 1:
@@ -828,7 +828,7 @@ public class BattleScreen extends GameScreen {
 
             case 2:
             	this.enemySprites[8] = new AnimatedSprite("/enemy8.png", 1, 37, 18);
-            	bullet2Sprite        = new AnimatedSprite("/bip.png", 3, 0, 0);
+            	bipSprite        = new AnimatedSprite("/bip.png", 3, 0, 0);
                 break;
 
             case 3:
@@ -843,7 +843,7 @@ public class BattleScreen extends GameScreen {
 
             case 5:
             	this.enemySprites[8] = new AnimatedSprite("/enemy11.png", 1, 37, 18);
-            	bullet2Sprite        = new AnimatedSprite("/bip.png", 3, 0, 0);
+            	bipSprite        = new AnimatedSprite("/bip.png", 3, 0, 0);
                 break;
         }
     }
@@ -860,17 +860,17 @@ public class BattleScreen extends GameScreen {
         // mission is 1-based during play, so mission 1 reads LEVEL_TABLE row 0.
         this.overlayOnTop = GameData.LEVEL_TABLE[GameScreen.mission - 1][0] == 1;
 
-        this.layerPhotos[0][0] = 0;
-        this.layerPhotos[0][1] = GameData.LEVEL_TABLE[GameScreen.mission - 1][1];
-        this.layerPhotos[0][2] = GameData.LEVEL_TABLE[GameScreen.mission - 1][2];
+        this.layerPositions[0][0] = 0;
+        this.layerPositions[0][1] = GameData.LEVEL_TABLE[GameScreen.mission - 1][1];
+        this.layerPositions[0][2] = GameData.LEVEL_TABLE[GameScreen.mission - 1][2];
 
-        this.layerPhotos[1][0] = 0;
-        this.layerPhotos[1][1] = GameData.LEVEL_TABLE[GameScreen.mission - 1][3];
-        this.layerPhotos[1][2] = GameData.LEVEL_TABLE[GameScreen.mission - 1][4];
+        this.layerPositions[1][0] = 0;
+        this.layerPositions[1][1] = GameData.LEVEL_TABLE[GameScreen.mission - 1][3];
+        this.layerPositions[1][2] = GameData.LEVEL_TABLE[GameScreen.mission - 1][4];
 
-        this.layerPhotos[2][0] = 0;
-        this.layerPhotos[2][1] = GameData.LEVEL_TABLE[GameScreen.mission - 1][5];
-        this.layerPhotos[2][2] = GameData.LEVEL_TABLE[GameScreen.mission - 1][6];
+        this.layerPositions[2][0] = 0;
+        this.layerPositions[2][1] = GameData.LEVEL_TABLE[GameScreen.mission - 1][5];
+        this.layerPositions[2][2] = GameData.LEVEL_TABLE[GameScreen.mission - 1][6];
 
         this.loadLayers();
     }
@@ -930,17 +930,17 @@ public class BattleScreen extends GameScreen {
         for (int i = 0; i < this.items.length; i++) this.items[i] = null;
 
         // wave data of the mission: [wave][0] header, [wave][group] enemy group
-        this.mapData = GameData.getLevelData(GameScreen.mission);
+        this.waveData = GameData.getLevelData(GameScreen.mission);
 
-        // find the largest wave to size the totalInactiveVip array
-        byte writePos = (byte)0;
-        for (int i = 0; i < this.mapData.length; i++) {
-            if (this.mapData[i].length > writePos) {
-                writePos = (byte)this.mapData[i].length;
+        // find the largest wave to size the groupTimers array
+        byte longestWave = (byte)0;
+        for (int i = 0; i < this.waveData.length; i++) {
+            if (this.waveData[i].length > longestWave) {
+                longestWave = (byte)this.waveData[i].length;
             }
         }
         // One row per entry of the longest wave lets every wave index its groups directly.
-        this.totalInactiveVip = new byte[writePos][3];
+        this.groupTimers = new byte[longestWave][3];
 
         loadWave(this.waveIndex);
         loadStageLayout();
@@ -950,34 +950,34 @@ public class BattleScreen extends GameScreen {
     /**
      * Prepares the spawn counters for the given wave: the number of groups,
      * the total enemy count, the start delay and the per-group timers.
-     * @param waveIdx the wave number in mapData to load
+     * @param waveIdx the wave number in waveData to load
      */
     private void loadWave(byte waveIdx) {
-        this.partnerActive      = true;
-        this.activeCharIndex    = (byte)0;
-        this.totalActiveVip = (byte)this.mapData[waveIdx].length;
+        this.waveSpawning      = true;
+        this.spawnedCount    = (byte)0;
+        this.waveEntries = (byte)this.waveData[waveIdx].length;
 
-        this.partnerTimer = 0;
+        this.waveTotal = 0;
         // Row 0 of a wave is its header and holds the start delay in [0][0]. Group rows start at
-        // index 1, which is why index 0 of totalInactiveVip is never used.
-        for (int i = 1; i < this.totalActiveVip; i++) {
+        // index 1, which is why index 0 of groupTimers is never used.
+        for (int i = 1; i < this.waveEntries; i++) {
             // The wave's enemy total is summed into a byte, so one wave may hold at most 127
             // enemies.
-            this.partnerTimer += this.mapData[waveIdx][i][1];
+            this.waveTotal += this.waveData[waveIdx][i][1];
         }
-        this.spawnIndex = (short)this.mapData[waveIdx][0][0];
+        this.waveDelay = (short)this.waveData[waveIdx][0][0];
 
-        for (int i = 1; i < this.totalActiveVip; i++) {
-            if (this.mapData[waveIdx][i].length == 4) {
+        for (int i = 1; i < this.waveEntries; i++) {
+            if (this.waveData[waveIdx][i].length == 4) {
                 // The optional fourth value delays a group's first spawn in tens of frames; 2
                 // gives 20 frames. The result is cast to byte, so the value must stay at or below
                 // 12.
-                this.totalInactiveVip[i][0] = (byte)(this.mapData[waveIdx][i][3] * 10);
+                this.groupTimers[i][0] = (byte)(this.waveData[waveIdx][i][3] * 10);
             } else {
-                this.totalInactiveVip[i][0] = 0;
+                this.groupTimers[i][0] = 0;
             }
-            this.totalInactiveVip[i][1] = GameScreen.pickDelay(this.mapData[waveIdx][i][2], this.mapData[waveIdx][i][0]);
-            this.totalInactiveVip[i][2] = 0;
+            this.groupTimers[i][1] = GameScreen.pickDelay(this.waveData[waveIdx][i][2], this.waveData[waveIdx][i][0]);
+            this.groupTimers[i][2] = 0;
         }
     }
 
@@ -990,8 +990,8 @@ public class BattleScreen extends GameScreen {
     private void loadSprites(int stepNo) {
         switch (stepNo) {
             case 0: // player sprites
-                heroWalkSprite    = new AnimatedSprite("/role.png", 2, 12, 11);
-                heroPartnerSprite = new AnimatedSprite("/superrole.png", 2, 12, 11);
+                playerSprite    = new AnimatedSprite("/role.png", 2, 12, 11);
+                playerFlashSprite = new AnimatedSprite("/superrole.png", 2, 12, 11);
                 bombShadowSprite  = new AnimatedSprite("/rolebombshadow.png", 1, 12, 11);
                 bombSprite        = new AnimatedSprite("/rolebomb.png", 1, 12, 11);
                 break;
@@ -1042,9 +1042,9 @@ public class BattleScreen extends GameScreen {
 
             	hudFrameImage   = loadImage("/hpframe.png");
             	playerIconImage = loadImage("/life.png");
-            	scoreNumberSprite  = new AnimatedSprite("/num.png", 5, 0, 0);
-            	hudBarFrameImage = loadImage("/b.png");
-            	glowingPixels     = loadImage("/blood.png");
+            	livesNumberSprite  = new AnimatedSprite("/num.png", 5, 0, 0);
+            	chargeBarImage = loadImage("/b.png");
+            	healthBarImage     = loadImage("/blood.png");
 
                 break;
 
@@ -1221,10 +1221,10 @@ public class BattleScreen extends GameScreen {
                     this.enemyCount--;
                     // The next wave is loaded only when an enemy is removed. A wave must therefore
                     // spawn at least one enemy, or the wave index never advances.
-                    if (this.enemyCount == 0 && this.partnerActive == false) {
+                    if (this.enemyCount == 0 && this.waveSpawning == false) {
                         // wave cleared and fully spawned: go to next wave
                         this.waveIndex++;
-                        if (this.waveIndex < this.mapData.length) {
+                        if (this.waveIndex < this.waveData.length) {
                             loadWave(this.waveIndex);
                         }
                     }
@@ -1235,37 +1235,37 @@ public class BattleScreen extends GameScreen {
             if (alive >= this.enemyCount) break;
         }
         // While the start delay runs, group timers do not tick.
-        if (this.partnerActive) {
-            if (this.spawnIndex == 0) {
-                for (int i = 1; i < this.totalActiveVip; i++) {
-                    if (this.totalInactiveVip[i][0] != 0) {
-                        this.totalInactiveVip[i][0]--;
+        if (this.waveSpawning) {
+            if (this.waveDelay == 0) {
+                for (int i = 1; i < this.waveEntries; i++) {
+                    if (this.groupTimers[i][0] != 0) {
+                        this.groupTimers[i][0]--;
                     } else {
                         // Each group keeps three values: [0] counts down to the next spawn, [1] is
                         // the interval it is reloaded with, and [2] counts spawns against the
                         // group's total in wave row [1].
-                        if (this.totalInactiveVip[i][2] < this.mapData[this.waveIndex][i][1]) {
-                            this.totalInactiveVip[i][0] = this.totalInactiveVip[i][1];
-                            this.totalInactiveVip[i][2]++;
-                            this.activeCharIndex++;
-                            GameScreen.spawnEnemy(this.mapData[this.waveIndex][i][0], this.mapData[this.waveIndex][i][2]);
+                        if (this.groupTimers[i][2] < this.waveData[this.waveIndex][i][1]) {
+                            this.groupTimers[i][0] = this.groupTimers[i][1];
+                            this.groupTimers[i][2]++;
+                            this.spawnedCount++;
+                            GameScreen.spawnEnemy(this.waveData[this.waveIndex][i][0], this.waveData[this.waveIndex][i][2]);
                         }
                     }
                 }
                 // Spawning stops when the enemies spawned reach the wave total. Removals after
                 // that can advance the wave.
-                if (this.activeCharIndex >= this.partnerTimer) {
+                if (this.spawnedCount >= this.waveTotal) {
                     // every enemy in this wave has been spawned
-                	this.partnerActive = false;
+                	this.waveSpawning = false;
                 }
             } else {
-                this.spawnIndex--;
+                this.waveDelay--;
             }
 
         }
         // waveIndex equals the wave count only after the last wave is cleared. From then on the
         // delay runs down and the player is switched to leaving once it is back in flying state.
-        if (this.waveIndex == this.mapData.length) {
+        if (this.waveIndex == this.waveData.length) {
             if (this.exitDelay == 0) {
                 if (this.player.state == 2) this.player.state = 3;
             } else {
@@ -1322,7 +1322,7 @@ public class BattleScreen extends GameScreen {
     public boolean updatePlayerState() {
         recordPlayerTrail();
 
-        boolean skipEnemyUpdate = false;
+        boolean screenChanged = false;
 
         if (this.fireCooldown        > 0) this.fireCooldown--;
         if (this.player.hitTimer > 0) this.player.hitTimer--;
@@ -1391,7 +1391,7 @@ public class BattleScreen extends GameScreen {
                         // The intro state increments mission before loading, so stopping below
                         // finalLevel continues with the next mission.
                         setStateByte(GameScreen.mission < GameData.finalLevel ? (byte)7 : (byte)12);
-                        skipEnemyUpdate = true;
+                        screenChanged = true;
                     }
                     break;
                 }
@@ -1409,7 +1409,7 @@ public class BattleScreen extends GameScreen {
                     if (this.lives == 0) {
                         setStateByte((byte)16);
                         this.menuIndex = 1;
-                        skipEnemyUpdate = true;
+                        screenChanged = true;
                         break;
                     }
                     this.player = null;
@@ -1425,7 +1425,7 @@ public class BattleScreen extends GameScreen {
 
         // A true result makes paintGame skip the effect update and all drawing for this frame,
         // because the screen state has changed.
-        return skipEnemyUpdate;
+        return screenChanged;
     }
     
     

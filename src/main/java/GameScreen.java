@@ -112,7 +112,7 @@ public abstract class GameScreen extends Canvas implements Runnable, CommandList
     private byte screenState;
     char[] nameBuffer;
     public byte menuMode;
-    public static byte[][][] mapData;
+    public static byte[][][] waveData;
     long frameTime;
     public static byte respawnDelay;
 

@@ -86,7 +86,7 @@ class Phone {
 
     /** Holds the wave spawner and clears the field, so that a test places its own enemies. */
     static void clearField() {
-        screen.spawnIndex = 10000;
+        screen.waveDelay = 10000;
         for (int i = 0; i < GameScreen.enemies.length; i++) {
             GameScreen.enemies[i] = null;
         }

@@ -91,13 +91,13 @@ public class RulesTest {
     public void aWaveWaitsItsDelayThenSpawnsAGroupAtItsIntervalUpToItsCount() {
         Phone.play();
         // mission 1 opens with 15 small enemies, 10 frames in, one every 15 frames
-        assertEquals(15, screen.partnerTimer);
-        int spawned = screen.activeCharIndex;
+        assertEquals(15, screen.waveTotal);
+        int spawned = screen.spawnedCount;
         Phone.frames(15);
-        assertEquals(spawned + 1, screen.activeCharIndex);
+        assertEquals(spawned + 1, screen.spawnedCount);
         Phone.frames(15 * 15);
-        assertEquals(15, screen.activeCharIndex);
-        assertFalse(screen.partnerActive);
+        assertEquals(15, screen.spawnedCount);
+        assertFalse(screen.waveSpawning);
     }
 
     @Test
