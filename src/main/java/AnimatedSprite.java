@@ -13,40 +13,40 @@ public class AnimatedSprite {
     public short frameWidth;
     public short frameHeight;
     public boolean looping;
-    public byte animationMode;
+    public byte frames;
     public byte frameCount;
     public byte columns;
 
     /**
-     * frames are stacked vertically; frame height is the image height divided by animationMode
+     * frames are stacked vertically; frame height is the image height divided by frames
      */
-    public AnimatedSprite(String image, int animationMode,
+    public AnimatedSprite(String image, int frames,
             int offsetX, int offsetY) {
-        // animationMode must be positive, since the image height is divided by it.
-        loadImage(image, animationMode, offsetX, offsetY);
+        // frames must be positive, since the image height is divided by it.
+        loadImage(image, frames, offsetX, offsetY);
         frameWidth = (short) this.image.getWidth();
-        frameHeight = (short) (this.image.getHeight() / animationMode);
+        frameHeight = (short) (this.image.getHeight() / frames);
     }
 
     /**
      * frame size given explicitly
      */
-    public AnimatedSprite(String image, int animationMode,
+    public AnimatedSprite(String image, int frames,
             int offsetX, int offsetY, int frameWidth, int frameHeight) {
-        loadImage(image, animationMode, offsetX, offsetY);
+        loadImage(image, frames, offsetX, offsetY);
         this.frameWidth = (short) frameWidth;
         this.frameHeight = (short) frameHeight;
     }
 
-    public AnimatedSprite(String image, int animationMode, int offsetX, int offsetY, boolean looping, int frameCount,
+    public AnimatedSprite(String image, int frames, int offsetX, int offsetY, boolean looping, int frameCount,
             int columns) {
         // loadImage resets looping to false, so looping is assigned after it.
-        loadImage(image, animationMode, offsetX, offsetY);
+        loadImage(image, frames, offsetX, offsetY);
         this.looping = looping;
         this.frameCount = (byte) frameCount;
         this.columns = (byte) columns;
         frameWidth = (short) this.image.getWidth();
-        frameHeight = (short) (this.image.getHeight() / animationMode);
+        frameHeight = (short) (this.image.getHeight() / frames);
     }
 
     /**
@@ -65,14 +65,13 @@ public class AnimatedSprite {
      */
     public void draw(Graphics g, int xc, int yc) {
         g.setClip(xc - offsetX, yc - offsetY, frameWidth, frameHeight);
-        switch (animationMode) {
+        switch (frames) {
             case 1:
                 g.drawImage(image, xc - offsetX, yc - offsetY, 20);
                 break;
             default:
-                // Advances one frame per GameScreen.frameTick, cycling through animationMode
-                // frames.
-                g.drawImage(image, xc - offsetX, yc - offsetY - (GameScreen.frameTick % animationMode) * frameHeight, 20);
+                // Advances one frame per GameScreen.frameTick, cycling through the frames.
+                g.drawImage(image, xc - offsetX, yc - offsetY - (GameScreen.frameTick % frames) * frameHeight, 20);
                 break;
         }
     }
@@ -82,14 +81,14 @@ public class AnimatedSprite {
      */
     public void drawAnimated(Graphics g, int xc, int yc, int times) {
         g.setClip(xc - offsetX, yc - offsetY, frameWidth, frameHeight);
-        switch (animationMode) {
+        switch (frames) {
             case 1:
                 g.drawImage(image, xc - offsetX, yc - offsetY, 20);
                 break;
             default:
-                // times must be nonzero. With times 3 and animationMode 4, ticks 0..2 show frame 0
+                // times must be nonzero. With times 3 and frames 4, ticks 0..2 show frame 0
                 // and ticks 3..5 show frame 1, and tick 12 returns to frame 0.
-                g.drawImage(image, xc - offsetX, yc - offsetY - ((GameScreen.frameTick / times) % animationMode) * frameHeight, 20);
+                g.drawImage(image, xc - offsetX, yc - offsetY - ((GameScreen.frameTick / times) % frames) * frameHeight, 20);
                 break;
         }
     }
@@ -97,11 +96,11 @@ public class AnimatedSprite {
     /**
      * load image and set offsets
      */
-    private void loadImage(String image, int animationMode, int offsetX, int offsetY) {
+    private void loadImage(String image, int frames, int offsetX, int offsetY) {
         this.image = GameScreen.loadImage(image);
         this.offsetX = (byte) offsetX;
         this.offsetY = (byte) offsetY;
-        this.animationMode = (byte) animationMode;
+        this.frames = (byte) frames;
         looping = false;
     }
 }

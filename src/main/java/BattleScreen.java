@@ -167,10 +167,10 @@ public class BattleScreen extends GameScreen {
      * @param v         the actor that was hit
      */
     private void drawHurtEffect(Graphics g, int hitSprite, int dx, int dy, Enemy v) {
-        // The frame rises as hitTimer counts down. It stays in 0..animationMode-1 only while
-        // hitTimer is between 1 and the sprite's animationMode.
+        // The frame rises as hitTimer counts down. It stays in 0..frames-1 only while
+        // hitTimer is between 1 and the sprite's frame count.
         hurtSprites[hitSprite].drawFrameAt(
-                hurtSprites[hitSprite].animationMode - v.hitTimer,
+                hurtSprites[hitSprite].frames - v.hitTimer,
                 g, v.x / 100 + dx, v.y / 100 + dy);
     }
 
@@ -227,7 +227,7 @@ public class BattleScreen extends GameScreen {
     public void drawBurstEffect(Graphics g, Enemy v) {
         switch (v.type) {
             case 0: case 1:
-                burstSprites[3].drawFrameAt(v.burstFrame % burstSprites[3].animationMode, g, v.x / 100, v.y / 100);
+                burstSprites[3].drawFrameAt(v.burstFrame % burstSprites[3].frames, g, v.x / 100, v.y / 100);
                 burstSprites[1].draw(g, v.x / 100, v.y / 100 + 20 + v.burstOffset);
                 // The falling piece moves 7 px per frame. For an enemy at y 100 px, 100 + 20 + 7k
                 // passes 340 after 32 frames, and the actor is then marked state 5 for removal.
@@ -301,7 +301,7 @@ public class BattleScreen extends GameScreen {
                 burstSprites[0].drawFrameAt(v.burstFrame, g, v.x / 100, v.y / 100);
                 v.burstFrame++;
                 // The generic burst ends after one pass through its frames.
-                if (v.burstFrame == burstSprites[0].animationMode) v.state = 5;
+                if (v.burstFrame == burstSprites[0].frames) v.state = 5;
                 break;
         }
     }
@@ -472,7 +472,7 @@ public class BattleScreen extends GameScreen {
         }
         // The hit timer counts down here, once per drawn frame, so an enemy's sparks last as many
         // frames as its hitTimer.
-        hurtSprites[0].drawFrameAt(hurtSprites[0].animationMode - v.hitTimer, g, v.x / 100, v.y / 100);
+        hurtSprites[0].drawFrameAt(hurtSprites[0].frames - v.hitTimer, g, v.x / 100, v.y / 100);
         v.hitTimer--;
     }
 

@@ -81,10 +81,10 @@ public class Bullet extends GameObject {
                 return;
             case 2:
                 // State 2 plays the hit animation one frame per draw, starting at frame 0 because
-                // of the post-increment. The bullet is cleared once frameIndex reaches
-                // animationMode.
+                // of the post-increment. The bullet is cleared once frameIndex reaches the sprite's
+                // frames.
                 GameScreen.hurtSprites[this.hurtSprite].drawFrameAt(this.frameIndex++, g, this.x / 100, this.y / 100);
-                if (this.frameIndex == GameScreen.hurtSprites[this.hurtSprite].animationMode) {
+                if (this.frameIndex == GameScreen.hurtSprites[this.hurtSprite].frames) {
                     this.state = (byte) 0;
                     return;
                 }

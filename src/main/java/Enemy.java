@@ -18,9 +18,9 @@ public class Enemy extends GameObject {
     public int scoreValue;
     int wobbleOffset = 0;
 
-    public Enemy(int kind, byte enemyType) {
+    public Enemy(int unitType, byte enemyType) {
         this.timer = (short) 0;
-        this.unitType = (byte) kind;
+        this.unitType = (byte) unitType;
         this.type = enemyType;
         this.state = (byte) 1;
         loadStats();
@@ -30,7 +30,7 @@ public class Enemy extends GameObject {
         // loadStats sets movementType, so this copy holds the starting value only because it runs
         // afterwards.
         this.baseMovement = this.movementType;
-        switch (kind) {
+        switch (unitType) {
             case -1:
             case 0:
             case 1:
@@ -161,7 +161,7 @@ public class Enemy extends GameObject {
      * The angle ramps with elapsed time, e.g. startAngle 180, speed 5, start 10 at timer 14 gives
      * 200 when inv is set and 160 otherwise.
      */
-    public void moveHorizontal(int startAngle, boolean inv, int speed, int start) {
+    public void spawnSweepShot(int startAngle, boolean inv, int speed, int start) {
         spawnShotForward(inv ? ((this.timer - start) * speed) + startAngle : startAngle - ((this.timer - start) * speed));
     }
 

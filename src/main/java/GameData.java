@@ -248,16 +248,16 @@ public class GameData {
     }
 
     /**
-     * With FLAG_SAVE true, returns the bytes of record 1 in store recordName, or null if the store
-     * is empty or any RMS call fails. With FLAG_SAVE false, replaces the store's contents with
+     * With load true, returns the bytes of record 1 in store recordName, or null if the store
+     * is empty or any RMS call fails. With load false, replaces the store's contents with
      * content and returns null; a null content then does nothing. All exceptions are swallowed.
      */
-    public static final byte[] transferRecord(boolean FLAG_SAVE, byte[] content, String recordName) {
-        byte[] _content = null;
-        if (content == null && !FLAG_SAVE) {
+    public static final byte[] transferRecord(boolean load, byte[] content, String recordName) {
+        byte[] loaded = null;
+        if (content == null && !load) {
             return null;
         }
-        if (!FLAG_SAVE) {
+        if (!load) {
             try {
                 // Deleting first means the reopened store is normally empty, so the add path below
                 // runs. Deleting a store that does not exist throws, and that is ignored.
@@ -271,12 +271,12 @@ public class GameData {
             // openRecordStore with true creates the store, so reading a name never written lands
             // here and returns null.
             if (recordStore.getNumRecords() == 0) {
-                if (!FLAG_SAVE) {
+                if (!load) {
                     recordStore.addRecord(content, 0, content.length);
                 }
             } else {
-                if (FLAG_SAVE) {
-                    _content = recordStore.getRecord(1);
+                if (load) {
+                    loaded = recordStore.getRecord(1);
                 } else {
                     // On a write this runs only when the delete above failed. It overwrites the
                     // single record rather than adding a second one; RMS record IDs start at 1.
@@ -290,7 +290,7 @@ public class GameData {
             } catch (Exception e) {
             }
         }
-        return _content;
+        return loaded;
     }
 
     /**

@@ -58,8 +58,8 @@ public abstract class GameScreen extends Canvas implements Runnable, CommandList
     static byte difficulty;
     public static byte healedHitPoints;
     Font titleFont;
-    public byte shakeFrames;
-    public byte shakeMask;
+    public byte transitionFrames;
+    public byte transitionBars;
     public static byte dashTimer = 0;
     public static byte fireCooldown;
     byte nameCursor;
@@ -111,7 +111,7 @@ public abstract class GameScreen extends Canvas implements Runnable, CommandList
     public static byte mission = 0;
     private byte screenState;
     char[] nameBuffer;
-    public byte menuMode;
+    public byte nextState;
     public static byte[][][] waveData;
     long frameTime;
     public static byte respawnDelay;
@@ -127,8 +127,8 @@ public abstract class GameScreen extends Canvas implements Runnable, CommandList
     }
 
     public GameScreen(GameMIDlet midlet) {
-        shakeFrames = 0;
-        shakeMask = 1;
+        transitionFrames = 0;
+        transitionBars = 1;
         gameRunning = false;
         this.midlet = null;
         screenState = 0;
@@ -169,7 +169,7 @@ public abstract class GameScreen extends Canvas implements Runnable, CommandList
         loadDifficulty();
     }
 
-    public static void spawnEnemy(int spawnX, byte kind) {
+    public static void spawnEnemy(int unitType, byte kind) {
         if (kind == -1) {
             switch (mission) {
             case 3: {
@@ -187,7 +187,7 @@ public abstract class GameScreen extends Canvas implements Runnable, CommandList
         // unchanged.
         for (int slot = STATE_DEFAULT; slot < enemies.length; slot++) {
             if (enemies[slot] == null) {
-                enemies[slot] = new Enemy(spawnX, kind);
+                enemies[slot] = new Enemy(unitType, kind);
                 enemyCount++;
                 break;
             }
@@ -226,29 +226,29 @@ public abstract class GameScreen extends Canvas implements Runnable, CommandList
 
     /**
      * Draws a transition of 2-pixel black bars 16 pixels apart that shift 2 pixels per frame as
-     * shakeFrames counts down from 10. Bit 0 of shakeMask draws vertical bars and bit 1 horizontal
-     * bars. At 0 it switches to menuMode.
+     * transitionFrames counts down from 10. Bit 0 of transitionBars draws vertical bars and bit 1
+     * horizontal bars. At 0 it switches to nextState.
      */
     protected void drawTransition(Graphics graphics) {
-        if (shakeFrames == 0) {
-            setState(menuMode);
+        if (transitionFrames == 0) {
+            setState(nextState);
             return;
         }
         graphics.setClip(STATE_DEFAULT, STATE_DEFAULT, 240, 320);
         graphics.setColor(STATE_DEFAULT);
-        if ((shakeMask & 1) == 1) {
+        if ((transitionBars & 1) == 1) {
             for (int index = STATE_DEFAULT; index < 11; index++) {
-                graphics.fillRect((10 - shakeFrames) * 2 + 16 * index, STATE_DEFAULT, 2, 320);
+                graphics.fillRect((10 - transitionFrames) * 2 + 16 * index, STATE_DEFAULT, 2, 320);
             }
 
         }
-        if ((shakeMask >> 1 & 1) == 1) {
+        if ((transitionBars >> 1 & 1) == 1) {
             for (int index = STATE_DEFAULT; index < 13; index++) {
-                graphics.fillRect(STATE_DEFAULT, (10 - shakeFrames) * 2 + 16 * index, 240, 2);
+                graphics.fillRect(STATE_DEFAULT, (10 - transitionFrames) * 2 + 16 * index, 240, 2);
             }
 
         }
-        shakeFrames--;
+        transitionFrames--;
     }
 
     protected void drawCover(Graphics graphics) {
