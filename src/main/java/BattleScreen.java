@@ -1,4 +1,3 @@
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -72,14 +71,14 @@ public class BattleScreen extends GameScreen {
 
     /** Delay before the current wave starts spawning; counts down to 0. */
 
-    short waveDelay          = (short)0;
+    short waveDelay          = 0;
     /** Number of enemies spawned so far in the current wave. */
-    byte          spawnedCount       = (byte)0;
+    byte          spawnedCount       = 0;
     /** Whether the current wave still has enemies left to spawn. */
     boolean       waveSpawning       = true;
 
     /** Current wave index into {@code waveData}. */
-    byte          waveIndex          = (byte)0;
+    byte          waveIndex          = 0;
     /** Whether an up key is held while flying. */
     boolean       rising             = false;
 
@@ -91,10 +90,10 @@ public class BattleScreen extends GameScreen {
 
     /** Per enemy group of the current wave:
      *  {@code [group][0]=ticksUntilNextSpawn, [1]=spawnInterval, [2]=spawnsSoFar}. */
-    byte[][]      groupTimers        = (byte[][])null;
+    byte[][]      groupTimers        = null;
 
     /** Frames to wait after the last wave before the player flies off. */
-    byte          exitDelay          = (byte)30;
+    byte          exitDelay          = 30;
 
     /** Frames left on the mission intro, game-over and win screens; each starts at 40. */
     byte          screenTimer;
@@ -115,11 +114,11 @@ public class BattleScreen extends GameScreen {
         burstSprites        = new AnimatedSprite[MAX_BURST_VARIANTS];
         layerPositions      = new int[BACKGROUND_LAYERS][3];
         overlayOnTop = false;
-        waveDelay          = (short)0;
-        waveIndex          = (byte)0;
+        waveDelay          = 0;
+        waveIndex          = 0;
         waveSpawning       = true;
         groupTimers        = null;
-        spawnedCount       = (byte)0;
+        spawnedCount       = 0;
         waveTotal          = 0;
         waveEntries        = 0;
         rising             = false;
@@ -176,16 +175,9 @@ public class BattleScreen extends GameScreen {
 
     /**
      * Draws all active enemy bullets, stopping once the active count is reached.
-     * The first pass only counts entries of the other bullet list and draws nothing.
      * Each bullet is positioned using its world coordinates divided by 100.
      */
     public void drawEnemyBullets(Graphics g) {
-        byte     activeBullets = 0;
-        for (int i = 0; i < this.playerShots.length; i++) {
-            if (this.playerShots[i] != null) activeBullets++;
-            if (activeBullets >= this.playerShotCount) break;
-        }
-
         byte drawnShots = 0;
         for (int i = 0; i < this.enemyShots.length; i++) {
             if (this.enemyShots[i] != null) {
@@ -518,8 +510,8 @@ public class BattleScreen extends GameScreen {
             g.setColor(0x0098A0C8);
             // The bar width stops growing after step 10: progress 10 gives 10 * 10 + 46 = 146 px.
             // The two rects, offset by one pixel, give the bar rounded ends.
-            g.fillRect(15, 295, (this.loadingStep > 10 ? (byte)10 : this.loadingStep) * 10 + 46, 4);
-            g.fillRect(14, 296, (this.loadingStep > 10 ? (byte)10 : this.loadingStep) * 10 + 48, 2);
+            g.fillRect(15, 295, (this.loadingStep > 10 ? 10 : this.loadingStep) * 10 + 46, 4);
+            g.fillRect(14, 296, (this.loadingStep > 10 ? 10 : this.loadingStep) * 10 + 48, 2);
         	drawOutlinedText(g, "LOADING", 22, 169, 0x00f8f8f8,  0x0098A0C8, 20);
         }
     }
@@ -915,7 +907,7 @@ public class BattleScreen extends GameScreen {
         this.enemyShotCount    = 0;
         this.playerShotCount     = 0;
 
-        this.waveIndex           = (byte)0;
+        this.waveIndex           = 0;
         this.exitDelay     = 15;
         GameData.knockback           = false;
         GameData.knockbackTimer        = 0;
@@ -933,7 +925,7 @@ public class BattleScreen extends GameScreen {
         this.waveData = GameData.getLevelData(GameScreen.mission);
 
         // find the largest wave to size the groupTimers array
-        byte longestWave = (byte)0;
+        byte longestWave = 0;
         for (int i = 0; i < this.waveData.length; i++) {
             if (this.waveData[i].length > longestWave) {
                 longestWave = (byte)this.waveData[i].length;
@@ -954,7 +946,7 @@ public class BattleScreen extends GameScreen {
      */
     private void loadWave(byte waveIdx) {
         this.waveSpawning      = true;
-        this.spawnedCount    = (byte)0;
+        this.spawnedCount    = 0;
         this.waveEntries = (byte)this.waveData[waveIdx].length;
 
         this.waveTotal = 0;
@@ -1153,9 +1145,9 @@ public class BattleScreen extends GameScreen {
     	// On displays larger than 240×320, the area outside the game field is filled grey every
     	// frame.
     	g.setColor(0x00888888);
-        g.setClip(0, 0, ((Displayable) this).getWidth(), ((Displayable) this).getHeight());
-        g.fillRect(240, 0, ((Displayable) this).getWidth() - 240, ((Displayable) this).getHeight());
-        g.fillRect(0, 320, 240, ((Displayable) this).getHeight() - 320);
+        g.setClip(0, 0, getWidth(), getHeight());
+        g.fillRect(240, 0, getWidth() - 240, getHeight());
+        g.fillRect(0, 320, 240, getHeight() - 320);
     }
 
     // ── Bullet updates ───────────────────────────────────────────────────────

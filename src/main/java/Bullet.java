@@ -10,63 +10,63 @@ public class Bullet extends GameObject {
         this.x = startX;
         this.y = startY;
         this.seeksTarget = lockOn;
-        this.state = (byte) 1;
+        this.state = 1;
         // angle is -1 for a player-aimed shot; the hit strength goes into attackPower.
         this.angle = (short) targetAngle;
         setVelocityFromAngle(targetAngle, speed);
         this.attackPower = dmg;
         this.type = bulletType;
-        this.hurtSprite = (byte) 0;
+        this.hurtSprite = 0;
         // Half-extents in hundredths of a pixel per bullet type, e.g. type 4 gives a 28 by 14
         // pixel hit box. Any other type keeps the default extents.
         switch (bulletType) {
             case 0:
-                this.halfWidth = (short) 200;
-                this.halfHeight = (short) 200;
+                this.halfWidth = 200;
+                this.halfHeight = 200;
                 return;
             case 1:
-                this.halfWidth = (short) 200;
-                this.halfHeight = (short) 200;
+                this.halfWidth = 200;
+                this.halfHeight = 200;
                 return;
             case 2:
-                this.halfWidth = (short) 500;
-                this.halfHeight = (short) 500;
+                this.halfWidth = 500;
+                this.halfHeight = 500;
                 return;
             case 3:
-                this.halfWidth = (short) 500;
-                this.halfHeight = (short) 200;
+                this.halfWidth = 500;
+                this.halfHeight = 200;
                 return;
             case 4:
-                this.halfWidth = (short) 1400;
-                this.halfHeight = (short) 700;
+                this.halfWidth = 1400;
+                this.halfHeight = 700;
                 return;
             case 5:
-                this.halfWidth = (short) 1000;
-                this.halfHeight = (short) 1600;
+                this.halfWidth = 1000;
+                this.halfHeight = 1600;
                 return;
             case 6:
-                this.halfWidth = (short) 1500;
-                this.halfHeight = (short) 1800;
+                this.halfWidth = 1500;
+                this.halfHeight = 1800;
                 return;
             case 7:
-                this.halfWidth = (short) 1800;
-                this.halfHeight = (short) 1900;
+                this.halfWidth = 1800;
+                this.halfHeight = 1900;
                 return;
             case 8:
-                this.halfWidth = (short) 2200;
-                this.halfHeight = (short) 900;
+                this.halfWidth = 2200;
+                this.halfHeight = 900;
                 return;
             case 9:
-                this.halfWidth = (short) 2600;
-                this.halfHeight = (short) 1300;
+                this.halfWidth = 2600;
+                this.halfHeight = 1300;
                 return;
             case 10:
-                this.halfWidth = (short) 2700;
-                this.halfHeight = (short) 1700;
+                this.halfWidth = 2700;
+                this.halfHeight = 1700;
                 return;
             case 11:
-                this.halfWidth = (short) 2600;
-                this.halfHeight = (short) 4600;
+                this.halfWidth = 2600;
+                this.halfHeight = 4600;
                 return;
             default:
                 return;
@@ -85,7 +85,7 @@ public class Bullet extends GameObject {
                 // frames.
                 GameScreen.hurtSprites[this.hurtSprite].drawFrameAt(this.frameIndex++, g, this.x / 100, this.y / 100);
                 if (this.frameIndex == GameScreen.hurtSprites[this.hurtSprite].frames) {
-                    this.state = (byte) 0;
+                    this.state = 0;
                     return;
                 }
                 return;
@@ -116,7 +116,7 @@ public class Bullet extends GameObject {
         for (int i = 0; i < GameScreen.enemies.length; i++) {
             if (GameScreen.enemies[i] != null) {
                 if (GameScreen.enemies[i].state == 1 && collidesWith(GameScreen.enemies[i])) {
-                    this.state = (byte) 2;
+                    this.state = 2;
                     GameScreen.damageEnemy(GameScreen.enemies[i], this.attackPower);
                     // Hitting an enemy of type 7 or above arms the knockback that Enemy.update
                     // runs for unit types 21 and 22. It is not re-armed while one is running.
@@ -140,7 +140,7 @@ public class Bullet extends GameObject {
             return false;
         }
         if (collidesWith(GameScreen.player)) {
-            this.state = (byte) 2;
+            this.state = 2;
             // The bullet is still used up when hitTimer is nonzero; only the damage is
             // skipped.
             if (GameScreen.player.hitTimer == 0) {
@@ -168,9 +168,9 @@ public class Bullet extends GameObject {
             attackPlayer();
         }
         if (this.type >= 3) {
-            this.state = (byte) 0;
+            this.state = 0;
         } else if (isOutOfBounds()) {
-            this.state = (byte) 0;
+            this.state = 0;
         }
     }
 }

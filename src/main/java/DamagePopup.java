@@ -13,55 +13,55 @@ public class DamagePopup extends GameObject {
         this.x = spawnX;
         this.y = spawnY;
         this.exitEdges = 15;
-        this.state = (byte) 1;
+        this.state = 1;
         // By default it heads toward the horizontal middle, picks a random vertical direction and
         // may bounce 6 times.
         this.velocityX = spawnX > 12000 ? (short) -300 : (short) 300;
         this.velocityY = GameScreen.nextRandom() % 2 == 0 ? (short) -300 : (short) 300;
-        this.bounceCount = (byte) 6;
+        this.bounceCount = 6;
         this.amount = effectValue;
         this.type = (byte) kind;
         // Kinds 0 to 4 drift left at 200 without bouncing. With exitEdges 1 they are removed only
         // past the left edge; other kinds use 15, all four edges.
         switch (kind) {
             case 0:
-                this.halfWidth = (short) 1400;
-                this.halfHeight = (short) 1200;
-                this.velocityX = (short) -200;
-                this.velocityY = (short) 0;
-                this.bounceCount = (byte) 0;
+                this.halfWidth = 1400;
+                this.halfHeight = 1200;
+                this.velocityX = -200;
+                this.velocityY = 0;
+                this.bounceCount = 0;
                 this.exitEdges = 1;
                 return;
             case 1:
-                this.halfWidth = (short) 800;
-                this.halfHeight = (short) 700;
-                this.velocityX = (short) -200;
-                this.velocityY = (short) 0;
-                this.bounceCount = (byte) 0;
+                this.halfWidth = 800;
+                this.halfHeight = 700;
+                this.velocityX = -200;
+                this.velocityY = 0;
+                this.bounceCount = 0;
                 this.exitEdges = 1;
                 return;
             case 2:
-                this.halfWidth = (short) 600;
-                this.halfHeight = (short) 1200;
-                this.velocityX = (short) -200;
-                this.velocityY = (short) 0;
-                this.bounceCount = (byte) 0;
+                this.halfWidth = 600;
+                this.halfHeight = 1200;
+                this.velocityX = -200;
+                this.velocityY = 0;
+                this.bounceCount = 0;
                 this.exitEdges = 1;
                 return;
             case 3:
-                this.halfWidth = (short) 600;
-                this.halfHeight = (short) 900;
-                this.velocityX = (short) -200;
-                this.velocityY = (short) 0;
-                this.bounceCount = (byte) 0;
+                this.halfWidth = 600;
+                this.halfHeight = 900;
+                this.velocityX = -200;
+                this.velocityY = 0;
+                this.bounceCount = 0;
                 this.exitEdges = 1;
                 return;
             case 4:
-                this.halfWidth = (short) 600;
-                this.halfHeight = (short) 700;
-                this.velocityX = (short) -200;
-                this.velocityY = (short) 0;
-                this.bounceCount = (byte) 0;
+                this.halfWidth = 600;
+                this.halfHeight = 700;
+                this.velocityX = -200;
+                this.velocityY = 0;
+                this.bounceCount = 0;
                 this.exitEdges = 1;
                 return;
             default:
@@ -74,7 +74,7 @@ public class DamagePopup extends GameObject {
         if (this.state == 2) {
             // Limits drawing to a 50 by 20 pixel area at the box's top-left corner.
             g.setClip((this.x - this.halfWidth) / 100, (this.y - this.halfHeight) / 100, 50, 20);
-            GameScreen.drawOutlinedText(g, new StringBuffer().append(this.amount).append("").toString(), this.x / 100, (this.y - this.halfHeight) / 100, 16776960, 16711680, 20);
+            GameScreen.drawOutlinedText(g, "" + this.amount, this.x / 100, (this.y - this.halfHeight) / 100, 16776960, 16711680, 20);
             return;
         }
         sprite.draw(g, this.x / 100, this.y / 100);
@@ -113,7 +113,7 @@ public class DamagePopup extends GameObject {
         if (this.state == 2) {
             this.bounceCount = (byte) (this.bounceCount - 1);
             if (this.bounceCount == 0) {
-                this.state = (byte) 0;
+                this.state = 0;
                 return;
             }
             return;
@@ -146,14 +146,14 @@ public class DamagePopup extends GameObject {
         if (applyEffectToPlayer()) {
             // Point kinds switch to showing their number, while healing kinds vanish at once.
             if (this.type == 2 || this.type == 4 || this.type == 3) {
-                this.state = (byte) 2;
-                this.bounceCount = (byte) 10;
+                this.state = 2;
+                this.bounceCount = 10;
             } else {
-                this.state = (byte) 0;
+                this.state = 0;
             }
         }
         if (touchesEdge(this.exitEdges)) {
-            this.state = (byte) 0;
+            this.state = 0;
         }
     }
 }

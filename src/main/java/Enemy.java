@@ -19,10 +19,10 @@ public class Enemy extends GameObject {
     int wobbleOffset = 0;
 
     public Enemy(int unitType, byte enemyType) {
-        this.timer = (short) 0;
+        this.timer = 0;
         this.unitType = (byte) unitType;
         this.type = enemyType;
-        this.state = (byte) 1;
+        this.state = 1;
         loadStats();
         // Taken after loadStats, so it reflects any bonus hit points, e.g. 100 hit points gives
         // 1000.
@@ -49,24 +49,24 @@ public class Enemy extends GameObject {
             case 10:
                 // A start of -20 gives 20 updates of the entry slide before the pattern begins at
                 // 0.
-                this.timer = (short) -20;
+                this.timer = -20;
                 // halfWidth is already set by loadStats, so the box's left edge starts exactly on
                 // the right bound.
                 this.x = 24000 + this.halfWidth;
                 this.y = 10000;
                 return;
             case 21:
-                this.timer = (short) -20;
+                this.timer = -20;
                 this.x = 26000;
                 this.y = 16000;
                 return;
             case 22:
-                this.timer = (short) -20;
+                this.timer = -20;
                 this.x = 26000;
                 this.y = 16000;
                 return;
             case 23:
-                this.timer = (short) -20;
+                this.timer = -20;
                 this.x = 26000;
                 this.y = 16000;
                 return;
@@ -82,15 +82,15 @@ public class Enemy extends GameObject {
     public Enemy(int posX, int posY) {
         this.x = posX * 100;
         this.y = posY * 100;
-        this.type = (byte) 100;
+        this.type = 100;
         loadStats();
-        this.state = (byte) 3;
-        GameScreen.storedDashes = (byte) 0;
-        GameScreen.dashCharge = (short) 0;
+        this.state = 3;
+        GameScreen.storedDashes = 0;
+        GameScreen.dashCharge = 0;
         GameScreen.respawnDelay = 20;
-        this.hitTimer = (byte) 40;
+        this.hitTimer = 40;
         GameScreen.fireCooldown = 0;
-        GameScreen.fireInterval = (byte) 3;
+        GameScreen.fireInterval = 3;
         GameScreen.playerTrail = new int[6][2];
     }
 
@@ -174,9 +174,9 @@ public class Enemy extends GameObject {
         // Switches every two ticks, so the sprite bobs one pixel up and down. Type 100 is drawn
         // without the bob.
         if ((GameScreen.frameTick / 2) % 2 == 0) {
-            GameScreen.bobOffset = (byte) 1;
+            GameScreen.bobOffset = 1;
         } else {
-            GameScreen.bobOffset = (byte) -1;
+            GameScreen.bobOffset = -1;
         }
         switch (this.type) {
             case 100:
@@ -214,11 +214,11 @@ public class Enemy extends GameObject {
     public void loadStats() {
         try {
             if (this.type == 4) {
-                this.movementType = (byte) 0;
+                this.movementType = 0;
             } else {
-                this.movementType = (byte) 1;
+                this.movementType = 1;
             }
-            this.burstFrame = (byte) 0;
+            this.burstFrame = 0;
             int[] unitData = getUnitStats(this.type);
             this.halfWidth = (short) (unitData[0] * 100);
             this.halfHeight = (short) (unitData[1] * 100);
@@ -285,7 +285,7 @@ public class Enemy extends GameObject {
                 // Only the left edge ends the unit, with state 5, once its whole box has passed x
                 // 0.
                 if (touchesEdge(1)) {
-                    this.state = (byte) 5;
+                    this.state = 5;
                 }
                 this.timer = (short) (this.timer + 1);
                 break;
@@ -299,7 +299,7 @@ public class Enemy extends GameObject {
                 this.y += this.wobbleOffset;
                 this.x -= GameScreen.scrolling ? 300 : 100;
                 if (touchesEdge(1)) {
-                    this.state = (byte) 5;
+                    this.state = 5;
                 }
                 this.timer = (short) (this.timer + 1);
                 break;
@@ -312,9 +312,9 @@ public class Enemy extends GameObject {
                     // per update.
                     if (this.timer % 10 == 0) {
                         if (this.y < GameScreen.player.y) {
-                            this.velocityY = (short) 200;
+                            this.velocityY = 200;
                         } else {
-                            this.velocityY = (short) -200;
+                            this.velocityY = -200;
                         }
                     }
                     this.y += this.velocityY;
@@ -343,7 +343,7 @@ public class Enemy extends GameObject {
                 // The reset follows the increment, so the cycle runs 0 to 119 and the negative
                 // entry values never come back.
                 if (this.timer == 120) {
-                    this.timer = (short) 0;
+                    this.timer = 0;
                 }
                 break;
             case 21:
@@ -396,7 +396,7 @@ public class Enemy extends GameObject {
                     // Reset to 0 and then incremented below, so later cycles start at 1 and the
                     // timer-0 volley fires only on the first pass.
                     if (this.timer >= 135) {
-                        this.timer = (short) 0;
+                        this.timer = 0;
                     }
                 }
                 this.timer = (short) (this.timer + 1);
@@ -452,7 +452,7 @@ public class Enemy extends GameObject {
                         this.x += 800;
                     }
                     if (this.timer >= 135) {
-                        this.timer = (short) 0;
+                        this.timer = 0;
                     }
                 }
                 this.timer = (short) (this.timer + 1);
@@ -514,7 +514,7 @@ public class Enemy extends GameObject {
                     }
                     // Reset to 0 and then incremented, so the next cycle starts at 1.
                     if (this.timer >= 120) {
-                        this.timer = (short) 0;
+                        this.timer = 0;
                     }
                 }
                 this.timer = (short) (this.timer + 1);

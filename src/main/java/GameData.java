@@ -44,7 +44,7 @@ public class GameData {
 
     public static final byte LIMIT_50 = (byte)0x32;
     public static final byte LIMIT_40 = (byte)0x28;
-    public static final int LIMIT_100 = (int)0x64;
+    public static final int LIMIT_100 = 0x64;
 
     public static final byte COUNT_3 = (byte)0x03;
     public static final byte COUNT_10 = (byte)0x0a;
@@ -54,10 +54,10 @@ public class GameData {
     public static final boolean OPTION_5_ENABLED = false;
     public static final boolean OPTION_6_ENABLED = false;
     public static boolean knockback = false;
-    public static final int SCREEN_WIDTH = (int)0x0140;
-    public static final int SCORE_LIMIT = (int)0x7d00;
-    public static final int SCREEN_HEIGHT = (int)0x00f0;
-    public static final int SCORE_Y = (int)0x5dc0;
+    public static final int SCREEN_WIDTH = 0x0140;
+    public static final int SCORE_LIMIT = 0x7d00;
+    public static final int SCREEN_HEIGHT = 0x00f0;
+    public static final int SCORE_Y = 0x5dc0;
     // sine of 0..90 degrees, scaled by 10000
     private static final short[] SIN_TABLE = new short[] {
         (short)0,
@@ -310,12 +310,12 @@ public class GameData {
             if (angle < 90) {
                 return SIN_TABLE[angle];
             }
-            return SIN_TABLE[((180 - angle))];
+            return SIN_TABLE[180 - angle];
         }
         if (angle < 270) {
-            return (short) -SIN_TABLE[((angle - 180))];
+            return (short) -SIN_TABLE[angle - 180];
         }
-        return (short) -SIN_TABLE[((360 - angle))];
+        return (short) -SIN_TABLE[360 - angle];
     }
 
     /**
@@ -331,14 +331,14 @@ public class GameData {
         }
         if (angle < 180) {
             if (angle < 90) {
-                return SIN_TABLE[((90 - angle))];
+                return SIN_TABLE[90 - angle];
             }
-            return (short) -SIN_TABLE[((angle - 90))];
+            return (short) -SIN_TABLE[angle - 90];
         }
         if (angle < 270) {
-            return (short) -SIN_TABLE[((270 - angle))];
+            return (short) -SIN_TABLE[270 - angle];
         }
-        return SIN_TABLE[((angle - 270))];
+        return SIN_TABLE[angle - 270];
     }
 
     /**

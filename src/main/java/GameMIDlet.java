@@ -15,7 +15,7 @@ public class GameMIDlet extends MIDlet {
     }
 
     protected void pauseApp() {
-        ((GameScreen) this.canvas).stopThread();
+        this.canvas.stopThread();
     }
 
     protected void startApp() {
@@ -26,7 +26,7 @@ public class GameMIDlet extends MIDlet {
             if (this.canvas == null) {
                 this.canvas = new BattleScreen(this);
             }
-            ((GameScreen) this.canvas).startThread();
+            this.canvas.startThread();
             this.display.setCurrent(this.canvas);
         } catch (Exception e) {
             exitGame();

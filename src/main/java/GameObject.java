@@ -35,7 +35,7 @@ public abstract class GameObject {
         int dist = GameScreen.isqrt((dx * dx) + (dy * dy));
         if (dist == 0) {
             this.velocityX = (short) (-launchSpeed);
-            this.velocityY = (short) 0;
+            this.velocityY = 0;
             return;
         }
         this.velocityX = (short) ((launchSpeed * dx) / dist);

@@ -434,9 +434,9 @@ public abstract class GameScreen extends Canvas implements Runnable, CommandList
             graphics.drawImage(rankImage, 52, 50, 20);
             graphics.setColor(0xffffff);
             for (int i = STATE_DEFAULT; i < 5; i++) {
-                graphics.drawString((new StringBuffer()).append(i + 1).append("").toString(), 60, 105 + i * 25, 20);
+                graphics.drawString("" + (i + 1), 60, 105 + i * 25, 20);
                 graphics.drawString(rankNames[i], 89, 105 + i * 25, 20);
-                graphics.drawString((new StringBuffer()).append(rankScores[i]).append("").toString(), 185, 105 + i * 25, 24);
+                graphics.drawString("" + rankScores[i], 185, 105 + i * 25, 24);
             }
 
         }
@@ -527,13 +527,13 @@ public abstract class GameScreen extends Canvas implements Runnable, CommandList
      */
     protected void loadLayers() {
         if (layerImages[0] == null) {
-            layerImages[0] = loadImage((new StringBuffer()).append("/back").append(mission).append(".png").toString());
+            layerImages[0] = loadImage("/back" + mission + ".png");
         }
         if (layerImages[1] == null) {
-            layerImages[1] = loadImage((new StringBuffer()).append("/middle").append(mission).append(".png").toString());
+            layerImages[1] = loadImage("/middle" + mission + ".png");
         }
         if (layerImages[2] == null) {
-            layerImages[2] = loadImage((new StringBuffer()).append("/front").append(mission).append(".png").toString());
+            layerImages[2] = loadImage("/front" + mission + ".png");
         }
     }
 
@@ -798,7 +798,6 @@ public abstract class GameScreen extends Canvas implements Runnable, CommandList
      * Returns null when the resource is missing or cannot be decoded, instead of throwing.
      */
     public static final Image loadImage(String path) {
-        Image image = null;
         try {
             return Image.createImage(path);
         } catch (Exception e) {
@@ -984,10 +983,9 @@ public abstract class GameScreen extends Canvas implements Runnable, CommandList
     }
 
     protected void clearLayers() {
-    	Image aimage[] = layerImages;
         layerImages[2] = null;
         layerImages[1] = null;
-        aimage[0] = null;
+        layerImages[0] = null;
     }
 
     private void clearMenuImages() {
