@@ -173,11 +173,11 @@ public abstract class GameScreen extends Canvas implements Runnable, CommandList
         if (kind == -1) {
             switch (mission) {
             case 3: {
-                kind = (byte) randomInt(STATE_DEFAULT, 4);
+                kind = (byte) randomInt(0, 4);
                 break;
             }
             default: {
-                kind = (byte) randomInt(STATE_DEFAULT, 3);
+                kind = (byte) randomInt(0, 3);
                 break;
             }
             }
@@ -185,7 +185,7 @@ public abstract class GameScreen extends Canvas implements Runnable, CommandList
         }
         // Uses the first free slot. When all 20 are taken the spawn is dropped and enemyCount is
         // unchanged.
-        for (int slot = STATE_DEFAULT; slot < enemies.length; slot++) {
+        for (int slot = 0; slot < enemies.length; slot++) {
             if (enemies[slot] == null) {
                 enemies[slot] = new Enemy(unitType, kind);
                 enemyCount++;
@@ -196,7 +196,7 @@ public abstract class GameScreen extends Canvas implements Runnable, CommandList
 
     public static void addItem(int x, int y, int type, int amount) {
         // When all 10 slots are full the item is dropped and itemCount is unchanged.
-        for (int slot = STATE_DEFAULT; slot < items.length; slot++) {
+        for (int slot = 0; slot < items.length; slot++) {
             if (items[slot] == null) {
                 items[slot] = new DamagePopup(x, y, type, amount);
                 itemCount++;
@@ -234,17 +234,17 @@ public abstract class GameScreen extends Canvas implements Runnable, CommandList
             setState(nextState);
             return;
         }
-        graphics.setClip(STATE_DEFAULT, STATE_DEFAULT, 240, 320);
-        graphics.setColor(STATE_DEFAULT);
+        graphics.setClip(0, 0, 240, 320);
+        graphics.setColor(0);
         if ((transitionBars & 1) == 1) {
-            for (int index = STATE_DEFAULT; index < 11; index++) {
-                graphics.fillRect((10 - transitionFrames) * 2 + 16 * index, STATE_DEFAULT, 2, 320);
+            for (int index = 0; index < 11; index++) {
+                graphics.fillRect((10 - transitionFrames) * 2 + 16 * index, 0, 2, 320);
             }
 
         }
         if ((transitionBars >> 1 & 1) == 1) {
-            for (int index = STATE_DEFAULT; index < 13; index++) {
-                graphics.fillRect(STATE_DEFAULT, (10 - transitionFrames) * 2 + 16 * index, 240, 2);
+            for (int index = 0; index < 13; index++) {
+                graphics.fillRect(0, (10 - transitionFrames) * 2 + 16 * index, 240, 2);
             }
 
         }
@@ -263,7 +263,7 @@ public abstract class GameScreen extends Canvas implements Runnable, CommandList
         if (coverImage != null) {
             // Anchor 20 is TOP|LEFT, 3 is HCENTER|VCENTER, 17 is TOP|HCENTER, 24 is TOP|RIGHT, 36
             // is BOTTOM|LEFT and 40 is BOTTOM|RIGHT.
-            graphics.drawImage(coverImage, STATE_DEFAULT, STATE_DEFAULT, 20);
+            graphics.drawImage(coverImage, 0, 0, 20);
         }
         // Blinks the prompt by drawing it only on even frames.
         if (frameTick % 2 == 0) {
@@ -299,11 +299,11 @@ public abstract class GameScreen extends Canvas implements Runnable, CommandList
         if (updateNameEntry()) {
             return;
         }
-        graphics.setColor(STATE_DEFAULT);
-        graphics.fillRect(STATE_DEFAULT, STATE_DEFAULT, 240, 320);
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, 240, 320);
         graphics.setColor(0xff9d11);
         graphics.drawString(GameData.getString(21), 47, 55, 20);
-        for (int index = STATE_DEFAULT; index < 3; index++) {
+        for (int index = 0; index < 3; index++) {
             if (index != nameCursor || frameTick % 2 == 0) {
                 graphics.drawChar(nameBuffer[index], 142 + index * 15, 55, 20);
             }
@@ -312,16 +312,16 @@ public abstract class GameScreen extends Canvas implements Runnable, CommandList
         // The letter grid has 28 cells in 7 columns and 4 rows. Cells 0 to 25 are 'A' to 'Z' (65 +
         // index), 26 is '_' and 27 is "Back". The cell at index i is drawn at column i % 7, row i
         // / 7.
-        for (int index = STATE_DEFAULT; index < 28; index++) {
+        for (int index = 0; index < 28; index++) {
             if (index == letterCursor) {
                 graphics.setColor(0xffffff);
             }
             switch (index) {
-            case 26: // '\032'
+            case 26:
                 graphics.drawChar('_', 47 + index % 7 * 22, 90 + index / 7 * 30, 20);
                 break;
 
-            case 27: // '\033'
+            case 27:
                 graphics.drawString("Back", 41 + index % 7 * 22, 90 + index / 7 * 30, 20);
                 break;
 
@@ -359,22 +359,22 @@ public abstract class GameScreen extends Canvas implements Runnable, CommandList
                 splashImage = null;
                 System.gc();
             }
-            splashStep = STATE_DEFAULT;
+            splashStep = 0;
             setState((byte) 0xb);
             return;
         }
         switch (splashStep) {
-        case 0: // '\0'
+        case 0:
              splashImage = loadImage("/logo_0.png");
             break;
 
-        case 25: // '\031'
+        case 25:
              splashImage = loadImage("/logo_1.png");
             break;
         }
         if (splashImage != null) {
             graphics.setColor(0xffffff);
-            graphics.fillRect(STATE_DEFAULT, STATE_DEFAULT, 240, 320);
+            graphics.fillRect(0, 0, 240, 320);
             graphics.drawImage(splashImage, 120, 160, 3);
             splashImage = null;
         }
@@ -386,7 +386,7 @@ public abstract class GameScreen extends Canvas implements Runnable, CommandList
             return;
         }
         graphics.setColor(0xffffff);
-        graphics.fillRect(STATE_DEFAULT, STATE_DEFAULT, 240, 320);
+        graphics.fillRect(0, 0, 240, 320);
         graphics.drawImage(menuImage, 120, 160, 3);
         graphics.setFont(titleFont);
         drawOutlinedText(graphics, GameData.getString(GameData.MENU_TEXT_IDS[menuIndex]), 60, 288+3, 0xff0000, 0xffff00, 17);
@@ -400,7 +400,7 @@ public abstract class GameScreen extends Canvas implements Runnable, CommandList
             // Left (bit 10) sets EASY and right (bit 12) HARD. Each change is stored at once as a
             // one-byte "audio" record.
             if (consumeKey((byte) 10)) {
-                difficulty = STATE_DEFAULT;
+                difficulty = 0;
                 GameData.transferRecord(false, new byte[] {
                     difficulty
                 }, "audio");
@@ -411,8 +411,8 @@ public abstract class GameScreen extends Canvas implements Runnable, CommandList
                 }, "audio");
             }
             clearInput();
-            graphics.setColor(STATE_DEFAULT);
-            graphics.fillRect(STATE_DEFAULT, STATE_DEFAULT, 240, 320);
+            graphics.setColor(0);
+            graphics.fillRect(0, 0, 240, 320);
             graphics.setColor(0xffff00);
             graphics.drawString(GameData.getString(22), 120, 120, 17);
             graphics.setColor(difficulty != 0 ? 0x888888 : 0xffffff);
@@ -426,14 +426,14 @@ public abstract class GameScreen extends Canvas implements Runnable, CommandList
         if (consumeKey((byte) 18) || consumeKey((byte) 17) || consumeKey((byte) 14)) {
             setState((byte) 4);
         } else {
-            graphics.setColor(STATE_DEFAULT);
-            graphics.fillRect(STATE_DEFAULT, STATE_DEFAULT, 240, 320);
+            graphics.setColor(0);
+            graphics.fillRect(0, 0, 240, 320);
             if (rankImage == null) {
                 rankImage = loadImage("/rank.png");
             }
             graphics.drawImage(rankImage, 52, 50, 20);
             graphics.setColor(0xffffff);
-            for (int i = STATE_DEFAULT; i < 5; i++) {
+            for (int i = 0; i < 5; i++) {
                 graphics.drawString("" + (i + 1), 60, 105 + i * 25, 20);
                 graphics.drawString(rankNames[i], 89, 105 + i * 25, 20);
                 graphics.drawString("" + rankScores[i], 185, 105 + i * 25, 24);
@@ -468,48 +468,48 @@ public abstract class GameScreen extends Canvas implements Runnable, CommandList
 
     public static void dropItems(Enemy enemy) {
         switch (enemy.type) {
-        case 2: // '\002'
-        case 3: // '\003'
+        case 2:
+        case 3:
             // roll is 0..9. Cases 4, 3, 2 and 1 fall through on purpose and add corner popups
             // cumulatively: roll 4 gives five popups, 3 gives four, 2 gives three and 1 gives two.
             // Rolls 0 and 6 to 9 give one, and 5 gives a single type-3 popup.
             switch (nextRandom() % 100 / 10) {
-            case 0: // '\0'
+            case 0:
             default:
                 // For type 2 the amount is 50 + 2*10 = 70. For type 3 it is 80.
                 addItem(enemy.x, enemy.y, 4, 50 + enemy.type * 10);
                 break;
 
-            case 4: // '\004'
+            case 4:
                 addItem(enemy.x - 900, enemy.y - 900, 4, 50 + enemy.type * 10);
 
-            case 3: // '\003'
+            case 3:
                 addItem(enemy.x + 900, enemy.y - 900, 4, 50 + enemy.type * 10);
 
-            case 2: // '\002'
+            case 2:
                 addItem(enemy.x - 900, enemy.y + 900, 4, 50 + enemy.type * 10);
 
-            case 1: // '\001'
+            case 1:
                 addItem(enemy.x + 900, enemy.y + 900, 4, 50 + enemy.type * 10);
                 addItem(enemy.x, enemy.y, 4, 50 + enemy.type * 10);
                 break;
 
-            case 5: // '\005'
+            case 5:
                 addItem(enemy.x, enemy.y, 3, 250 + enemy.type * 100);
                 break;
             }
             break;
 
-        case 4: // '\004'
+        case 4:
             addItem(enemy.x, enemy.y + 2500, 3, 250 + enemy.type * 100);
             break;
 
-        case 5: // '\005'
+        case 5:
             addItem(enemy.x, enemy.y + 1500, 3, 250 + enemy.type * 100);
             addItem(enemy.x - 1000, enemy.y + 2500 + bobOffset * 100, 1, 5);
             break;
 
-        case 6: // '\006'
+        case 6:
             if (nextRandom() % 2 == 0) {
                 addItem(enemy.x - 500, enemy.y + 500, 2, 500 + enemy.type * 200);
                 addItem(enemy.x - 1000, enemy.y + 3500, 0, 10);
@@ -569,7 +569,7 @@ public abstract class GameScreen extends Canvas implements Runnable, CommandList
      */
     protected void hideNotify() {
         if (getScreenState() == 5) {
-            menuIndex = STATE_DEFAULT;
+            menuIndex = 0;
         } else if (getScreenState() == 2 || getScreenState() == 7) {
             gameRunning = false;
         }
@@ -815,7 +815,7 @@ public abstract class GameScreen extends Canvas implements Runnable, CommandList
                 DataInputStream dataStream = new DataInputStream(byteStream);
                 // Reads five pairs, matching what saveRankings writes. Slot 5 is left null/0 until
                 // a new name is entered.
-                for (int i = STATE_DEFAULT; i < rankNames.length - 1; i++) {
+                for (int i = 0; i < rankNames.length - 1; i++) {
                     rankNames[i] = dataStream.readUTF();
                     rankScores[i] = dataStream.readInt();
                 }
@@ -833,31 +833,31 @@ public abstract class GameScreen extends Canvas implements Runnable, CommandList
 
     private void handleMenuSelect() {
         switch (menuIndex) {
-        case 0: // '\0'
+        case 0:
             if (gameRunning) {
                 setState((byte) 0x5);
             }
             break;
 
-        case 1: // '\001'
-            mission = STATE_DEFAULT;
+        case 1:
+            mission = 0;
             loadingDone = false;
             setState((byte) 2);
             break;
 
-        case 2: // '\002'
+        case 2:
             setState((byte) 14);
             break;
 
-        case 3: // '\003'
+        case 3:
             setState((byte) 0x9);
             break;
 
-        case 4: // '\004'
+        case 4:
             setState((byte) 0x8);
             break;
 
-        case 5: // '\005'
+        case 5:
             stopThread();
             midlet.exitGame();
             break;
@@ -884,7 +884,7 @@ public abstract class GameScreen extends Canvas implements Runnable, CommandList
             // Without gameRunning, entry 0 is skipped and the index cycles through 1..length-1.
             // With it, the index cycles through 0..length-1.
             if (gameRunning) {
-                if (menuIndex < STATE_DEFAULT) {
+                if (menuIndex < 0) {
                     menuIndex = (byte) (GameData.MENU_TEXT_IDS.length - 1);
                 }
             } else if (menuIndex < 1) {
@@ -894,7 +894,7 @@ public abstract class GameScreen extends Canvas implements Runnable, CommandList
             menuIndex++;
             if (gameRunning) {
                 if (menuIndex == GameData.MENU_TEXT_IDS.length) {
-                    menuIndex = STATE_DEFAULT;
+                    menuIndex = 0;
                 }
             } else if (menuIndex == GameData.MENU_TEXT_IDS.length) {
                 menuIndex = 1;
@@ -943,19 +943,19 @@ public abstract class GameScreen extends Canvas implements Runnable, CommandList
             handled = true;
         } else if (consumeKey((byte) 10)) {
             letterCursor--;
-            if (letterCursor < STATE_DEFAULT) {
+            if (letterCursor < 0) {
                 letterCursor = 27;
             }
         } else if (consumeKey((byte) 12)) {
             letterCursor++;
             if (letterCursor >= 28) {
-                letterCursor = STATE_DEFAULT;
+                letterCursor = 0;
             }
         } else if (consumeKey((byte) 11)) {
             // Up and down move one row of 7 and wrap within the 28 cells. Example: cell 3 moved up
             // gives -4 + 28 = 24, the same column in the last row.
             letterCursor -= 7;
-            if (letterCursor < STATE_DEFAULT) {
+            if (letterCursor < 0) {
                 letterCursor += 28;
             }
         } else if (consumeKey((byte) 13)) {
@@ -976,7 +976,7 @@ public abstract class GameScreen extends Canvas implements Runnable, CommandList
             player.hitTimer = 9;
         } else {
             // Hit points are clamped so they never stay negative after a killing blow.
-            player.hitPoints = STATE_DEFAULT;
+            player.hitPoints = 0;
             player.state = 4;
             gameOver=true;
         }
@@ -998,7 +998,7 @@ public abstract class GameScreen extends Canvas implements Runnable, CommandList
      * the frame that handled it. A held key must be pressed again.
      */
     public final void clearInput() {
-        keyPressedBits = keyBits = STATE_DEFAULT;
+        keyPressedBits = keyBits = 0;
     }
 
     /**
@@ -1013,7 +1013,7 @@ public abstract class GameScreen extends Canvas implements Runnable, CommandList
         while (t == this.t) {
             try {
                 // frameTick cycles 0..119, which is about 12 seconds at 100 ms per frame.
-                frameTick = ++frameTick >= 120 ? STATE_DEFAULT : frameTick;
+                frameTick = ++frameTick >= 120 ? 0 : frameTick;
                 frameTime = System.currentTimeMillis();
                 if (isShown()) {
                     repaint();
@@ -1042,7 +1042,7 @@ public abstract class GameScreen extends Canvas implements Runnable, CommandList
         try {
             ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
             DataOutputStream dataStream = new DataOutputStream(byteStream);
-            for (int i = STATE_DEFAULT; i < rankNames.length - 1; i++) {
+            for (int i = 0; i < rankNames.length - 1; i++) {
                 dataStream.writeUTF(rankNames[i]);
                 dataStream.writeInt(rankScores[i]);
             }
@@ -1064,7 +1064,7 @@ public abstract class GameScreen extends Canvas implements Runnable, CommandList
         data = GameData.transferRecord(true, null, "audio");
         // With no stored record, the difficulty defaults to EASY.
         if (data == null) {
-            difficulty = STATE_DEFAULT;
+            difficulty = 0;
         } else {
             difficulty = data[0];
         }
@@ -1078,32 +1078,32 @@ public abstract class GameScreen extends Canvas implements Runnable, CommandList
     public final void setState(byte state) {
         screenState = state;
         switch (screenState) {
-        case 2: // '\002'
+        case 2:
             clearMenuImages();
             break;
 
-        case 4: // '\004'
+        case 4:
             clearLayers();
             loadMenuImages();
             break;
 
-        case 5: // '\005'
+        case 5:
             clearMenuImages();
             loadLayers();
             break;
 
-        case 12: // '\f'
-        case 16: // '\020'
+        case 12:
+        case 16:
             clearLayers();
             gameRunning = false;
             break;
 
-        case 15: // '\017'
+        case 15:
             nameBuffer = (new char[] {
                 '_', '_', '_'
             });
-            nameCursor = STATE_DEFAULT;
-            letterCursor = STATE_DEFAULT;
+            nameCursor = 0;
+            letterCursor = 0;
             break;
         }
         clearInput();
@@ -1167,8 +1167,8 @@ public abstract class GameScreen extends Canvas implements Runnable, CommandList
      */
     public static int isqrt(int value) {
         int bit = 0x8000;
-        int result = STATE_DEFAULT;
-        long remainder = STATE_DEFAULT;
+        int result = 0;
+        long remainder = 0;
         for (int shift = 15; shift >= 0; shift--) {
             long candidate = remainder + ((long) result << shift + 1) + (bit << shift);
             if (candidate <= value) {
