@@ -397,14 +397,14 @@ public class BattleScreen extends GameScreen {
             // entry.
             if (this.score > this.rankScores[4]) setState((byte)15);
             else                              setState((byte)4);
-            this.menuIndex = 1;
+            this.menuIndex = GameData.MENU_START;
             // endImage is shared by the game-over and win screens. Clearing it makes each screen
             // load its own image, and the reset timer makes the next timed screen start fresh.
             this.endImage      = null;
             this.screenTimer      = 40;
         } else if (this.screenTimer == 1) {
             g.setColor(0x00ff0000);
-            g.drawString(GameData.getString(11), 120, 190, Graphics.TOP | Graphics.HCENTER);
+            g.drawString(GameData.getString(GameData.STR_PRESS_ANY_KEY), 120, 190, Graphics.TOP | Graphics.HCENTER);
         }
     }
 
@@ -588,7 +588,7 @@ public class BattleScreen extends GameScreen {
     private void drawPauseMenu(Graphics g) {
         if (this.consumeKey((byte)17)) {
             setState((byte)4);
-            this.menuIndex = 0;
+            this.menuIndex = GameData.MENU_CONTINUE;
         } else if (this.consumeKey((byte)18)) {
             setState((byte)5);
         }
@@ -792,12 +792,12 @@ public class BattleScreen extends GameScreen {
             GameScreen.mission = 0;
             if (this.score > this.rankScores[4]) setState((byte)15);
             else                              setState((byte)4);
-            this.menuIndex = 1;
+            this.menuIndex = GameData.MENU_START;
             this.endImage      = null;
             this.screenTimer      = 40;
         } else if (this.screenTimer == 1) {
             g.setColor(0x00ff0000);
-            g.drawString(GameData.getString(11), 120, 190, Graphics.TOP | Graphics.HCENTER);
+            g.drawString(GameData.getString(GameData.STR_PRESS_ANY_KEY), 120, 190, Graphics.TOP | Graphics.HCENTER);
         }
     }
 
@@ -1091,7 +1091,7 @@ public class BattleScreen extends GameScreen {
         // frame.
         if (this.consumeKeyPair((byte)17)) {
             setState((byte)4);
-            this.menuIndex = 1;
+            this.menuIndex = GameData.MENU_START;
             return true;
         } else if (this.consumeKeyPair((byte)18)) {
             setState((byte)17);
@@ -1400,7 +1400,7 @@ public class BattleScreen extends GameScreen {
                     this.lives--;
                     if (this.lives == 0) {
                         setStateByte((byte)16);
-                        this.menuIndex = 1;
+                        this.menuIndex = GameData.MENU_START;
                         screenChanged = true;
                         break;
                     }

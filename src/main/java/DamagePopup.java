@@ -30,7 +30,7 @@ public class DamagePopup extends GameObject {
                 this.velocityX = -200;
                 this.velocityY = 0;
                 this.bounceCount = 0;
-                this.exitEdges = 1;
+                this.exitEdges = EDGE_LEFT;
                 return;
             case 1:
                 this.halfWidth = 800;
@@ -38,7 +38,7 @@ public class DamagePopup extends GameObject {
                 this.velocityX = -200;
                 this.velocityY = 0;
                 this.bounceCount = 0;
-                this.exitEdges = 1;
+                this.exitEdges = EDGE_LEFT;
                 return;
             case 2:
                 this.halfWidth = 600;
@@ -46,7 +46,7 @@ public class DamagePopup extends GameObject {
                 this.velocityX = -200;
                 this.velocityY = 0;
                 this.bounceCount = 0;
-                this.exitEdges = 1;
+                this.exitEdges = EDGE_LEFT;
                 return;
             case 3:
                 this.halfWidth = 600;
@@ -54,7 +54,7 @@ public class DamagePopup extends GameObject {
                 this.velocityX = -200;
                 this.velocityY = 0;
                 this.bounceCount = 0;
-                this.exitEdges = 1;
+                this.exitEdges = EDGE_LEFT;
                 return;
             case 4:
                 this.halfWidth = 600;
@@ -62,7 +62,7 @@ public class DamagePopup extends GameObject {
                 this.velocityX = -200;
                 this.velocityY = 0;
                 this.bounceCount = 0;
-                this.exitEdges = 1;
+                this.exitEdges = EDGE_LEFT;
                 return;
             default:
                 return;

@@ -284,7 +284,7 @@ public class Enemy extends GameObject {
                 this.x -= GameScreen.scrolling ? 300 : 100;
                 // Only the left edge ends the unit, with state 5, once its whole box has passed x
                 // 0.
-                if (touchesEdge(1)) {
+                if (touchesEdge(EDGE_LEFT)) {
                     this.state = 5;
                 }
                 this.timer = (short) (this.timer + 1);
@@ -298,7 +298,7 @@ public class Enemy extends GameObject {
                 }
                 this.y += this.wobbleOffset;
                 this.x -= GameScreen.scrolling ? 300 : 100;
-                if (touchesEdge(1)) {
+                if (touchesEdge(EDGE_LEFT)) {
                     this.state = 5;
                 }
                 this.timer = (short) (this.timer + 1);

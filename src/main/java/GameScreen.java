@@ -138,7 +138,7 @@ public abstract class GameScreen extends Canvas implements Runnable, CommandList
         splashStep = 0;
         rankImage = null;
         menuImage = null;
-        menuIndex = 1;
+        menuIndex = GameData.MENU_START;
         coverImage = null;
         endImage = null;
         lastMenuState = 0;
@@ -151,7 +151,7 @@ public abstract class GameScreen extends Canvas implements Runnable, CommandList
         marginX = 32;
         marginY = 40;
         this.midlet = midlet;
-        menuIndex = 1;
+        menuIndex = GameData.MENU_START;
         setFullScreenMode(true);
         smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         loadingDone = false;
@@ -268,7 +268,7 @@ public abstract class GameScreen extends Canvas implements Runnable, CommandList
         // Blinks the prompt by drawing it only on even frames.
         if (frameTick % 2 == 0) {
             graphics.setColor(0xff0000);
-            graphics.drawString(GameData.getString(11), 120, 10, 17);
+            graphics.drawString(GameData.getString(GameData.STR_PRESS_ANY_KEY), 120, 10, 17);
         }
     }
 
@@ -302,7 +302,7 @@ public abstract class GameScreen extends Canvas implements Runnable, CommandList
         graphics.setColor(0);
         graphics.fillRect(0, 0, 240, 320);
         graphics.setColor(0xff9d11);
-        graphics.drawString(GameData.getString(21), 47, 55, 20);
+        graphics.drawString(GameData.getString(GameData.STR_NAME), 47, 55, 20);
         for (int index = 0; index < 3; index++) {
             if (index != nameCursor || frameTick % 2 == 0) {
                 graphics.drawChar(nameBuffer[index], 142 + index * 15, 55, 20);
@@ -414,11 +414,11 @@ public abstract class GameScreen extends Canvas implements Runnable, CommandList
             graphics.setColor(0);
             graphics.fillRect(0, 0, 240, 320);
             graphics.setColor(0xffff00);
-            graphics.drawString(GameData.getString(22), 120, 120, 17);
+            graphics.drawString(GameData.getString(GameData.STR_DIFFICULTY), 120, 120, 17);
             graphics.setColor(difficulty != 0 ? 0x888888 : 0xffffff);
-            graphics.drawString(GameData.getString(23), 90, 160, 17);
+            graphics.drawString(GameData.getString(GameData.STR_EASY), 90, 160, 17);
             graphics.setColor(difficulty != 1 ? 0x888888 : 0xffffff);
-            graphics.drawString(GameData.getString(24), 150, 160, 17);
+            graphics.drawString(GameData.getString(GameData.STR_HARD), 150, 160, 17);
         } 
     }
 
@@ -569,7 +569,7 @@ public abstract class GameScreen extends Canvas implements Runnable, CommandList
      */
     protected void hideNotify() {
         if (getScreenState() == 5) {
-            menuIndex = 0;
+            menuIndex = GameData.MENU_CONTINUE;
         } else if (getScreenState() == 2 || getScreenState() == 7) {
             gameRunning = false;
         }
@@ -833,31 +833,31 @@ public abstract class GameScreen extends Canvas implements Runnable, CommandList
 
     private void handleMenuSelect() {
         switch (menuIndex) {
-        case 0:
+        case GameData.MENU_CONTINUE:
             if (gameRunning) {
                 setState((byte) 0x5);
             }
             break;
 
-        case 1:
+        case GameData.MENU_START:
             mission = 0;
             loadingDone = false;
             setState((byte) 2);
             break;
 
-        case 2:
+        case GameData.MENU_RANK:
             setState((byte) 14);
             break;
 
-        case 3:
+        case GameData.MENU_OPTION:
             setState((byte) 0x9);
             break;
 
-        case 4:
+        case GameData.MENU_HELP:
             setState((byte) 0x8);
             break;
 
-        case 5:
+        case GameData.MENU_EXIT:
             stopThread();
             midlet.exitGame();
             break;
@@ -1115,9 +1115,9 @@ public abstract class GameScreen extends Canvas implements Runnable, CommandList
      */
     protected final void showHelp() {
         if (helpForm == null) {
-            helpForm = new Form(GameData.getString(7));
-            helpForm.append(GameData.getString(8));
-            helpForm.addCommand(new Command(GameData.getString(16), Command.BACK, 1));
+            helpForm = new Form(GameData.getString(GameData.STR_TITLE));
+            helpForm.append(GameData.getString(GameData.STR_HELP_TEXT));
+            helpForm.addCommand(new Command(GameData.getString(GameData.STR_BACK), Command.BACK, 1));
             helpForm.setCommandListener(this);
         }
         midlet.display.setCurrent(helpForm);
