@@ -454,11 +454,11 @@ public abstract class GameScreen extends Canvas implements Runnable, CommandList
     }
 
     /**
-     * Returns 20 for mode -1 and 15 for any other mode.
+     * Returns 20 for unitType -1 and 15 for any other unit type.
      */
-    public static byte pickDelay(int low, int mode) {
+    public static byte pickDelay(int kind, int unitType) {
         int delay = 15;
-        switch (mode) {
+        switch (unitType) {
         case -1: 
             delay += 5;
             break;
