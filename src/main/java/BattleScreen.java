@@ -400,8 +400,8 @@ public class BattleScreen extends GameScreen {
             this.menuIndex = GameData.MENU_START;
             // endImage is shared by the game-over and win screens. Clearing it makes each screen
             // load its own image, and the reset timer makes the next timed screen start fresh.
-            this.endImage      = null;
-            this.screenTimer      = 40;
+            this.endImage    = null;
+            this.screenTimer = 40;
         } else if (this.screenTimer == 1) {
             g.setColor(0x00ff0000);
             g.drawString(GameData.getString(GameData.STR_PRESS_ANY_KEY), 120, 190, Graphics.TOP | Graphics.HCENTER);
@@ -793,8 +793,8 @@ public class BattleScreen extends GameScreen {
             if (this.score > this.rankScores[4]) setState((byte)15);
             else                              setState((byte)4);
             this.menuIndex = GameData.MENU_START;
-            this.endImage      = null;
-            this.screenTimer      = 40;
+            this.endImage    = null;
+            this.screenTimer = 40;
         } else if (this.screenTimer == 1) {
             g.setColor(0x00ff0000);
             g.drawString(GameData.getString(GameData.STR_PRESS_ANY_KEY), 120, 190, Graphics.TOP | Graphics.HCENTER);
@@ -811,7 +811,7 @@ public class BattleScreen extends GameScreen {
         // Slots 7 and 8 are reused: missions 4 and 5 put other images into the slots of missions 1
         // and 2. An enemy type 7–9 may only appear in a mission that loads its sprite.
         this.enemySprites[7] = this.enemySprites[8] = this.enemySprites[9] = null;
-        bipSprite        = null;
+        bipSprite            = null;
 
         switch (GameScreen.mission) {
             case 1:
@@ -820,13 +820,13 @@ public class BattleScreen extends GameScreen {
 
             case 2:
             	this.enemySprites[8] = new AnimatedSprite("/enemy8.png", 1, 37, 18);
-            	bipSprite        = new AnimatedSprite("/bip.png", 3, 0, 0);
+            	bipSprite            = new AnimatedSprite("/bip.png", 3, 0, 0);
                 break;
 
             case 3:
             	this.enemySprites[9] = new AnimatedSprite("/enemy9.png", 1, 12, 66);
             	// hurt6 is loaded only for this mission, and only type 9 sparks draw it.
-            	hurtSprites[6]     = new AnimatedSprite("/hurt6.png", 1, 4, 4);
+            	hurtSprites[6]       = new AnimatedSprite("/hurt6.png", 1, 4, 4);
                 break;
 
             case 4:
@@ -835,7 +835,7 @@ public class BattleScreen extends GameScreen {
 
             case 5:
             	this.enemySprites[8] = new AnimatedSprite("/enemy11.png", 1, 37, 18);
-            	bipSprite        = new AnimatedSprite("/bip.png", 3, 0, 0);
+            	bipSprite            = new AnimatedSprite("/bip.png", 3, 0, 0);
                 break;
         }
     }
@@ -982,7 +982,7 @@ public class BattleScreen extends GameScreen {
     private void loadSprites(int stepNo) {
         switch (stepNo) {
             case 0: // player sprites
-                playerSprite    = new AnimatedSprite("/role.png", 2, 12, 11);
+                playerSprite      = new AnimatedSprite("/role.png", 2, 12, 11);
                 playerFlashSprite = new AnimatedSprite("/superrole.png", 2, 12, 11);
                 bombShadowSprite  = new AnimatedSprite("/rolebombshadow.png", 1, 12, 11);
                 bombSprite        = new AnimatedSprite("/rolebomb.png", 1, 12, 11);
