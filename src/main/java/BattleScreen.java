@@ -142,15 +142,15 @@ public class BattleScreen extends GameScreen {
      *
      * @param g        graphics context
      * @param offsets  pixel offsets of each burst
-     * @param scanY    current animation frame index
+     * @param frame    current animation frame index
      * @param worldX   screen x origin
      * @param worldY   screen y origin
      */
-    private void drawBurstPath(Graphics g, int[][] offsets, int scanY, int worldX, int worldY) {
+    private void drawBurstPath(Graphics g, int[][] offsets, int frame, int worldX, int worldY) {
         for (int i = 0; i < offsets.length; i++) {
             // The modulo must equal the frame count of burst.png. Each burst is one frame ahead of
-            // the previous one: with scanY 3 and five offsets, the frames are 3, 4, 0, 1, 2.
-            burstSprites[0].drawFrameAt((scanY + i) % MAX_BURST_FRAMES, g,
+            // the previous one: with frame 3 and five offsets, the frames are 3, 4, 0, 1, 2.
+            burstSprites[0].drawFrameAt((frame + i) % MAX_BURST_FRAMES, g,
                     worldX + offsets[i][0], worldY + offsets[i][1]);
         }
     }

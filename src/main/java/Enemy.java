@@ -110,11 +110,11 @@ public class Enemy extends GameObject {
         return i;
     }
 
-    private void fireAtAngles(int[] arr) {
+    private void fireAtAngles(int[] angles) {
         int fireIndex = 0;
-        if (arr != null) {
-            for (int i = 0; i < arr.length; i++) {
-                fireIndex = spawnAimedShot(arr[i], fireIndex);
+        if (angles != null) {
+            for (int i = 0; i < angles.length; i++) {
+                fireIndex = spawnAimedShot(angles[i], fireIndex);
             }
             return;
         }
